@@ -56,7 +56,7 @@ import java.io.IOException;
  */
 @SuppressWarnings("FieldCanBeLocal")
 public class Audio43618 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistContextMenuListener {
+        AudioListAdapter.PlaylistItemClickListener, AudioListAdapter.PlaylistContextMenuListener {
     private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -106,6 +106,7 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private int permissionRequestCode = -1;
     private int pendingRingtoneType = -1;
@@ -147,7 +148,7 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                 // The time display blinks only while this activity's own playlist is the one
                 // loaded in the service and that playback is paused.
                 if (isPlaylistPlaying()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -164,23 +165,23 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                     // When the service already holds the same playlist, the service's instance is
                     // adopted so that its current index and playback state appear in the list. The
                     // service's copy is not overwritten.
-                    if (playlist.isSameAs(aPlaylist)) {
+                    if (playlist.isSamePlaylist(aPlaylist)) {
                         playlist = aPlaylist;
-                        // startIndex is reset and auto-start is turned off so that binding alone
+                        // startPosition is reset and auto-start is turned off so that binding alone
                         // never starts playback. Only an explicit play request below starts a
                         // track.
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                        PlaylistAdapter adapter =
-                                (PlaylistAdapter)playlistView.getAdapter();
+                        audioService.startPosition = 0;
+                        audioService.setRestorePosition(false);
+                        AudioListAdapter adapter =
+                                (AudioListAdapter)playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(aPlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setRestorePosition(false);
                 }
                 // An AutoPlayTrack index from the launching intent takes priority over
                 // playFirstPending. Both are cleared after use, so a later rebind does not play
@@ -240,6 +241,9 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
             cacheServiceBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio43618_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio43618.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -260,7 +264,7 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 // Update seek bar position
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // The service reports -1 when it has no position. The bar is still set to that
                     // value, but the label shows 0:00 instead of a formatted -1.
                     if (position != -1) {
@@ -396,10 +400,10 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
-        // themeIndex persists across onCreate calls only while it is not -1. AppLabel.getIndex is
+        // themeIndex persists across onCreate calls only while it is not -1. AppLabel.getSourceId is
         // consulted just once per instance.
         if (themeIndex == -1) {
-            themeIndex = AppLabel.getIndex(this);
+            themeIndex = AppLabel.getSourceId(this);
         }
         if (savedInstanceState != null) {
             restoredShowingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
@@ -435,12 +439,12 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        // The playlist source is chosen here. Without a saved manager playlist, either an
-        // expandable list is loaded through Audio43618_PlaylistManager (asynchronously, with the
+        // The playlist source is chosen here. Unless the manager is loading or expanding, either
+        // an expandable list is loaded through Audio43618_PlaylistManager (asynchronously, with the
         // result arriving in PlaylistManagerReceiver), or a fixed list is built from the track
         // resource arrays.
         playFirstPending = false;
-        if (!Audio43618_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio43618_PlaylistManager.isLoadingOrExpanding(this)) {
             // Load default playlist
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio43618_track_types, R.array.Audio43618_track_files);
             if (playlistExpandable) {
@@ -457,13 +461,13 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = PLAYLIST_FILE;
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this, R.array.Audio43618_track_files, R.array.Audio43618_track_titles, R.array.Audio43618_track_descriptions, R.array.Audio43618_track_types);
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio43618_track_files, R.array.Audio43618_track_titles, R.array.Audio43618_track_descriptions, R.array.Audio43618_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                // The class name serves as the playlist id. isSameAs comparisons and the
+                // The class name serves as the playlist id. isSamePlaylist comparisons and the
                 // PLAYLIST_ID extra depend on it staying stable across launches.
-                tracksBuilder.id = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -476,9 +480,9 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                     needRefreshAction = true;
                 }
             }
-            // If the manager is still expanding or loading when the activity is recreated, the
+            // If the manager is still expanding when the activity is recreated, the
             // refresh spinner is shown again.
-            if (Audio43618_PlaylistManager.isProcessing(this)) {
+            if (Audio43618_PlaylistManager.isExpanding(this)) {
                 // Spinner in Action Bar
                 showRefreshAction();
             }
@@ -506,9 +510,9 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
         if (swatchColor == -1) {
             int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int defaultToolbarBackground = ThemeUtils.getBackgroundColor(this, theme);
+                Context themedContext = ThemeUtils.getThemedContext(this, theme);
                 selectedTintColor =
-                        ThemeUtils.getForegroundColor(defaultToolbarBackground);
+                        ThemeUtils.getControlColor(themedContext);
             }
         } else {
             selectedTintColor = swatchColor;
@@ -518,9 +522,9 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
         defaultTintColor = selectedTintColor;
         int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int defaultToolbarBackground = ThemeUtils.getBackgroundColor(this, theme);
+            Context themedContext = ThemeUtils.getThemedContext(this, theme);
             defaultTintColor =
-                    ThemeUtils.getSecondaryColor(defaultToolbarBackground, selectedTintColor);
+                    ThemeUtils.getInactiveColor(themedContext, selectedTintColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -593,6 +597,7 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.telretra.orthodoxmezmur.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only if onStop has unregistered and nulled it. That keeps
         // the register and unregister calls for each receiver paired one to one.
         if (audioServiceReceiver == null) {
@@ -628,6 +633,20 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
             }
         }
+        if (cacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.telretra.orthodoxmezmur.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.CANCELLED");
+            intentFilter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.SAVED");
+            intentFilter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheServiceReceiver, intentFilter);
+        }
         // The controls are refreshed here even before the service connects. With audioService
         // still null, this shows the disabled 0:00 / no-track state.
         refreshPlayerState();
@@ -640,7 +659,7 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
         // what the manager last finished. EXPANDED re-runs expansion, SAVED reloads the file using
         // the 24-hour limit, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resetContentAds();
             PlaylistStatus status = Audio43618_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
@@ -683,7 +702,7 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
         // The playlist is saved only when the manager is idle, so a save does not race an
         // expansion or load that is still writing the same file.
-        if (playlistExpandable && !Audio43618_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !(Audio43618_PlaylistManager.isLoadingOrExpanding(this) || Audio43618_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylistFile();
         }
         if (cacheSyncTask != null) {
@@ -697,6 +716,10 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             bindingInProgress = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -708,6 +731,10 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         // Cached views are cleared so that the next refreshPlayerState looks them up again.
         // Clearing seekBar also stops progressUpdater from rescheduling.
@@ -784,7 +811,7 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist current = builder.build();
         // The manager reads its starting playlist from this shared static, not from the intent. It
         // has to be set before startService.
@@ -809,10 +836,10 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
         // view holders are kept.
         if (playlistView.getAdapter() == null) {
             // On first load
-            playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout
+            playlistView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout
                 .audio_list_row_audio43618));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -822,11 +849,11 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
         restoreListPosition();
         if (playlist != null && (audioService != null)) {
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // An auto-play or play-first request fires only when the service is started, or
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // An auto-play or play-first request fires only when the service is stopped, or
                 // when it is paused on a different playlist. A paused service on the same list is
                 // left paused.
-                if (audioService.isStarted() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -836,8 +863,8 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                 if (!playFirstPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStarted() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -846,7 +873,7 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onPlaylistItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -865,7 +892,7 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem)adapter.getItem(position);
@@ -874,8 +901,8 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
             // The whole playlist goes to the service each time, so tapping a row always makes this
             // list the active one.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setRestorePosition(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.telretra.orthodoxmezmur.extra.TRACK_INDEX", position);
             startService(intent);
@@ -945,7 +972,7 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
             if ((mode == Playlist.ShuffleMode.SHUFFLE)) {
-                sameLists = playlist != null && serviceList.hasSameTracks(playlist);
+                sameLists = playlist != null && serviceList.sharesShuffleOrder(playlist);
                 if (!sameLists) {
                     serviceList.shuffle();
                 }
@@ -1151,19 +1178,19 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                 // The share text prefers the service's track, formatted as title then path.
                 // Without a track, it falls back to the playlist's current item, and after that to
                 // the app label.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String title = audioService.getNowPlayingText();
                     // The placeholder "no track" title counts as no title, so it is never shared.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         infoText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentAudioItem = audioService.getCurrentItem();
                     if (currentAudioItem != null) {
-                        if (currentAudioItem.hasPath()) {
+                        if (currentAudioItem.shouldShareUrl()) {
                             if (infoText.length() > 0) {
                                 infoText += " ";
                             }
-                            infoText += currentAudioItem.path;
+                            infoText += currentAudioItem.url;
                         }
                     }
                 } else {
@@ -1172,7 +1199,7 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 if (infoText.length() == 0) {
-                    infoText = getString(R.string.listening_to, AppLabel.getLabel(this, themeIndex));
+                    infoText = getString(R.string.listening_to, AppLabel.getAppName(this, themeIndex));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1238,7 +1265,7 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlaylistPlaying() {
         return audioService != null
             && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist());
+            && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1269,6 +1296,36 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
         }
         if (shareEnabled) {
             menu.add(CONTEXT_MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+        }
+        // Playback and cache entries are offered for downloadable tracks only. The playing row
+        // offers pause and stop, a paused one play from the start; by cache state, a queued or
+        // running download can be cancelled, a cached file deleted, any other track downloaded.
+        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+            CacheItem cacheItem = (cacheService != null && cacheService.contains(item.url)) ? cacheService.getItem(item.url) : null;
+            boolean downloading = cacheItem != null
+                    && (cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING);
+            boolean current = isPlaylistPlaying() && playlist.isCurrentIndex(position);
+            if (current && audioService.isPlaying()) {
+                menu.add(CONTEXT_MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+            } else if (current && audioService.isPaused()) {
+                menu.add(CONTEXT_MENU_GROUP_PLAY_NOW, position, 0, R.string.audio_context_menu_play_from_start);
+            } else {
+                menu.add(CONTEXT_MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+            }
+            if (current && !audioService.isStopped()) {
+                menu.add(CONTEXT_MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (downloading) {
+                menu.add(CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+            } else if (cacheService != null && cacheService.hasFile(item.url)) {
+                menu.add(CONTEXT_MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                menu.add(CONTEXT_MENU_GROUP_PLAY_AND_DOWNLOAD_NOW, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(CONTEXT_MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+            }
+            if (cacheItem != null && !downloading) {
+                menu.add(CONTEXT_MENU_GROUP_MARK_DOWNLOAD_REMOVED, position, 0, R.string.audio_context_menu_reset_position);
+            }
         }
     }
 
@@ -1304,10 +1361,10 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                 break;
             case CONTEXT_MENU_GROUP_PAUSE:
                 // Pause the audio service
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(menuPosition)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setRestorePosition(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, Audio43618.this,
                                 audioService.getClass());
                         startService(intent);
@@ -1316,10 +1373,10 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                 break;
             case CONTEXT_MENU_GROUP_STOP:
                 // Stop the audio service
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(menuPosition)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setRestorePosition(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, Audio43618.this,
                                 audioService.getClass());
                         startService(intent);
@@ -1329,21 +1386,21 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
             case CONTEXT_MENU_GROUP_MARK_DOWNLOAD_REMOVED:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean matches = playlist.isSameAs(audioService.getPlaylist());
+                    boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                     // For the playing row, playback rewinds to 0 as well as resetting the saved
                     // cache position. For other rows only the saved position is reset, and only if
                     // the cache service is bound.
                     if (matches && playlist.isCurrentIndex(menuPosition)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setRestorePosition(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getPath(menuPosition), 0);
+                            cacheService.setProgress(playlist.getTrackUrl(menuPosition), 0);
                         }
                         changed = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getPath(menuPosition), 0);
+                            cacheService.setProgress(playlist.getTrackUrl(menuPosition), 0);
                             changed = true;
                         }
                     }
@@ -1360,12 +1417,12 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(menuPosition);
                     // Live streams cannot be downloaded and are skipped. With no bound cache
                     // service, the download request goes to AudioCacheService by intent instead.
-                    if (audioItem != null && audioItem.hasStream() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.path);
+                            cacheService.download(audioItem.url);
                         } else {
                             Intent downloadIntent = new Intent("com.telretra.orthodoxmezmur.AudioCache.action.DOWNLOAD", null, Audio43618.this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.telretra.orthodoxmezmur.extra.FROM_URI", audioItem.path);
+                            downloadIntent.putExtra("com.telretra.orthodoxmezmur.extra.FROM_URI", audioItem.url);
                             downloadIntent.putExtra("com.telretra.orthodoxmezmur.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1377,10 +1434,10 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(menuPosition);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.path);
+                            cacheService.deleteDownload(audioItem.url);
                         } else {
                             Intent deleteIntent = new Intent("com.telretra.orthodoxmezmur.AudioCache.action.DELETE", null, Audio43618.this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.telretra.orthodoxmezmur.extra.FROM_URI", audioItem.path);
+                            deleteIntent.putExtra("com.telretra.orthodoxmezmur.extra.FROM_URI", audioItem.url);
                             startService(deleteIntent);
                         }
                     }
@@ -1390,18 +1447,18 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(menuPosition);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.path);
+                        cacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
             case CONTEXT_MENU_GROUP_PLAY_AND_DOWNLOAD_NOW:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuPosition);
-                    if (audioItem != null && audioItem.hasStream() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the play PendingIntent and the load
                         // PendingIntent distinct. PendingIntents that match on intent and request
                         // code are otherwise shared.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodeGenerator.nextId();
                         Playlist current = playlist;
                         String title = audioItem.title;
                         Intent pendingIntent = new Intent("com.telretra.orthodoxmezmur.audio.action.PLAY", null, Audio43618.this, AudioService.class);
@@ -1420,17 +1477,17 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                         // downloaded track.
                         Intent loadIntent = Audio43618_PlaylistManager.createLoadIntent(Audio43618.this, PLAYLIST_FILENAME);
                         PendingIntent loadPendingIntent = PendingIntent.getService(Audio43618.this,
-                                RequestCodeGenerator.next(), loadIntent, 0);
+                                RequestCodeGenerator.nextId(), loadIntent, 0);
                         pendingIntent.putExtra("com.telretra.orthodoxmezmur.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         PendingIntent resultIntent = PendingIntent.getService(Audio43618.this, requestCode, pendingIntent, 0);
                         if (resultIntent != null) {
                             if (cacheService != null) {
                                 // The download is queued with the play intent as its completion
                                 // callback.
-                                cacheService.enqueueDownload(audioItem.path, false, true, resultIntent);
+                                cacheService.enqueueDownload(audioItem.url, false, true, resultIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.telretra.orthodoxmezmur.AudioCache.action.DOWNLOAD", null, Audio43618.this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.telretra.orthodoxmezmur.extra.FROM_URI", audioItem.path);
+                                downloadIntent.putExtra("com.telretra.orthodoxmezmur.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.telretra.orthodoxmezmur.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.telretra.orthodoxmezmur.extra.AUTOPLAY_INTENT", resultIntent);
                                 startService(downloadIntent);
@@ -1451,7 +1508,7 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                         if (shareItem != null) {
                             String infoText = getNowPlayingText(shareItem);
                             if (infoText.length() == 0) {
-                                infoText = getString(R.string.listening_to, AppLabel.getLabel(this, themeIndex));
+                                infoText = getString(R.string.listening_to, AppLabel.getAppName(this, themeIndex));
                             }
                             intent = new Intent();
                             intent.setAction(Intent.ACTION_SEND);
@@ -1660,7 +1717,7 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
      * Runs after a track info lookup finishes. Task state is cleared at once, and the UI work is
      * posted to the main thread, where the progress dialog is swapped for the info dialog.
      */
-    private void fetchTrackInfo(final AudioItem item, final DownloadResult info) {
+    void fetchTrackInfo(final AudioItem item, final TrackMetadata info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1668,18 +1725,18 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                 @Override
                 public void run() {
                     Audio43618.this.removeDialog(AUDIO_GETTING_INFO_DIALOG);
-                    // DownloadResult.empty() marks a failed lookup, as does null. In both cases
+                    // TrackMetadata.empty() marks a failed lookup, as does null. In both cases
                     // only the item's own title and description are shown.
-                    if (info != null && info != DownloadResult.empty()) { // Data obtained is empty if error occurred
+                    if (info != null && info != TrackMetadata.empty()) { // Data obtained is empty if error occurred
                         String newLine = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // online != 0 counts as online. The other listener and bitrate figures are
-                        // shown as they were received.
-                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string
+                        // streamStatus != 0 counts as online. The other listener and bitrate
+                        // figures are shown as they were received.
+                        trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string
                             .metadata_status_offline) + newLine +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
@@ -1697,10 +1754,32 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(AUDIO_INFO_DIALOG_ID);
                     // The result of this call is not used.
-                    hasNewTrackInfo(item.path);
+                    hasNewTrackInfo(item.url);
                 }
             });
         }
+    }
+
+    /**
+     * Forgets the finished lookup and empties the track info fields before new ones are stored.
+     */
+    void clearTrackInfoState() {
+        trackInfoTask = null;
+        pendingItem = null;
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the track info dialog, so the next showDialog inflates a fresh view for it.
+     */
+    void prepareTrackInfoView() {
+        removeDialog(AUDIO_INFO_DIALOG_ID);
     }
 
     @Override
@@ -1750,221 +1829,200 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
         return dialog;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
+    /**
+     * Fills the track info dialog's view from the trackInfo fields. onPrepareDialog calls it for
+     * dialog 2, and the track info helpers call it after storing new values.
+     */
+    void refreshTrackInfoView() {
         TextView textView;
         View line;
         textView = null;
         line = null;
         // Each section heading, divider and text is hidden when its value is null or empty, so the
         // dialog shows only the fields that have content.
-        if (id == AUDIO_INFO_DIALOG_ID) { // Track info
-            if (showingTrackInfo && (trackInfoView != null)) {
-                textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        textView.setText(trackInfoTitle);
-                    } else {
-                        textView.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-                line = trackInfoView.findViewById(R.id.artist_heading);
-                View divider = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (divider != null) {
-                        divider.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
+        if (showingTrackInfo && (trackInfoView != null)) {
+            textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    textView.setText(trackInfoTitle);
                 } else {
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (divider != null) {
-                        divider.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                line = trackInfoView.findViewById(R.id.album_heading);
-                View divider2 = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (divider2 != null) {
-                        divider2.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (divider2 != null) {
-                        divider2.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                line = trackInfoView.findViewById(R.id.year_heading);
-                View divider3 = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (divider3 != null) {
-                        divider3.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (divider3 != null) {
-                        divider3.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                line = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View divider4 = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (divider4 != null) {
-                        divider4.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (divider4 != null) {
-                        divider4.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                line = trackInfoView.findViewById(R.id.description_heading);
-                View divider5 = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (divider5 != null) {
-                        divider5.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-                    } else {
-                        // Without a description text view, the method returns before the scroll
-                        // restore.
-                        return;
-                    }
-                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                    if (scrollView != null) {
-                        // The scroll is posted so it runs after layout. Scrolling before layout
-                        // would be clamped to 0.
-                        scrollView.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                scrollView.scrollTo(0, trackInfoScrollY);
-                            }
-                        });
-                    }
-                } else {
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (divider5 != null) {
-                        divider5.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
+                    textView.setText(getString(R.string.track_has_no_title));
                 }
             }
+            line = trackInfoView.findViewById(R.id.artist_heading);
+            View divider = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (divider != null) {
+                    divider.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (divider != null) {
+                    divider.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            line = trackInfoView.findViewById(R.id.album_heading);
+            View divider2 = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (divider2 != null) {
+                    divider2.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (divider2 != null) {
+                    divider2.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            line = trackInfoView.findViewById(R.id.year_heading);
+            View divider3 = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (divider3 != null) {
+                    divider3.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (divider3 != null) {
+                    divider3.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            line = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View divider4 = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (divider4 != null) {
+                    divider4.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (divider4 != null) {
+                    divider4.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            line = trackInfoView.findViewById(R.id.description_heading);
+            View divider5 = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (divider5 != null) {
+                    divider5.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+                } else {
+                    // Without a description text view, the method returns before the scroll
+                    // restore.
+                    return;
+                }
+                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // The scroll is posted so it runs after layout. Scrolling before layout
+                    // would be clamped to 0.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            } else {
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (divider5 != null) {
+                    divider5.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == AUDIO_INFO_DIALOG_ID) { // Track info
+            refreshTrackInfoView();
         } else if (id == AUDIO_GETTING_INFO_DIALOG) {
             // Track Details progress dialog
             final AudioItem item = pendingItem;
             if (item != null) {
                 // Live streams are looked up with ShoutcastInfoTask, unless this URL matches
                 // lastBadHtml, in which case the result goes straight to empty.
-                if (item.stream.isLive()) {
-                    String streamUrl = item.path;
+                if (item.type.isLiveStream()) {
+                    String streamUrl = item.url;
                     if (hasNewTrackInfo(streamUrl)) {
                         pendingItem = item;
-                        TrackInfoUpdatedListener infoUpdatedListener = new TrackInfoUpdatedListener() {
-                            @Override
-                            public void onTrackInfoUpdated(Object data) {
-                                DownloadResult trackInfo = DownloadResult.empty();
-                                // A null result is cast and passes through as null, and
-                                // fetchTrackInfo treats that as empty. A String result is an HTML
-                                // body and is remembered in lastBadHtml.
-                                if (data == null || data instanceof DownloadResult) {
-                                    trackInfo = (DownloadResult)data;
-                                } else if (data instanceof String) {
-                                    String html = (String)data;
-                                    lastBadHtml = html;
-                                }
-                                fetchTrackInfo(item, trackInfo);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(infoUpdatedListener);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio43618DownloadListener(this, item));
                         trackInfoTask = task;
                         task.execute(streamUrl);
                     } else {
-                        fetchTrackInfo(item, DownloadResult.empty());
+                        fetchTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoUpdatedListener infoUpdatedListener = new TrackInfoUpdatedListener() {
-                        @Override
-                        public void onTrackInfoUpdated(Object data) {
-                            DownloadResult trackInfo = DownloadResult.empty();
-                            if (data instanceof DownloadResult) {
-                                trackInfo = (DownloadResult)data;
-                            } else if (data instanceof String) {
-                                String html = (String)data;
-                                lastBadHtml = html;
-                            }
-                            fetchTrackInfo(item, trackInfo);
-                        }
-                    };
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(infoUpdatedListener);
+                        AssetInfoTask task = new AssetInfoTask(new Audio43618TrackInfoCallback(this, item));
                         trackInfoTask = task;
                         try {
-                            String path = item.path;
+                            String path = item.url;
                             // Asset paths sit under the playlist's folder when one is set, for
                             // example folder "a" and path "b.mp3" give "a/b.mp3".
-                            String subfolder = playlist.folder;
+                            String subfolder = playlist.assetFolder;
                             if (subfolder != null && !"".equals(subfolder)) {
                                 path = subfolder + "/" + path;
                             }
@@ -1975,18 +2033,13 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        fetchTrackInfo(item, DownloadResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio43618TrackInfoFallback(this, item));
                             }
                         }
                     } else {
-                        UrlInfoTask task = new UrlInfoTask(infoUpdatedListener);
+                        FileInfoTask task = new FileInfoTask(new Audio43618TrackInfoCallback(this, item));
                         trackInfoTask = task;
-                        task.execute(item.path);
+                        task.execute(item.url);
                     }
                 }
             } else {
@@ -2049,14 +2102,14 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                     item = playlist.getItem(menuPosition);
                 }
                 if (item != null) {
-                    boolean live = item.stream.isLive();
+                    boolean live = item.type.isLiveStream();
                     if (!live) {
                         if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                             ringtoneIntent.putExtra("com.telretra.orthodoxmezmur.SetRingtoneService.AUDIO_ITEM", item);
-                            ringtoneIntent.putExtra("com.telretra.orthodoxmezmur.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            ringtoneIntent.putExtra("com.telretra.orthodoxmezmur.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                             ringtoneIntent.putExtra("com.telretra.orthodoxmezmur.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(ringtoneIntent);
                         }
@@ -2144,16 +2197,16 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                     title += ")";
                 }
                 info = title;
-                if (item.hasPath()) {
+                if (item.shouldShareUrl()) {
                     if (info.length() > 0) {
                         info += " ";
                     }
-                    info += item.path;
+                    info += item.url;
                 }
             } else {
-                String filename = item.path;
+                String filename = item.url;
                 if (filename != null && filename.length() > 0) {
-                    info = item.path;
+                    info = item.url;
                 }
             }
         }
@@ -2172,7 +2225,7 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                 // Play always gives this playlist to the service and starts at its current index.
                 // Position 0 is used when no playlist exists.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int position = 0;
                 if (playlist != null) {
@@ -2198,11 +2251,11 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
             // When this playlist is not the one playing, prev and next only move the playlist's
             // own current index, and the rows are redrawn.
             if (isPlaylistPlaying()) {
-                i = new Intent(audioService.getPrevAction(), null, Audio43618.this, audioService.getClass());
+                i = new Intent(audioService.getPreviousAction(), null, Audio43618.this, audioService.getClass());
                 startService(i);
             } else {
                 if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2217,7 +2270,7 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                 startService(i);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceType.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2279,16 +2332,16 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title is copied over only when there is no title view, no status
                     // yet, or the "no track" placeholder. A status or error message set by a
                     // broadcast is not overwritten.
                     if ((trackTitleView == null) || (statusText == null) ||
                         statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2523,7 +2576,7 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                 if (!currentPlaylist.isEquivalentTo(playlist)) {
                     // A service playing an unrelated playlist must not have its list replaced, so
                     // the method returns before setPlaylist.
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
@@ -2531,7 +2584,7 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                     // the one really playing, for example after the list was reordered. In either
                     // case the playing item is looked up in the new list instead.
                     if ((index == -1) ||
-                            !AudioItem.isSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // The playing item is matched by identity first and by path second, so
@@ -2540,7 +2593,7 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                             // set.
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(currentItem.path);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -2554,13 +2607,13 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The service's playback state is copied into the new list, so the adapter shows
                 // playing/paused for the right row as soon as it is rebound.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is reached whenever the service and the new list are both non-null and the
             // early return above was not taken. It also runs when the service had no playlist at
             // all.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2608,7 +2661,7 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                 AudioItem currentItem = null;
                 boolean playlistIsPlaying = false;
                 if (activity.audioService != null) {
-                    playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (playlistIsPlaying) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
@@ -2622,40 +2675,40 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                         if (item == null) {
                             continue;
                         }
-                        path = item.path;
-                        boolean isCurrentlyPlaying = item.isSameAs(currentItem);
-                        if ((activity.cacheService.isFileCached(path))) {
+                        path = item.url;
+                        boolean isCurrentlyPlaying = item.isSameItem(currentItem);
+                        if ((activity.cacheService.contains(path))) {
                             CacheItem cacheItem = activity.cacheService.getItem(path);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 // A file counts as present only when the network is online and the
                                 // cached file exists. Offline, every pinned entry is marked not
                                 // downloaded.
                                 boolean downloaded = networkOnline && (activity.cacheService != null) &&
-                                        (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
-                                        (new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists());
+                                        (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                        (new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
                                 if (!downloaded) {
                                     activity.cacheService.setDownloaded(path, false);
                                     updated = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 boolean downloaded = networkOnline && (activity.cacheService != null) &&
-                                        (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
-                                        (new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists());
+                                        (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                        (new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
                                 if (downloaded) {
                                     activity.cacheService.setDownloaded(path, true);
                                 } else {
-                                    activity.cacheService.setStatus(path, CacheItem.State.NONE);
+                                    activity.cacheService.setStatus(path, CacheItem.Status.NONE);
                                 }
                                 updated = true;
                             }
-                            CacheItem.State state = cacheItem.state;
-                            if (mobileNetworkAllowed && (state == CacheItem.State.QUEUED)) {
-                                if (item.hasStream() && !item.stream.isLive()) {
-                                    activity.cacheService.download(item.path);
+                            CacheItem.Status state = cacheItem.status;
+                            if (mobileNetworkAllowed && (state == CacheItem.Status.QUEUED)) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.url);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) {
+                            } else if ((state == CacheItem.Status.PLAYING) || (state == CacheItem.Status.STREAMING)) {
                                 if (!playlistIsPlaying || !isCurrentlyPlaying) {
-                                    activity.cacheService.setStatus(path, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(path, CacheItem.Status.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2666,13 +2719,13 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                             // PLAYING, STREAMING, or PAUSED state
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setStatus(path, CacheItem.State.STREAMING);
+                                    activity.cacheService.setStatus(path, CacheItem.Status.STREAMING);
                                 } else {
-                                    activity.cacheService.setStatus(path, CacheItem.State.PLAYING);
+                                    activity.cacheService.setStatus(path, CacheItem.Status.PLAYING);
                                 }
                                 updated = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(path, CacheItem.State.PAUSED);
+                                activity.cacheService.setStatus(path, CacheItem.Status.PAUSED);
                                 updated = true;
                             }
                         }
@@ -2684,25 +2737,25 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                         if (item == null) {
                             continue;
                         }
-                        path = item.path;
-                        if ((activity.cacheService.isFileCached(path))) {
+                        path = item.url;
+                        if ((activity.cacheService.contains(path))) {
                             CacheItem cacheItem = activity.cacheService.getItem(path);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 boolean downloaded = networkOnline && (activity.cacheService != null) &&
-                                        (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
-                                        (new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists());
+                                        (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                        (new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
                                 if (!downloaded) {
                                     activity.cacheService.setDownloaded(path, false);
                                     updated = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 boolean downloaded = networkOnline && (activity.cacheService != null) &&
-                                        (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
-                                        (new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists());
+                                        (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                        (new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
                                 if (downloaded) {
                                     activity.cacheService.setDownloaded(path, true);
                                 } else {
-                                    activity.cacheService.setStatus(path, CacheItem.State.NONE);
+                                    activity.cacheService.setStatus(path, CacheItem.Status.NONE);
                                 }
                                 updated = true;
                             }
@@ -2758,7 +2811,7 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTimeBlink();
@@ -2787,7 +2840,7 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                 } else if (audioService != null) {
                     // While stopped, now-playing text does not bring back a title that has already
                     // been cleared.
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2825,7 +2878,7 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                 // service exists and either has no list or holds the same list as the old one, so
                 // the new list goes to the service only in that case.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     matched = false;
                 }
                 // The modes are read before the swap, so the new list takes on the user's saved
@@ -2845,12 +2898,12 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                     savePlaylistFile();
                     if (matched) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerState();
                     if (audioService != null) {
                         if (isPlaylistPlaying()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -2865,7 +2918,7 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.telretra.orthodoxmezmur.Audio43618.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean matched = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     matched = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2880,7 +2933,7 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                     updateModeIcons();
                     if (matched) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops whether or not the manager provided a playlist.
@@ -2911,6 +2964,10 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = playlistView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 }

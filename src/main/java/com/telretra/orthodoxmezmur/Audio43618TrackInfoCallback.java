@@ -30,7 +30,7 @@ final class Audio43618TrackInfoCallback implements TrackInfoCallback
    * {@inheritDoc}
    */
   @Override
-  public final void onTrackInfo(TrackInfo ti) 
+  public final void onTrackInfoLoaded(TrackInfo ti) 
   {
 	// Close the pending dialog and reset the state variables
     owner.removeDialog(3);
@@ -39,14 +39,14 @@ final class Audio43618TrackInfoCallback implements TrackInfoCallback
     owner.clearTrackInfoState();
 
     // Store data in the state variables
-    owner.trackInfoTitle = item.c;
+    owner.trackInfoTitle = item.title;
     // A null track info still shows the dialog, with the title and description only and empty
     // artist, album and year.
     if (ti != null) 
     {
-      owner.trackInfoArtist = ti.c;
-      owner.trackInfoAlbum = ti.d;
-      owner.trackInfoYear = ti.e;
+      owner.trackInfoArtist = ti.artist;
+      owner.trackInfoAlbum = ti.album;
+      owner.trackInfoYear = ti.year;
     }
     else 
     {
@@ -55,7 +55,7 @@ final class Audio43618TrackInfoCallback implements TrackInfoCallback
       owner.trackInfoYear = "";
     }
     owner.trackInfoShoutcast = "";
-    owner.trackInfoDescription = item.d;
+    owner.trackInfoDescription = item.description;
 
     // Prepare the embedded view of the dialog and refresh it
     owner.prepareTrackInfoView();

@@ -39,12 +39,12 @@ final class Audio43618TrackInfoFallback implements Runnable
     owner.refreshTrackInfoView();
 
     // Store data in the state variables
-    owner.trackInfoTitle = item.c;
+    owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
-    owner.trackInfoDescription = item.d;
+    owner.trackInfoDescription = item.description;
 
     // Prepare the embedded view of the dialog
     owner.prepareTrackInfoView();

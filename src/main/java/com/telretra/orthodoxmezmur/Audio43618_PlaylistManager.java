@@ -26,7 +26,7 @@ public class Audio43618_PlaylistManager extends IntentService
    */
   private volatile PlaylistStatus status;
   private volatile Playlist.PlaylistStore loader;
-  private volatile Playlist.PlaylistBuilder expander;
+  private volatile Playlist.PlaylistExpander expander;
   private volatile boolean cancelled;
   /**
    * The current playlist is static and so is shared across service instances and callers; it is
@@ -123,11 +123,11 @@ public class Audio43618_PlaylistManager extends IntentService
   public void onDestroy() 
   {
     // A save in progress is left to finish, while a load or a build is cancelled.
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) 
+    if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) 
     {
-      loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+      loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
     }
-    if (expander != null && (expander.isBuilding() || expander.isFinalizing())) 
+    if (expander != null && (expander.isPending() || expander.isRunning())) 
     {
       expander.cancel();
     }
@@ -146,7 +146,7 @@ public class Audio43618_PlaylistManager extends IntentService
         cancelled = true;
         if (loader != null) 
         {
-          loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+          loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
         }
         if (expander != null) 
         {
@@ -252,7 +252,7 @@ public class Audio43618_PlaylistManager extends IntentService
             final Resources res = getResources();
             if (res != null) 
             {
-              expander = new Playlist.PlaylistBuilder(source.id, source.name);
+              expander = new Playlist.PlaylistExpander(source.id, source.name);
               if (expander != null) 
               {
                 final String[] genres = res.getStringArray(genresId);
@@ -264,8 +264,8 @@ public class Audio43618_PlaylistManager extends IntentService
                 expander.version = source.version;
                 expander.tracks = source.tracks;
                 pl = expander
-                .build(genres, titles, descriptions, trackTypes)
-                .create();
+                .addTracks(genres, titles, descriptions, trackTypes)
+                .build();
               }
               else 
               {
@@ -338,16 +338,16 @@ public class Audio43618_PlaylistManager extends IntentService
       try 
       {
         final long now = System.currentTimeMillis();
-        loader.openFile(this, filename);
+        loader.load(this, filename);
         if (!loader.isCancelled() && !loader.hasFailed()) 
         {
-          final long diff = now - loader.lastModified;
+          final long diff = now - loader.timestampMillis;
           // A negative age, meaning the file looks newer than the clock, counts as stale unless
           // max age is zero or less. For example, with a max age of 86400000, a file 90000000 ms
           // old is STALE.
           if (maxAge <= 0 || (diff >= 0 && diff <= maxAge)) 
           {
-            pl = loader.read(this);
+            pl = loader.createPlaylist(this);
             updateStatus(PlaylistStatus.FRESH);
             AudioService.notifyPlaylistLoaded(pl);
           }
@@ -392,7 +392,7 @@ public class Audio43618_PlaylistManager extends IntentService
     {
       try 
       {
-        loader.write(this, filename);
+        loader.save(this, filename);
         updateStatus(PlaylistStatus.SAVED);
         broadcastSaved(filename);
       }

@@ -57,6 +57,7 @@ public class Audio43619 extends AndromoActivity
     private Audio43619.CacheSyncTask cacheSyncTask;
     private Audio43619.SetRingtoneReceiver setRingtoneReceiver;
     private Audio43619.PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio43619.AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
     int sourceId = -1;
     private int permissionRequestCode = -1;
@@ -109,11 +110,14 @@ public class Audio43619 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio43619.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Audio43619.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio43619.this.cacheServiceBound = true;
-            Audio43619.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-            Audio43619.this.audioCacheService.setActivityCacheFile("Audio43619_cache.dat");
+            Audio43619.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Audio43619.this.audioCacheService.loadAndMerge("Audio43619_cache.dat");
             shouldSyncCache();
+            Audio43619.this.cacheSyncTask = new CacheSyncTask();
+            Audio43619.this.cacheSyncTask.activity = Audio43619.this;
+            Audio43619.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -128,7 +132,7 @@ public class Audio43619 extends AndromoActivity
     private SeekBar seekBar;
     private TextView currentTimeText;
     // Toggles the current-time label on and off while playback is paused
-    private BlinkHelper blinkController = new BlinkHelper(new Runnable() {
+    private BlinkController blinkController = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (Audio43619.this.currentTimeText != null) {
@@ -180,7 +184,7 @@ public class Audio43619 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio43619.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Audio43619.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio43619.this.serviceBound = true;
             Audio43619.this.updatePlaybackUi();
             shouldRefreshProgress();
@@ -199,7 +203,7 @@ public class Audio43619 extends AndromoActivity
                     // When the service already holds an equivalent playlist, the service's
                     // instance is adopted, so the activity and the service share one object and
                     // one current index.
-                    if (Audio43619.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Audio43619.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio43619.this.playlist = servicePlaylist;
                         Audio43619.this.audioService.startPosition = 0;
                         // shouldSyncCache() always returns false here, so the restore-position
@@ -340,7 +344,7 @@ public class Audio43619 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.sourceId == -1) {
-            this.sourceId = SourceTitles.getSourceId(this);
+            this.sourceId = AppLabel.getSourceId(this);
         }
 
         boolean showTrackInfo;
@@ -403,7 +407,7 @@ public class Audio43619 extends AndromoActivity
                 // Non-expandable playlists are built synchronously from the resource arrays, with
                 // no manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Audio43619/playlist_2";
+                builder.name = "Audio43619/playlist_2";
                 builder = builder.addTracks(this, com.telretra.orthodoxmezmur.R.array.Audio43619_track_files, com.telretra.orthodoxmezmur.R.array.Audio43619_track_titles, com.telretra.orthodoxmezmur.R.array.Audio43619_track_descriptions, com.telretra.orthodoxmezmur.R.array.Audio43619_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
@@ -446,7 +450,7 @@ public class Audio43619 extends AndromoActivity
         if (primaryColor == -1) {
             int buttonColorAttr = ThemeUtils.getAttrResourceId(this, com.telretra.orthodoxmezmur.R.attr.toolbar_theme);
             if (buttonColorAttr != 0) {
-                this.primaryColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, buttonColorAttr));
+                this.primaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, buttonColorAttr));
             }
         } else {
             this.primaryColor = primaryColor;
@@ -455,7 +459,7 @@ public class Audio43619 extends AndromoActivity
         int buttonColor = this.accentColor = this.primaryColor;
         int buttonColorAttr = ThemeUtils.getAttrResourceId(this, com.telretra.orthodoxmezmur.R.attr.toolbar_theme);
         if (buttonColorAttr != 0) {
-            buttonColor = this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, buttonColorAttr), this.primaryColor);
+            buttonColor = this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, buttonColorAttr), this.primaryColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(com.telretra.orthodoxmezmur.R.id.play);
@@ -534,6 +538,7 @@ public class Audio43619 extends AndromoActivity
             serviceIntent.putExtra("com.telretra.orthodoxmezmur.extra.PLAYER_TYPE", 0);
             this.bindService(serviceIntent, this.playerConnection, 1);
         }
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
         IntentFilter intentFilter;
         // Each receiver is registered at most once per start. onStop unregisters it and nulls the
@@ -573,6 +578,22 @@ public class Audio43619 extends AndromoActivity
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
+        }
+
+        // Cache changes redraw the rows, whose state icons follow the cache entries.
+        if (this.audioCacheServiceReceiver == null) {
+            intentFilter = new IntentFilter("com.telretra.orthodoxmezmur.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.CANCELLED");
+            intentFilter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.SAVED");
+            intentFilter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new Audio43619.AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter);
         }
 
         this.updatePlaybackUi();
@@ -642,6 +663,11 @@ public class Audio43619 extends AndromoActivity
             this.serviceBindRequested = false;
         }
 
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+        }
+
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -655,6 +681,11 @@ public class Audio43619 extends AndromoActivity
         if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+
+        if (this.audioCacheServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
 
         // These view references are dropped so that the next updatePlaybackUi or setTrackTitle
@@ -728,7 +759,7 @@ public class Audio43619 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.telretra.orthodoxmezmur.Audio43619.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio43619_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Audio43619/playlist_2";
+        builder.name = "Audio43619/playlist_2";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
@@ -763,7 +794,7 @@ public class Audio43619 extends AndromoActivity
             // playlist. A paused session of this same list is never restarted from another track.
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean matchingPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean matchingPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !matchingPlaylist) {
                         this.playTrack(this.autoPlayTrack);
                     }
@@ -774,7 +805,7 @@ public class Audio43619 extends AndromoActivity
                         return;
                     }
 
-                    boolean matchingPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean matchingPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !matchingPlaylist) {
                         this.playTrack(0);
                     }
@@ -1086,19 +1117,19 @@ public class Audio43619 extends AndromoActivity
                     }
 
                     AudioItem trackItem = this.audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.hasWebUri()) {
+                    if (trackItem != null && trackItem.shouldShareUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
 
-                        shareText = shareText + trackItem.uri;
+                        shareText = shareText + trackItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = this.buildShareText(this.playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0) {
-                    title = SourceTitles.getTitle(this, this.sourceId);
+                    title = AppLabel.getAppName(this, this.sourceId);
                     shareText = this.getString(com.telretra.orthodoxmezmur.R.string.listening_to, title);
                 }
 
@@ -1147,7 +1178,7 @@ public class Audio43619 extends AndromoActivity
     }
 
     private boolean isCurrentPlaylistActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     @Override
@@ -1177,6 +1208,40 @@ public class Audio43619 extends AndromoActivity
 
             if (this.shareEnabled) {
                 menu.add(4, position, 0, com.telretra.orthodoxmezmur.R.string.audio_context_menu_share);
+            }
+
+            // Playback and cache entries are offered for downloadable tracks only. The playing row
+            // offers pause and stop, a paused one play from the start; by cache state, a queued or
+            // running download can be cancelled, a cached file deleted, any other track downloaded.
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                CacheItem cacheItem = this.audioCacheService != null && this.audioCacheService.contains(audioItem.url) ? this.audioCacheService.getItem(audioItem.url) : null;
+                boolean downloading = cacheItem != null && (cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING);
+                boolean current = this.isCurrentPlaylistActive() && this.playlist.isCurrentIndex(position);
+                if (current && this.audioService.isPlaying()) {
+                    menu.add(16, position, 0, com.telretra.orthodoxmezmur.R.string.audio_context_menu_pause);
+                } else if (current && this.audioService.isPaused()) {
+                    menu.add(14, position, 0, com.telretra.orthodoxmezmur.R.string.audio_context_menu_play_from_start);
+                } else {
+                    menu.add(15, position, 0, com.telretra.orthodoxmezmur.R.string.audio_context_menu_play);
+                }
+
+                if (current && !this.audioService.isStopped()) {
+                    menu.add(17, position, 0, com.telretra.orthodoxmezmur.R.string.audio_context_menu_stop);
+                }
+
+                if (downloading) {
+                    menu.add(13, position, 0, com.telretra.orthodoxmezmur.R.string.audio_context_menu_cancel_download);
+                } else if (this.audioCacheService != null && this.audioCacheService.hasFile(audioItem.url)) {
+                    menu.add(19, position, 0, com.telretra.orthodoxmezmur.R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, position, 0, com.telretra.orthodoxmezmur.R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, com.telretra.orthodoxmezmur.R.string.audio_context_menu_download);
+                }
+
+                // Resetting needs the player, and the cache entry that holds the stored position.
+                if (this.audioService != null && cacheItem != null && !downloading) {
+                    menu.add(18, position, 0, com.telretra.orthodoxmezmur.R.string.audio_context_menu_reset_position);
+                }
             }
         }
 
@@ -1228,7 +1293,7 @@ public class Audio43619 extends AndromoActivity
                             if (audioItem != null) {
                                 String shareText = this.buildShareText(audioItem);
                                 if (shareText.length() == 0) {
-                                    String podcastTitle = SourceTitles.getTitle(this, this.sourceId);
+                                    String podcastTitle = AppLabel.getAppName(this, this.sourceId);
                                     shareText = this.getString(com.telretra.orthodoxmezmur.R.string.listening_to, podcastTitle);
                                 }
 
@@ -1270,7 +1335,7 @@ public class Audio43619 extends AndromoActivity
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // The play intent and the load intent get distinct request codes, so
                             // their PendingIntents do not overwrite each other.
-                            int requestId = UniqueIdGenerator.next();
+                            int requestId = RequestCodeGenerator.nextId();
                             Playlist playlist = this.playlist;
                             String title = audioItem.title;
                             Intent serviceIntent = new Intent("com.telretra.orthodoxmezmur.audio.action.PLAY", null, this, AudioService.class);
@@ -1286,7 +1351,7 @@ public class Audio43619 extends AndromoActivity
                             }
 
                             Intent loadIntent = Audio43619_PlaylistManager.createLoadIntent(this, "Audio43619_playlist.json");
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, UniqueIdGenerator.next(), loadIntent, 0);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodeGenerator.nextId(), loadIntent, 0);
                             serviceIntent.putExtra("com.telretra.orthodoxmezmur.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestId, serviceIntent, 0);
                             if (pendingPlayIntent != null) {
@@ -1294,10 +1359,10 @@ public class Audio43619 extends AndromoActivity
                                 // Otherwise the request goes as a DOWNLOAD intent carrying the
                                 // same auto-play PendingIntent.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.queueDownload(audioItem.uri, false, true, pendingPlayIntent);
+                                    this.audioCacheService.enqueueDownload(audioItem.url, false, true, pendingPlayIntent);
                                 } else {
                                     Intent cacheServiceIntent = new Intent("com.telretra.orthodoxmezmur.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    cacheServiceIntent.putExtra("com.telretra.orthodoxmezmur.extra.FROM_URI", audioItem.uri);
+                                    cacheServiceIntent.putExtra("com.telretra.orthodoxmezmur.extra.FROM_URI", audioItem.url);
                                     cacheServiceIntent.putExtra("com.telretra.orthodoxmezmur.extra.AUTOPLAY", true);
                                     cacheServiceIntent.putExtra("com.telretra.orthodoxmezmur.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                     this.startService(cacheServiceIntent);
@@ -1316,10 +1381,10 @@ public class Audio43619 extends AndromoActivity
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.uri);
+                                this.audioCacheService.download(audioItem.url);
                             } else {
                                 Intent cacheServiceIntent = new Intent("com.telretra.orthodoxmezmur.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheServiceIntent.putExtra("com.telretra.orthodoxmezmur.extra.FROM_URI", audioItem.uri);
+                                cacheServiceIntent.putExtra("com.telretra.orthodoxmezmur.extra.FROM_URI", audioItem.url);
                                 cacheServiceIntent.putExtra("com.telretra.orthodoxmezmur.extra.AUTOPLAY", false);
                                 this.startService(cacheServiceIntent);
                             }
@@ -1330,7 +1395,7 @@ public class Audio43619 extends AndromoActivity
                     if (this.playlist != null && this.audioCacheService != null) {
                         AudioItem audioItem2 = this.playlist.getItem(position);
                         if (audioItem2 != null) {
-                            this.audioCacheService.cancelDownload(audioItem2.uri);
+                            this.audioCacheService.cancelDownload(audioItem2.url);
                         }
                     }
                     break;
@@ -1347,7 +1412,7 @@ public class Audio43619 extends AndromoActivity
                 case 16:
                     // Pause and stop act only on the row that is currently playing in this same
                     // playlist.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setRestorePosition(false);
                         Intent audioIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1355,7 +1420,7 @@ public class Audio43619 extends AndromoActivity
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setRestorePosition(false);
                         Intent audioIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1368,17 +1433,17 @@ public class Audio43619 extends AndromoActivity
                         // For the playing row the resume point is reset in the player and in the
                         // cache. For any other row only the cache entry is reset, and that needs a
                         // bound cache service.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.startPosition = 0;
                             this.audioService.setRestorePosition(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+                                this.audioCacheService.setProgress(this.playlist.getTrackUrl(position), 0);
                             }
 
                             reset = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+                            this.audioCacheService.setProgress(this.playlist.getTrackUrl(position), 0);
                             reset = true;
                         }
 
@@ -1395,10 +1460,10 @@ public class Audio43619 extends AndromoActivity
                         AudioItem audioItem2 = this.playlist.getItem(position);
                         if (audioItem2 != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(audioItem2.uri);
+                                this.audioCacheService.deleteDownload(audioItem2.url);
                             } else {
                                 Intent cacheServiceIntent = new Intent("com.telretra.orthodoxmezmur.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheServiceIntent.putExtra("com.telretra.orthodoxmezmur.extra.FROM_URI", audioItem2.uri);
+                                cacheServiceIntent.putExtra("com.telretra.orthodoxmezmur.extra.FROM_URI", audioItem2.url);
                                 this.startService(cacheServiceIntent);
                             }
                         }
@@ -1552,7 +1617,7 @@ public class Audio43619 extends AndromoActivity
      * Runs on the task's thread. Both fields are cleared at once, and the UI work is posted to the
      * main thread.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void showTrackInfoDialog(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         this.metadataTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -1596,7 +1661,7 @@ public class Audio43619 extends AndromoActivity
                     Audio43619.this.trackInfoScrollY = 0;
                     Audio43619.this.trackInfoShowing = true;
                     Audio43619.this.showDialog(2);
-                    Audio43619.this.isNewHtml(audioItem.uri);
+                    Audio43619.this.isNewHtml(audioItem.url);
                 }
             });
         }
@@ -1605,6 +1670,28 @@ public class Audio43619 extends AndromoActivity
 
     private boolean isNewHtml(String htmlCode) {
         return htmlCode != null && !htmlCode.equals(this.lastTrackInfoHtml);
+    }
+
+    /**
+     * Forgets the finished lookup and empties the track info fields before new ones are stored.
+     */
+    void clearTrackInfoState() {
+        this.metadataTask = null;
+        this.pendingTrackItem = null;
+        this.trackInfoTitle = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoArtist = "";
+        this.trackInfoYear = "";
+        this.trackInfoShoutcast = "";
+        this.trackInfoDescription = "";
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the track info dialog, so the next showDialog(2) inflates a fresh view for it.
+     */
+    void prepareTrackInfoView() {
+        this.removeDialog(2);
     }
 
     @Override
@@ -1653,185 +1740,193 @@ public class Audio43619 extends AndromoActivity
         return dialog;
     }
 
+    /**
+     * Fills the track info dialog's view from the trackInfo fields. onPrepareDialog calls it for
+     * dialog 2, and the track info helpers call it after storing new values.
+     */
+    void refreshTrackInfoView() {
+        // The dialog contents are filled only while the info flag is set, so a dismissed
+        // dialog that is re-prepared stays unchanged.
+        if (!this.trackInfoShowing || this.trackInfoView == null) {
+            return;
+        }
+
+        TextView titleText = (TextView) this.trackInfoView.findViewById(com.telretra.orthodoxmezmur.R.id.title_text);
+        if (titleText != null) {
+            if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                titleText.setText(this.trackInfoTitle);
+            } else {
+                titleText.setText(this.getString(com.telretra.orthodoxmezmur.R.string.track_has_no_title));
+            }
+        }
+
+        View artistHeading = this.trackInfoView.findViewById(com.telretra.orthodoxmezmur.R.id.artist_heading);
+        View artistLine = this.trackInfoView.findViewById(com.telretra.orthodoxmezmur.R.id.artist_line);
+        TextView artistText = (TextView) this.trackInfoView.findViewById(com.telretra.orthodoxmezmur.R.id.artist_text);
+        if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(0);
+            }
+
+            if (artistLine != null) {
+                artistLine.setVisibility(0);
+            }
+
+            if (artistText != null) {
+                artistText.setText(this.trackInfoArtist);
+                artistText.setVisibility(0);
+            }
+        } else {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(8);
+            }
+
+            if (artistLine != null) {
+                artistLine.setVisibility(8);
+            }
+
+            if (artistText != null) {
+                artistText.setVisibility(8);
+            }
+        }
+
+        View albumHeading = this.trackInfoView.findViewById(com.telretra.orthodoxmezmur.R.id.album_heading);
+        View albumLine = this.trackInfoView.findViewById(com.telretra.orthodoxmezmur.R.id.album_line);
+        TextView albumText = (TextView) this.trackInfoView.findViewById(com.telretra.orthodoxmezmur.R.id.album_text);
+        if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(0);
+            }
+
+            if (albumLine != null) {
+                albumLine.setVisibility(0);
+            }
+
+            if (albumText != null) {
+                albumText.setText(this.trackInfoAlbum);
+                albumText.setVisibility(0);
+            }
+        } else {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(8);
+            }
+
+            if (albumLine != null) {
+                albumLine.setVisibility(8);
+            }
+
+            if (albumText != null) {
+                albumText.setVisibility(8);
+            }
+        }
+
+        View yearHeading = this.trackInfoView.findViewById(com.telretra.orthodoxmezmur.R.id.year_heading);
+        View yearLine = this.trackInfoView.findViewById(com.telretra.orthodoxmezmur.R.id.year_line);
+        TextView yearText = (TextView) this.trackInfoView.findViewById(com.telretra.orthodoxmezmur.R.id.year_text);
+        if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(0);
+            }
+
+            if (yearLine != null) {
+                yearLine.setVisibility(0);
+            }
+
+            if (yearText != null) {
+                yearText.setText(this.trackInfoYear);
+                yearText.setVisibility(0);
+            }
+        } else {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(8);
+            }
+
+            if (yearLine != null) {
+                yearLine.setVisibility(8);
+            }
+
+            if (yearText != null) {
+                yearText.setVisibility(8);
+            }
+        }
+
+        View shoutcastHeading = this.trackInfoView.findViewById(com.telretra.orthodoxmezmur.R.id.shoutcast_heading);
+        View shoutcastLine = this.trackInfoView.findViewById(com.telretra.orthodoxmezmur.R.id.shoutcast_line);
+        TextView shoutcastText = (TextView) this.trackInfoView.findViewById(com.telretra.orthodoxmezmur.R.id.shoutcast_text);
+        if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(0);
+            }
+
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(0);
+            }
+
+            if (shoutcastText != null) {
+                shoutcastText.setText(this.trackInfoShoutcast);
+                shoutcastText.setVisibility(0);
+            }
+        } else {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(8);
+            }
+
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(8);
+            }
+
+            if (shoutcastText != null) {
+                shoutcastText.setVisibility(8);
+            }
+        }
+
+        View descriptionHeading = this.trackInfoView.findViewById(com.telretra.orthodoxmezmur.R.id.description_heading);
+        View descriptionLine = this.trackInfoView.findViewById(com.telretra.orthodoxmezmur.R.id.description_line);
+        TextView descriptionText = (TextView) this.trackInfoView.findViewById(com.telretra.orthodoxmezmur.R.id.description_text);
+        if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(0);
+            }
+
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(0);
+            }
+
+            if (descriptionText != null) {
+                descriptionText.setText(this.trackInfoDescription);
+                descriptionText.setVisibility(0);
+                final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(com.telretra.orthodoxmezmur.R.id.scrollview);
+                if (scrollView != null) {
+                    // The scroll is applied after layout, because scrolling before the text is
+                    // measured would be clamped to 0.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            scrollView.scrollTo(0, Audio43619.this.trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(8);
+            }
+
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(8);
+            }
+
+            if (descriptionText != null) {
+                descriptionText.setVisibility(8);
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            // The dialog contents are filled only while the info flag is set, so a dismissed
-            // dialog that is re-prepared stays unchanged.
-            if (!this.trackInfoShowing || this.trackInfoView == null) {
-                return;
-            }
-
-            TextView titleText = (TextView) this.trackInfoView.findViewById(com.telretra.orthodoxmezmur.R.id.title_text);
-            if (titleText != null) {
-                if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                    titleText.setText(this.trackInfoTitle);
-                } else {
-                    titleText.setText(this.getString(com.telretra.orthodoxmezmur.R.string.track_has_no_title));
-                }
-            }
-
-            View artistHeading = this.trackInfoView.findViewById(com.telretra.orthodoxmezmur.R.id.artist_heading);
-            View artistLine = this.trackInfoView.findViewById(com.telretra.orthodoxmezmur.R.id.artist_line);
-            TextView artistText = (TextView) this.trackInfoView.findViewById(com.telretra.orthodoxmezmur.R.id.artist_text);
-            if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                if (artistHeading != null) {
-                    artistHeading.setVisibility(0);
-                }
-
-                if (artistLine != null) {
-                    artistLine.setVisibility(0);
-                }
-
-                if (artistText != null) {
-                    artistText.setText(this.trackInfoArtist);
-                    artistText.setVisibility(0);
-                }
-            } else {
-                if (artistHeading != null) {
-                    artistHeading.setVisibility(8);
-                }
-
-                if (artistLine != null) {
-                    artistLine.setVisibility(8);
-                }
-
-                if (artistText != null) {
-                    artistText.setVisibility(8);
-                }
-            }
-
-            View albumHeading = this.trackInfoView.findViewById(com.telretra.orthodoxmezmur.R.id.album_heading);
-            View albumLine = this.trackInfoView.findViewById(com.telretra.orthodoxmezmur.R.id.album_line);
-            TextView albumText = (TextView) this.trackInfoView.findViewById(com.telretra.orthodoxmezmur.R.id.album_text);
-            if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                if (albumHeading != null) {
-                    albumHeading.setVisibility(0);
-                }
-
-                if (albumLine != null) {
-                    albumLine.setVisibility(0);
-                }
-
-                if (albumText != null) {
-                    albumText.setText(this.trackInfoAlbum);
-                    albumText.setVisibility(0);
-                }
-            } else {
-                if (albumHeading != null) {
-                    albumHeading.setVisibility(8);
-                }
-
-                if (albumLine != null) {
-                    albumLine.setVisibility(8);
-                }
-
-                if (albumText != null) {
-                    albumText.setVisibility(8);
-                }
-            }
-
-            View yearHeading = this.trackInfoView.findViewById(com.telretra.orthodoxmezmur.R.id.year_heading);
-            View yearLine = this.trackInfoView.findViewById(com.telretra.orthodoxmezmur.R.id.year_line);
-            TextView yearText = (TextView) this.trackInfoView.findViewById(com.telretra.orthodoxmezmur.R.id.year_text);
-            if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                if (yearHeading != null) {
-                    yearHeading.setVisibility(0);
-                }
-
-                if (yearLine != null) {
-                    yearLine.setVisibility(0);
-                }
-
-                if (yearText != null) {
-                    yearText.setText(this.trackInfoYear);
-                    yearText.setVisibility(0);
-                }
-            } else {
-                if (yearHeading != null) {
-                    yearHeading.setVisibility(8);
-                }
-
-                if (yearLine != null) {
-                    yearLine.setVisibility(8);
-                }
-
-                if (yearText != null) {
-                    yearText.setVisibility(8);
-                }
-            }
-
-            View shoutcastHeading = this.trackInfoView.findViewById(com.telretra.orthodoxmezmur.R.id.shoutcast_heading);
-            View shoutcastLine = this.trackInfoView.findViewById(com.telretra.orthodoxmezmur.R.id.shoutcast_line);
-            TextView shoutcastText = (TextView) this.trackInfoView.findViewById(com.telretra.orthodoxmezmur.R.id.shoutcast_text);
-            if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
-                }
-
-                if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
-                }
-
-                if (shoutcastText != null) {
-                    shoutcastText.setText(this.trackInfoShoutcast);
-                    shoutcastText.setVisibility(0);
-                }
-            } else {
-                if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(8);
-                }
-
-                if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
-                }
-
-                if (shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
-                }
-            }
-
-            View descriptionHeading = this.trackInfoView.findViewById(com.telretra.orthodoxmezmur.R.id.description_heading);
-            View descriptionLine = this.trackInfoView.findViewById(com.telretra.orthodoxmezmur.R.id.description_line);
-            TextView descriptionText = (TextView) this.trackInfoView.findViewById(com.telretra.orthodoxmezmur.R.id.description_text);
-            if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(0);
-                }
-
-                if (descriptionLine != null) {
-                    descriptionLine.setVisibility(0);
-                }
-
-                if (descriptionText != null) {
-                    descriptionText.setText(this.trackInfoDescription);
-                    descriptionText.setVisibility(0);
-                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(com.telretra.orthodoxmezmur.R.id.scrollview);
-                    if (scrollView != null) {
-                        // The scroll is applied after layout, because scrolling before the text is
-                        // measured would be clamped to 0.
-                        scrollView.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                scrollView.scrollTo(0, Audio43619.this.trackInfoScrollY);
-                            }
-                        });
-                    }
-                }
-            } else {
-                if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(8);
-                }
-
-                if (descriptionLine != null) {
-                    descriptionLine.setVisibility(8);
-                }
-
-                if (descriptionText != null) {
-                    descriptionText.setVisibility(8);
-                }
-            }
+            this.refreshTrackInfoView();
         } else if (id == 3) {
             // Preparing the progress dialog starts the fetch. When there is nothing to fetch, the
             // dialog is removed on the next loop pass instead of here inside prepare.
@@ -1852,35 +1947,23 @@ public class Audio43619 extends AndromoActivity
             if (audio.type.isLiveStream()) {
                 // When a live stream's URI equals the cached HTML key, no network fetch is made
                 // and the dialog opens with empty metadata.
-                if (!this.isNewHtml(audio.uri)) {
+                if (!this.isNewHtml(audio.url)) {
                     this.showTrackInfoDialog(audio, TrackMetadata.empty());
                     return;
                 }
 
                 this.pendingTrackItem = audio;
-                final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(TrackMetadata metadata) {
-                        Audio43619.this.showTrackInfoDialog(audio, metadata);
-                    }
-                };
-                OnlineInfoTask task = new OnlineInfoTask(listener);
+                ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio43619DownloadListener(this, audio));
                 this.metadataTask = task;
-                String[] params = new String[]{audio.uri};
+                String[] params = new String[]{audio.url};
                 task.execute(params);
             } else {
                 this.pendingTrackItem = audio;
-                final TrackInfoTask.Listener urlListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(TrackMetadata metadata) {
-                        Audio43619.this.showTrackInfoDialog(audio, metadata);
-                    }
-                };
                 if (audio.isAsset()) {
-                    AssetInfoTask task = new AssetInfoTask(urlListener);
+                    AssetInfoTask task = new AssetInfoTask(new Audio43619TrackInfoCallback(this, audio));
                     this.metadataTask = task;
                     try {
-                        String assetPath = audio.uri;
+                        String assetPath = audio.url;
                         String folder = this.playlist.assetFolder;
                         // Asset paths are relative to the playlist's asset folder when one is set.
                         // Example: folder "a" and uri "b.mp3" give "a/b.mp3".
@@ -1896,19 +1979,13 @@ public class Audio43619 extends AndromoActivity
                         this.metadataTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio43619.this.removeDialog(3);
-                                    Audio43619.this.showTrackInfoDialog(audio, null);
-                                }
-                            });
+                            this.handler.post(new Audio43619TrackInfoFallback(this, audio));
                         }
                     }
                 } else {
-                    UrlInfoTask task = new UrlInfoTask(urlListener);
+                    FileInfoTask task = new FileInfoTask(new Audio43619TrackInfoCallback(this, audio));
                     this.metadataTask = task;
-                    String[] params = new String[]{audio.uri};
+                    String[] params = new String[]{audio.url};
                     task.execute(params);
                 }
             }
@@ -2042,19 +2119,19 @@ public class Audio43619 extends AndromoActivity
                 }
 
                 shareText = title;
-                if (audioItem.hasWebUri()) {
+                if (audioItem.shouldShareUrl()) {
                     if (title.length() > 0) {
                         shareText = title + " ";
                     }
 
-                    shareText = shareText + audioItem.uri;
+                    shareText = shareText + audioItem.url;
                 }
             } else {
                 // Without a title the URI is used. An empty URI leaves the text empty before the
                 // template is applied.
-                String fromUri = audioItem.uri;
+                String fromUri = audioItem.url;
                 if (fromUri != null && fromUri.length() > 0) {
-                    shareText = audioItem.uri;
+                    shareText = audioItem.url;
                 }
             }
         }
@@ -2101,7 +2178,7 @@ public class Audio43619 extends AndromoActivity
                         serviceIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                         this.startService(serviceIntent);
                     } else if (this.playlist != null) {
-                        this.playlist.previous();
+                        this.playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2114,7 +2191,7 @@ public class Audio43619 extends AndromoActivity
                         serviceIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                         this.startService(serviceIntent);
                     } else if (this.playlist != null) {
-                        this.playlist.advance(Playlist.AdvanceType.MANUAL);
+                        this.playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2410,11 +2487,11 @@ public class Audio43619 extends AndromoActivity
         if (this.audioService != null && loadedPlaylist != null) {
             Playlist activePlayer = this.audioService.getPlaylist();
             if (activePlayer != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepareCompare();
                 // When the service's playlist still matches the activity's previous copy, the
                 // index search is skipped and only the playback state is carried over.
-                if (!activePlayer.matches(this.playlist)) {
-                    if (!activePlayer.isSameAs(loadedPlaylist)) {
+                if (!activePlayer.isEquivalentTo(this.playlist)) {
+                    if (!activePlayer.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int activeIndex = activePlayer.getCurrentIndex();
@@ -2427,7 +2504,7 @@ public class Audio43619 extends AndromoActivity
                         if (currentItem != null) {
                             activeIndex = loadedPlaylist.indexOf(currentItem);
                             if (activeIndex == -1) {
-                                activeIndex = loadedPlaylist.indexOf(currentItem.uri);
+                                activeIndex = loadedPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             activeIndex = -1;
@@ -2474,6 +2551,10 @@ public class Audio43619 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             shouldSyncCache();
+            RecyclerView.Adapter adapter = Audio43619.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2586,7 +2667,7 @@ public class Audio43619 extends AndromoActivity
                 // or holds one equal to the activity's old playlist. That check must run before
                 // this.playlist is replaced below, because afterwards it would compare against the
                 // new list.
-                if (Audio43619.this.audioService == null || Audio43619.this.audioService.getPlaylist() != null && !Audio43619.this.audioService.getPlaylist().isSameAs(Audio43619.this.playlist)) {
+                if (Audio43619.this.audioService == null || Audio43619.this.audioService.getPlaylist() != null && !Audio43619.this.audioService.getPlaylist().isSamePlaylist(Audio43619.this.playlist)) {
                     needsSync = false;
                 }
                 // Repeat and shuffle modes are read before the playlist is swapped, so that saved
@@ -2631,7 +2712,7 @@ public class Audio43619 extends AndromoActivity
             if ("com.telretra.orthodoxmezmur.Audio43619.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as the loaded case: needsSync must be decided against the old
                 // playlist before it is replaced.
-                if (Audio43619.this.audioService == null || Audio43619.this.audioService.getPlaylist() != null && !Audio43619.this.audioService.getPlaylist().isSameAs(Audio43619.this.playlist)) {
+                if (Audio43619.this.audioService == null || Audio43619.this.audioService.getPlaylist() != null && !Audio43619.this.audioService.getPlaylist().isSamePlaylist(Audio43619.this.playlist)) {
                     needsSync = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio43619.this.getRepeatMode();
@@ -2713,7 +2794,7 @@ public class Audio43619 extends AndromoActivity
                 boolean isOnline = NetworkChecker.isOnline();
                 int count;
                 if (this.activity.audioService != null) {
-                    boolean isActivePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean isActivePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // AudioItem.empty() stands for "no player track", so no row matches it when
                     // the service is on another list.
                     AudioItem playerTrack = isActivePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2723,19 +2804,19 @@ public class Audio43619 extends AndromoActivity
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uriString = audioItem.uri;
+                            String uriString = audioItem.url;
                             boolean isPlayerTrack = audioItem.isSameItem(playerTrack);
                             boolean isFileCached = false;
                             CacheItem.Status status;
                             File cachedFile;
-                            if (this.activity.audioCacheService.isFileCached(uriString)) {
+                            if (this.activity.audioCacheService.contains(uriString)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uriString);
                                 if (cacheItem.downloaded) {
                                     isFileCached = false;
                                     // A downloaded entry stays marked only if it is on Wi-Fi, has
                                     // a file name, and the file exists. Otherwise it is unmarked.
                                     if (isWifi && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        cachedFile = new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                        cachedFile = new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName));
                                         boolean fileExists = cachedFile.exists();
                                         if (fileExists) {
                                             isFileCached = true;
@@ -2749,7 +2830,7 @@ public class Audio43619 extends AndromoActivity
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     isFileCached = false;
                                     if (isWifi && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        cachedFile = new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                        cachedFile = new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName));
                                         if (cachedFile.exists()) {
                                             isFileCached = true;
                                         }
@@ -2768,7 +2849,7 @@ public class Audio43619 extends AndromoActivity
                                 // Queued downloads are started only while online.
                                 if (isOnline && status == CacheItem.Status.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.audioCacheService.download(audioItem.uri);
+                                        this.activity.audioCacheService.download(audioItem.url);
                                     }
                                 } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
                                     // A PLAYING or STREAMING mark left on any track that is not
@@ -2805,15 +2886,15 @@ public class Audio43619 extends AndromoActivity
                         for(int i = 0; i < count && !this.isCancelled(); ++i) {
                             AudioItem audioItem = this.activity.playlist.getItem(i);
                             if (audioItem != null) {
-                                String uriString = audioItem.uri;
+                                String uriString = audioItem.url;
                                 boolean isFileCached = false;
                                 File file;
-                                if (cacheService.isFileCached(uriString)) {
+                                if (cacheService.contains(uriString)) {
                                     CacheItem cacheItem = cacheService.getItem(uriString);
                                     if (cacheItem.downloaded) {
                                         isFileCached = false;
                                         if (isWifi && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            file = new File(cacheService.getFilePath(cacheItem.fileName));
+                                            file = new File(cacheService.getCachePath(cacheItem.fileName));
                                             boolean fileExists = file.exists();
                                             if (fileExists) {
                                                 isFileCached = true;
@@ -2827,7 +2908,7 @@ public class Audio43619 extends AndromoActivity
                                     } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                         isFileCached = false;
                                         if (isWifi && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            file = new File(cacheService.getFilePath(cacheItem.fileName));
+                                            file = new File(cacheService.getCachePath(cacheItem.fileName));
                                             if (file.exists()) {
                                                 isFileCached = true;
                                             }

@@ -1,10 +1,10 @@
 package com.telretra.orthodoxmezmur;
 
 /**
- * An {@link OnlineInfoTask.DownloadListener} which hands a finished download to the owning view
+ * An {@link ShoutcastInfoTask.DownloadListener} which hands a finished download to the owning view
  * so that it can populate the track info dialog.
  */
-final class Audio43619DownloadListener implements OnlineInfoTask.DownloadListener 
+final class Audio43619DownloadListener implements ShoutcastInfoTask.DownloadListener 
 {
   /** A reference to the owning view. */
   final Audio43619 owner;

@@ -28,19 +28,19 @@ final class Audio43619TrackInfoCallback implements TrackInfoCallback
 
   /** {@inheritDoc} */
   @Override
-  public final void onTrackInfo(final TrackInfo ainfo) 
+  public final void onTrackInfoLoaded(final TrackInfo ainfo) 
   {
     // Dialog 3 is dismissed and the state cleared before new fields are stored, so nothing is left
     // from a previous track.
     owner.removeDialog(3);
     owner.clearTrackInfoState();
-    owner.trackInfoTitle = item.c;
+    owner.trackInfoTitle = item.title;
     // A null track info still shows the dialog, with empty artist, album and year.
     if (ainfo != null) 
     {
-      owner.trackInfoArtist = ainfo.c;
-      owner.trackInfoAlbum = ainfo.d;
-      owner.trackInfoYear = ainfo.e;
+      owner.trackInfoArtist = ainfo.artist;
+      owner.trackInfoAlbum = ainfo.album;
+      owner.trackInfoYear = ainfo.year;
     }
     else 
     {
@@ -49,7 +49,7 @@ final class Audio43619TrackInfoCallback implements TrackInfoCallback
       owner.trackInfoYear = "";
     }
     owner.trackInfoShoutcast = "";
-    owner.trackInfoDescription = item.d;
+    owner.trackInfoDescription = item.description;
     // The view is prepared, flagged as showing and refreshed before dialog 2 is shown.
     owner.prepareTrackInfoView();
     owner.trackInfoShowing = true;

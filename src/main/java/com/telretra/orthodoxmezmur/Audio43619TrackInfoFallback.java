@@ -23,12 +23,12 @@ final class Audio43619TrackInfoFallback implements Runnable
     owner.clearTrackInfoState();
     // The refresh runs before the new fields are set, so it shows the cleared state.
     owner.refreshTrackInfoView();
-    owner.trackInfoTitle = item.c;
+    owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
-    owner.trackInfoDescription = item.d;
+    owner.trackInfoDescription = item.description;
     owner.prepareTrackInfoView();
     // The flag is set after the view is prepared and before dialog 2 is shown.
     owner.trackInfoShowing = true;

@@ -153,7 +153,7 @@ public class Audio43619_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand runs on the main thread and may cancel these while
 	 * onHandleIntent works on the worker thread.
 	 */
-	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistStore playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     /**
      * Set only by ACTION_CANCEL and never reset, so once set every later intent handled by this
@@ -195,7 +195,7 @@ public class Audio43619_PlaylistManager extends IntentService {
         // midway.
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
                 (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
         }
 
         if (playlistExpander != null) {
@@ -219,7 +219,7 @@ public class Audio43619_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
                 }
 
                 if (playlistExpander != null) {
@@ -344,7 +344,7 @@ public class Audio43619_PlaylistManager extends IntentService {
 								// The expander is built from the source's id and name, so the
 								// expanded playlist keeps the source identity.
 								playlist = playlistExpander
-											.setTracks(filenames, titles,
+											.addTracks(filenames, titles,
 												descriptions, trackTypes).build();
 							}
 						}
@@ -368,7 +368,7 @@ public class Audio43619_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is told about the source playlist before currentPlaylist is
                     // replaced by the broadcast below.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.notifyPlaylistExpanded(sourcePlaylist);
                     broadcastPlaylistExpanded(playlist);
                     if (saveExpandedPlaylist) {
                         // Saving runs only after the expanded broadcast, and its status replaces
@@ -393,7 +393,7 @@ public class Audio43619_PlaylistManager extends IntentService {
 	}
 
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
-		playlistLoader = new Playlist.PlaylistLoader();
+		playlistLoader = new Playlist.PlaylistStore();
 		Playlist playlist = null;
 
 		if (playlistLoader != null) {
@@ -421,7 +421,7 @@ public class Audio43619_PlaylistManager extends IntentService {
 					// materialised.
 					playlist = playlistLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
+                    AudioService.notifyPlaylistLoaded(playlist);
                 }
 			} catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -442,7 +442,7 @@ public class Audio43619_PlaylistManager extends IntentService {
 
             // Reuses the loader field, so a later onDestroy sees this save-mode loader together
             // with the SAVING status.
-            playlistLoader = new Playlist.PlaylistLoader(playlist);
+            playlistLoader = new Playlist.PlaylistStore(playlist);
             if (playlistLoader != null) {
                 try {
                     playlistLoader.save(this, filename);

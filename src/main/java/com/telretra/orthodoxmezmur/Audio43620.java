@@ -58,7 +58,7 @@ import java.io.IOException;
 public class Audio43620 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.PlaylistItemClickListener, AudioListAdapter.PlaylistContextMenuListener
 {
 	/**
-	 * -1 means not yet resolved. onCreate fills it in from AppUtils.
+	 * -1 means not yet resolved. onCreate fills it in from AppLabel.
 	 */
 	int accentColor = -1;
 
@@ -173,7 +173,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = AppLabel.getSourceId(this);
 
 		// True if the track info dialog was showing or being fetched before the restart.
 		boolean showingTrackInfo = false;
@@ -265,7 +265,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBannerAd(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -280,7 +280,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 		// inactive colour is always derived from the result when a toolbar theme exists.
 		if (preferredColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
 				this.themeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
@@ -292,7 +292,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		this.inactiveColor = this.themeColor;
-		int toolbarTheme = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
 			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.themeColor);
@@ -407,6 +407,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	private int rotation = -1;
 	private int autoPlayTrack = -1;
@@ -452,7 +453,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = true;
 			updatePlayerUi();
 
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinker != null)
 					blinker.start();
@@ -472,7 +473,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 					{
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.setRestorePosition(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -482,7 +483,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setRestorePosition(false);
 				}
 
 				// An explicit track from the launching intent wins over play-first. Both flags are
@@ -523,11 +524,14 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio43620_cache.dat");
+			cacheTask = new CacheStateTask();
+			cacheTask.activity = Audio43620.this;
+			cacheTask.execute();
 		}
 	};
 
 	// Toggles the current time label on and off while playback is paused.
-	private BlinkHelper blinker = new BlinkHelper(new Runnable()
+	private BlinkController blinker = new BlinkController(new Runnable()
 	{
 		@Override
 		public void run()
@@ -564,7 +568,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
 				boolean isOnline = NetworkChecker.isOnline();
-				boolean onlineAllowed = NetworkChecker.isOnlineAllowed();
+				boolean onlineAllowed = NetworkChecker.isMobileDataAllowed();
 
 				if (activity.audioService != null)
 				{
@@ -581,16 +585,16 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 							continue;
 
 						String path = item.url;
-						boolean isCurrent = item.isSameAs(actualItem);
+						boolean isCurrent = item.isSameItem(actualItem);
 
-						if (activity.audioCacheService.isFileCached(path))
+						if (activity.audioCacheService.contains(path))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(path);
 
 							if (cacheItem.downloaded)
 							{
 								// Marked as downloaded, but offline or the file is gone.
-								if (!(isOnline && activity.cacheFileExists(cacheItem.filename)))
+								if (!(isOnline && activity.cacheFileExists(cacheItem.fileName)))
 								{
 									activity.audioCacheService.setDownloaded(path, false);
 									isUIDirty = true;
@@ -598,7 +602,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 							}
 							else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
 							{
-								if (isOnline && activity.cacheFileExists(cacheItem.filename))
+								if (isOnline && activity.cacheFileExists(cacheItem.fileName))
 									activity.audioCacheService.setDownloaded(path, true);
 								else
 									activity.audioCacheService.setStatus(path, CacheItem.Status.NONE);
@@ -653,13 +657,13 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 
 						String path = item.url;
 
-						if (activity.audioCacheService.isFileCached(path))
+						if (activity.audioCacheService.contains(path))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(path);
 
 							if (cacheItem.downloaded)
 							{
-								if (isOnline && activity.cacheFileExists(cacheItem.filename))
+								if (isOnline && activity.cacheFileExists(cacheItem.fileName))
 									continue;
 								activity.audioCacheService.setDownloaded(path, false);
 							}
@@ -667,7 +671,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 							{
 								if (cacheItem.status != CacheItem.Status.DOWNLOADED)
 									continue;
-								if (isOnline && activity.cacheFileExists(cacheItem.filename))
+								if (isOnline && activity.cacheFileExists(cacheItem.fileName))
 									activity.audioCacheService.setDownloaded(path, true);
 								else
 									activity.audioCacheService.setStatus(path, CacheItem.Status.NONE);
@@ -780,6 +784,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 			startIntent.putExtra("com.telretra.orthodoxmezmur.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null)
 		{
@@ -817,6 +822,22 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
 		}
 
+		if (audioCacheServiceReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.telretra.orthodoxmezmur.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.DELETED");
+			filter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.CANCELLED");
+			filter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.LOADED");
+			filter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.SAVED");
+			filter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
+
 		updatePlayerUi();
 	}
 
@@ -829,7 +850,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 		// between expanding again and reading the saved file with a one-day limit.
 		if (playlistExpandable)
 		{
-			AdManager.resetState();
+			AdManager.resetContentAds();
 
 			PlaylistStatus status = Audio43620_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -870,7 +891,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 		super.onDelayedAdLoad();
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBannerAd(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -880,7 +901,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 
 		// Saving while the manager is still loading, expanding or saving could write an incomplete
 		// playlist, so it is skipped.
-		if (playlistExpandable && !Audio43620_PlaylistManager.isLoadingOrExpandingOrSaving(this))
+		if (playlistExpandable && !(Audio43620_PlaylistManager.isLoadingOrExpanding(this) || Audio43620_PlaylistManager.isSavingOrExpanding(this)))
 			savePlaylist();
 
 		if (cacheTask != null)
@@ -896,6 +917,12 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -914,6 +941,12 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 		{
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Drops the cached views so the next updatePlayerUi looks them up again.
@@ -1063,7 +1096,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onTrackClicked(int trackIndex)
+	public final void onPlaylistItemClick(int trackIndex)
 	{
 		// A negative index comes from a row with no valid position and is ignored.
 		if (trackIndex < 0)
@@ -1088,7 +1121,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.setRestorePosition(false);
 
 			// The class comes from the live service instance, so the intent goes to the same
 			// service that is bound.
@@ -1156,7 +1189,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 		if (servicePlaylist != null)
 		{
 			servicePlaylist.shuffleMode = state;
-			if (state == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.matchesOrder(playlist) : true))
+			if (state == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesShuffleOrder(playlist) : true))
 				servicePlaylist.shuffle();
 		}
 
@@ -1320,7 +1353,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+	public final void onCreatePlaylistContextMenu(ContextMenu menu, int trackIndex)
 	{
 		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
@@ -1346,6 +1379,37 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 
 			if (shareEnabled)
 				menu.add(GROUP_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
+
+			// Playback and cache entries are offered for downloadable tracks only. The playing row
+			// offers pause and stop, a paused one play from the start; by cache state, a queued or
+			// running download can be cancelled, a cached file deleted, any other track downloaded.
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+			{
+				CacheItem cacheItem = audioCacheService != null && audioCacheService.contains(item.url) ? audioCacheService.getItem(item.url) : null;
+				boolean downloading = cacheItem != null
+						&& (cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING);
+				boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex);
+				if (current && audioService.isPlaying())
+					menu.add(GROUP_PAUSE_TRACK, trackIndex, 0, R.string.audio_context_menu_pause);
+				else if (current && audioService.isPaused())
+					menu.add(GROUP_START_FROM_BEGINNING, trackIndex, 0, R.string.audio_context_menu_play_from_start);
+				else
+					menu.add(GROUP_PLAY_TRACK, trackIndex, 0, R.string.audio_context_menu_play);
+				if (current && !audioService.isStopped())
+					menu.add(GROUP_STOP_TRACK, trackIndex, 0, R.string.audio_context_menu_stop);
+				if (downloading)
+					menu.add(GROUP_CANCEL_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+				else if (audioCacheService != null && audioCacheService.hasFile(item.url))
+					menu.add(GROUP_DELETE_TRACK, trackIndex, 0, R.string.audio_context_menu_delete_download);
+				else
+				{
+					menu.add(GROUP_AUDITION_TRACK, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(GROUP_DOWNLOAD_TRACK, trackIndex, 0, R.string.audio_context_menu_download);
+				}
+				// Resetting needs the player, and the cache entry that holds the stored position.
+				if (audioService != null && cacheItem != null && !downloading)
+					menu.add(GROUP_RESET_TRACK, trackIndex, 0, R.string.audio_context_menu_reset_position);
+			}
 		}
 	}
 
@@ -1471,7 +1535,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 
 			case R.id.share:
 				String nowPlaying = "";
-				boolean playingMatch = audioService != null && audioService.hasTrack();
+				boolean playingMatch = audioService != null && audioService.isTrackLoaded();
 				if (playingMatch)
 				{
 					String title = audioService.getNowPlayingText();
@@ -1491,7 +1555,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 					nowPlaying = getNowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlaying.length() == 0)
-					nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+					nowPlaying = getString(R.string.listening_to, AppLabel.getAppName(this, accentColor));
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
 				share.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1606,7 +1670,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 							{
 								String nowPlaying = getNowPlayingText(audioItem);
 								if (nowPlaying.length() == 0)
-									nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+									nowPlaying = getString(R.string.listening_to, AppLabel.getAppName(this, accentColor));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1639,7 +1703,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 						{
 							// A fresh id for each request keeps PendingIntent.getService from
 							// reusing an earlier pending intent with the same request code.
-							int index = UniqueIdGenerator.nextId();
+							int index = RequestCodeGenerator.nextId();
 							Playlist pl = playlist;
 							String title = audioItem.title;
 							Intent rt = new Intent("com.telretra.orthodoxmezmur.audio.action.PLAY",
@@ -1655,7 +1719,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 							// The service gets a pending intent that can reload this playlist from
 							// its JSON file, in case it is started by the finished download
 							// without the activity.
-							PendingIntent plPendingIntent = PendingIntent.getService(this, UniqueIdGenerator.nextId(), plIntent, 0);
+							PendingIntent plPendingIntent = PendingIntent.getService(this, RequestCodeGenerator.nextId(), plIntent, 0);
 							rt.putExtra("com.telretra.orthodoxmezmur.extra.PLAYLIST_LOAD_INTENT", plPendingIntent);
 
 							PendingIntent pendingIntent = PendingIntent.getService(this, index, rt, 0);
@@ -1726,7 +1790,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.setRestorePosition(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1736,7 +1800,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.setRestorePosition(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1750,17 +1814,17 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 						{
 							audioService.startPosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.setRestorePosition(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null)
-								audioCacheService.setProgress2(playlist.getTrackUrl(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getTrackUrl(trackIndex), 0);
 
 							handled = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getTrackUrl(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getTrackUrl(trackIndex), 0);
 							handled = true;
 						}
 
@@ -1781,7 +1845,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteFile(audioItem.url);
+								audioCacheService.deleteDownload(audioItem.url);
 							}
 							else
 							{
@@ -1992,7 +2056,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metaData)
+	void showTrackInfo(final AudioItem item, final TrackMetadata metaData)
 	{
 		// Clears the fetch state on the calling thread. The dialogs change only on the handler,
 		// because fetch callbacks may come from the task.
@@ -2011,7 +2075,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 					String newline = System.getProperty("line.separator");
 
 					// Compared by identity against the shared empty instance.
-					if (metaData == null || metaData == TrackMetadata.getEmpty())
+					if (metaData == null || metaData == TrackMetadata.empty())
 					{
 						// No stream info available; just display what we know.
 						trackInfoTitle = item.title;
@@ -2025,7 +2089,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 							trackInfoTitle = item.title;
 
 						// A status of 0 shows offline; any other value shows online.
-						trackInfoShoutcast = getString(metaData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+						trackInfoShoutcast = getString(metaData.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 								newline +
 								getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.uniqueListeners) +
 								newline +
@@ -2055,6 +2119,30 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 	private boolean isTrackInfoChanged(String html)
 	{
 		return html != null && !html.equals(lastTrackInfoHtml);
+	}
+
+	/**
+	 * Forgets the finished fetch and empties the track info fields before new ones are stored.
+	 */
+	void clearTrackInfoState()
+	{
+		this.trackInfoTask = null;
+		this.trackInfoItem = null;
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the track info dialog, so the next showDialog inflates a fresh view for it.
+	 */
+	void prepareTrackInfoView()
+	{
+		removeDialog(DIALOG_SHOW_TRACK_INFO);
 	}
 
 	@Override
@@ -2114,6 +2202,171 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 		return result;
 	}
 
+	/**
+	 * Fills the track info dialog's view from the trackInfo fields. onPrepareDialog calls it for
+	 * dialog 2, and the track info helpers call it after storing new values.
+	 */
+	void refreshTrackInfoView()
+	{
+		// Skips filling the dialog when it is being recreated without track info or before
+		// its view exists.
+		if (!this.showingTrackInfo || this.trackInfoView == null)
+			return;
+
+		TextView tv;
+
+		tv = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+		if (tv != null)
+		{
+			if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+				tv.setText(trackInfoTitle);
+			else
+				tv.setText(getString(R.string.track_has_no_title));
+		}
+
+		View artistHeadingView = this.trackInfoView.findViewById(R.id.artist_heading);
+		View artistLineView = this.trackInfoView.findViewById(R.id.artist_line);
+		tv = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+		// Each section's heading, rule and text are shown or hidden together. Empty and
+		// null values both hide the section.
+		if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+		{
+			if (artistHeadingView != null)
+				artistHeadingView.setVisibility(View.VISIBLE);
+			if (artistLineView != null)
+				artistLineView.setVisibility(View.VISIBLE);
+
+			if (tv != null)
+			{
+				tv.setText(trackInfoArtist);
+				tv.setVisibility(View.VISIBLE);
+			}
+		}
+		else
+		{
+			if (artistHeadingView != null)
+				artistHeadingView.setVisibility(View.GONE);
+			if (artistLineView != null)
+				artistLineView.setVisibility(View.GONE);
+			if (tv != null)
+				tv.setVisibility(View.GONE);
+		}
+
+		View albumHeadingView = this.trackInfoView.findViewById(R.id.album_heading);
+		View albumLineView = this.trackInfoView.findViewById(R.id.album_line);
+		tv = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+		if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+		{
+			if (albumHeadingView != null)
+				albumHeadingView.setVisibility(View.VISIBLE);
+			if (albumLineView != null)
+				albumLineView.setVisibility(View.VISIBLE);
+			if (tv != null)
+			{
+				tv.setText(trackInfoAlbum);
+				tv.setVisibility(View.VISIBLE);
+			}
+		}
+		else
+		{
+			if (albumHeadingView != null)
+				albumHeadingView.setVisibility(View.GONE);
+			if (albumLineView != null)
+				albumLineView.setVisibility(View.GONE);
+			if (tv != null)
+				tv.setVisibility(View.GONE);
+		}
+
+		View yearHeadingView = this.trackInfoView.findViewById(R.id.year_heading);
+		View yearLineView = this.trackInfoView.findViewById(R.id.year_line);
+		tv = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+		if (trackInfoYear != null && trackInfoYear.length() > 0)
+		{
+			if (yearHeadingView != null)
+				yearHeadingView.setVisibility(View.VISIBLE);
+			if (yearLineView != null)
+				yearLineView.setVisibility(View.VISIBLE);
+			if (tv != null)
+			{
+				tv.setText(trackInfoYear);
+				tv.setVisibility(View.VISIBLE);
+			}
+		}
+		else
+		{
+			if (yearHeadingView != null)
+				yearHeadingView.setVisibility(View.GONE);
+			if (yearLineView != null)
+				yearLineView.setVisibility(View.GONE);
+			if (tv != null)
+				tv.setVisibility(View.GONE);
+		}
+
+		View shoutcastHeadingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+		View shoutcastLineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
+		tv = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+		if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+		{
+			if (shoutcastHeadingView != null)
+				shoutcastHeadingView.setVisibility(View.VISIBLE);
+			if (shoutcastLineView != null)
+				shoutcastLineView.setVisibility(View.VISIBLE);
+			if (tv != null)
+			{
+				tv.setText(trackInfoShoutcast);
+				tv.setVisibility(View.VISIBLE);
+			}
+		}
+		else
+		{
+			if (shoutcastHeadingView != null)
+				shoutcastHeadingView.setVisibility(View.GONE);
+			if (shoutcastLineView != null)
+				shoutcastLineView.setVisibility(View.GONE);
+			if (tv != null)
+				tv.setVisibility(View.GONE);
+		}
+
+		View descriptionHeadingView = this.trackInfoView.findViewById(R.id.description_heading);
+		View descriptionLineView = this.trackInfoView.findViewById(R.id.description_line);
+		tv = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+		if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+		{
+			if (descriptionHeadingView != null)
+				descriptionHeadingView.setVisibility(View.VISIBLE);
+			if (descriptionLineView != null)
+				descriptionLineView.setVisibility(View.VISIBLE);
+			if (tv != null)
+			{
+				tv.setText(trackInfoDescription);
+				tv.setVisibility(View.VISIBLE);
+
+				final ScrollView scroller = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+				if (scroller != null)
+				{
+					// Restore the scroll position once the scroll view has been laid out.
+					scroller.post(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							scroller.scrollTo(0, trackInfoScrollY);
+						}
+					});
+				}
+			}
+		}
+		else
+		{
+			if (descriptionHeadingView != null)
+				descriptionHeadingView.setVisibility(View.GONE);
+			if (descriptionLineView != null)
+				descriptionLineView.setVisibility(View.GONE);
+			if (tv != null)
+				tv.setVisibility(View.GONE);
+		}
+	}
+
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog)
 	{
@@ -2122,163 +2375,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 		switch (id)
 		{
 			case DIALOG_SHOW_TRACK_INFO:
-				// Skips filling the dialog when it is being recreated without track info or before
-				// its view exists.
-				if (!this.showingTrackInfo || this.trackInfoView == null)
-					break;
-
-				TextView tv;
-
-				tv = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-				if (tv != null)
-				{
-					if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-						tv.setText(trackInfoTitle);
-					else
-						tv.setText(getString(R.string.track_has_no_title));
-				}
-
-				View artistHeadingView = this.trackInfoView.findViewById(R.id.artist_heading);
-				View artistLineView = this.trackInfoView.findViewById(R.id.artist_line);
-				tv = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-				// Each section's heading, rule and text are shown or hidden together. Empty and
-				// null values both hide the section.
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-				{
-					if (artistHeadingView != null)
-						artistHeadingView.setVisibility(View.VISIBLE);
-					if (artistLineView != null)
-						artistLineView.setVisibility(View.VISIBLE);
-
-					if (tv != null)
-					{
-						tv.setText(trackInfoArtist);
-						tv.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (artistHeadingView != null)
-						artistHeadingView.setVisibility(View.GONE);
-					if (artistLineView != null)
-						artistLineView.setVisibility(View.GONE);
-					if (tv != null)
-						tv.setVisibility(View.GONE);
-				}
-
-				View albumHeadingView = this.trackInfoView.findViewById(R.id.album_heading);
-				View albumLineView = this.trackInfoView.findViewById(R.id.album_line);
-				tv = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-				{
-					if (albumHeadingView != null)
-						albumHeadingView.setVisibility(View.VISIBLE);
-					if (albumLineView != null)
-						albumLineView.setVisibility(View.VISIBLE);
-					if (tv != null)
-					{
-						tv.setText(trackInfoAlbum);
-						tv.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (albumHeadingView != null)
-						albumHeadingView.setVisibility(View.GONE);
-					if (albumLineView != null)
-						albumLineView.setVisibility(View.GONE);
-					if (tv != null)
-						tv.setVisibility(View.GONE);
-				}
-
-				View yearHeadingView = this.trackInfoView.findViewById(R.id.year_heading);
-				View yearLineView = this.trackInfoView.findViewById(R.id.year_line);
-				tv = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0)
-				{
-					if (yearHeadingView != null)
-						yearHeadingView.setVisibility(View.VISIBLE);
-					if (yearLineView != null)
-						yearLineView.setVisibility(View.VISIBLE);
-					if (tv != null)
-					{
-						tv.setText(trackInfoYear);
-						tv.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (yearHeadingView != null)
-						yearHeadingView.setVisibility(View.GONE);
-					if (yearLineView != null)
-						yearLineView.setVisibility(View.GONE);
-					if (tv != null)
-						tv.setVisibility(View.GONE);
-				}
-
-				View shoutcastHeadingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				tv = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-				{
-					if (shoutcastHeadingView != null)
-						shoutcastHeadingView.setVisibility(View.VISIBLE);
-					if (shoutcastLineView != null)
-						shoutcastLineView.setVisibility(View.VISIBLE);
-					if (tv != null)
-					{
-						tv.setText(trackInfoShoutcast);
-						tv.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (shoutcastHeadingView != null)
-						shoutcastHeadingView.setVisibility(View.GONE);
-					if (shoutcastLineView != null)
-						shoutcastLineView.setVisibility(View.GONE);
-					if (tv != null)
-						tv.setVisibility(View.GONE);
-				}
-
-				View descriptionHeadingView = this.trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLineView = this.trackInfoView.findViewById(R.id.description_line);
-				tv = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-				{
-					if (descriptionHeadingView != null)
-						descriptionHeadingView.setVisibility(View.VISIBLE);
-					if (descriptionLineView != null)
-						descriptionLineView.setVisibility(View.VISIBLE);
-					if (tv != null)
-					{
-						tv.setText(trackInfoDescription);
-						tv.setVisibility(View.VISIBLE);
-
-						final ScrollView scroller = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-						if (scroller != null)
-						{
-							// Restore the scroll position once the scroll view has been laid out.
-							scroller.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									scroller.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
-				else
-				{
-					if (descriptionHeadingView != null)
-						descriptionHeadingView.setVisibility(View.GONE);
-					if (descriptionLineView != null)
-						descriptionLineView.setVisibility(View.GONE);
-					if (tv != null)
-						tv.setVisibility(View.GONE);
-				}
+				refreshTrackInfoView();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2310,47 +2407,29 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 					{
 						this.trackInfoItem = itemInfo;
 
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfoReady(TrackMetadata metaData)
-							{
-								showTrackInfo(itemInfo, metaData);
-							}
-						};
-
-						UrlInfoTask urlInfoTask = new UrlInfoTask(listener);
+						ShoutcastInfoTask urlInfoTask = new ShoutcastInfoTask(new TrackInfoDownloadListener(this, itemInfo));
 						this.trackInfoTask = urlInfoTask;
 						urlInfoTask.execute(new String[]{itemInfo.url});
 					}
 					else
 					{
-						showTrackInfo(itemInfo, TrackMetadata.getEmpty());
+						showTrackInfo(itemInfo, TrackMetadata.empty());
 					}
 				}
 				else
 				{
 					this.trackInfoItem = itemInfo;
 
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-					{
-						@Override
-						public void onTrackInfoReady(TrackMetadata metaData)
-						{
-							showTrackInfo(itemInfo, metaData);
-						}
-					};
-
 					if (itemInfo.isAsset())
 					{
-						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+						AssetInfoTask assetInfoTask = new AssetInfoTask(new TrackTagsCallback(this, itemInfo));
 						this.trackInfoTask = assetInfoTask;
 						try
 						{
 							String assetName = itemInfo.url;
 							// Asset tracks live under the playlist's folder when one is set, so
 							// "a.mp3" in folder "f" opens "f/a.mp3".
-							String assetFolderName = playlist.folder;
+							String assetFolderName = playlist.assetFolder;
 							if (assetFolderName != null && !"".equals(assetFolderName))
 							{
 								assetName = assetFolderName + "/" + itemInfo.url;
@@ -2359,27 +2438,20 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 						}
 						catch (IOException e)
 						{
-							// An unreadable asset clears the fetch state and closes the progress
-							// dialog, so it does not spin forever.
+							// An unreadable asset clears the fetch state, closes the progress
+							// dialog so it does not spin forever, and says so in a toast.
 							e.printStackTrace();
 							this.trackInfoTask = null;
 							this.trackInfoItem = null;
 							if (this.handler != null)
 							{
-								this.handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								});
+								this.handler.post(new TrackInfoErrorRunnable(this));
 							}
 						}
 					}
 					else
 					{
-						FileInfoTask fileInfoTask = new FileInfoTask(listener);
+						FileInfoTask fileInfoTask = new FileInfoTask(new TrackTagsCallback(this, itemInfo));
 						this.trackInfoTask = fileInfoTask;
 						fileInfoTask.execute(new String[]{itemInfo.url});
 					}
@@ -2449,7 +2521,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.telretra.orthodoxmezmur.SetRingtoneService.AUDIO_ITEM", itemInfo);
-							intent.putExtra("com.telretra.orthodoxmezmur.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.telretra.orthodoxmezmur.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 							intent.putExtra("com.telretra.orthodoxmezmur.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
@@ -2728,7 +2800,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				// Overridden at once by the next call, so the theme colour is applied.
-				view.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				view.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -2802,7 +2874,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack())
+				if (audioService.isTrackLoaded())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -2898,11 +2970,11 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.syncState();
+				Playlist.prepareCompare();
 				// The comparison is against the field, not the argument. Both receivers assign the
 				// field before calling, so in practice this asks whether the service's playlist
 				// already matches the loaded one.
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.isEquivalentTo((Object) playlist))
 				{
 					// The service is playing some other playlist. Leave it alone and hand nothing
 					// over.
@@ -2933,7 +3005,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 					if (newPlaylist.isValidIndex(trackIndex))
 						newPlaylist.setCurrentIndex(trackIndex);
 				}
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// Runs even when the service had no playlist, so a freshly started service receives
 			// the loaded list.
@@ -2983,7 +3055,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 
 					updatePlayerUi();
 
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinker != null)
 							blinker.start();
@@ -3074,6 +3146,9 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 		}
 	} // END AudioCacheServiceReceiver
 
@@ -3163,7 +3238,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 				{
 					nowPlayingText = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 				{
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						nowPlayingText = "";
@@ -3184,6 +3259,122 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 	} // END AudioServiceReceiver
+
+	/**
+	 * Hands a finished live-stream lookup to the owner, which shows it in the track info dialog.
+	 */
+	static final class TrackInfoDownloadListener implements ShoutcastInfoTask.DownloadListener {
+		TrackInfoDownloadListener(Audio43620 audio, AudioItem audioItem){
+			this.owner = audio;
+			this.item = audioItem;
+		}
+
+		@Override
+		public final void onDownloadComplete(TrackMetadata downloadResult) {
+			// Hands the result back to the owner on the callback's thread.
+			owner.showTrackInfo(item, downloadResult);
+		}
+
+		@Override
+		public final void onDownloadFailed(String s, int i) {
+			// Only codes -3 and -1 store the message; other error codes are ignored.
+			if(i == -3 || i == -1) {
+				owner.lastTrackInfoHtml = s;
+			}
+		}
+
+		private final Audio43620 owner;
+		private final AudioItem item;
+	}
+
+	/**
+	 * Shows the tags read from an asset or a file (artist, album, year) in the track info dialog.
+	 */
+	static final class TrackTagsCallback implements TrackInfoCallback {
+		TrackTagsCallback(Audio43620 audio, AudioItem audioItem){
+			this.owner = audio;
+			this.item = audioItem;
+		}
+
+		@Override
+		public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+			// Dialog 3 is dismissed before dialog 2 is shown; a missing trackInfo leaves blank fields
+			// rather than stale values from an earlier track.
+			owner.removeDialog(3);
+			owner.clearTrackInfoState();
+			owner.trackInfoTitle = item.title;
+			if(trackInfo != null) {
+				owner.trackInfoArtist = trackInfo.artist;
+				owner.trackInfoAlbum = trackInfo.album;
+				owner.trackInfoYear = trackInfo.year;
+			} else {
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
+			}
+			// The shoutcast field is always cleared, so nothing from an earlier stream stays on
+			// screen.
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.prepareTrackInfoView();
+			owner.showingTrackInfo = true;
+			owner.refreshTrackInfoView();
+			owner.showDialog(2);
+		}
+
+		private final Audio43620 owner;
+		private final AudioItem item;
+	}
+
+	/**
+	 * Shows the track info dialog with the item's own title and description only.
+	 */
+	static final class TrackInfoFallback implements Runnable {
+		TrackInfoFallback(Audio43620 audio, AudioItem audioItem){
+			this.owner = audio;
+			this.item = audioItem;
+		}
+
+		@Override
+		public final void run() {
+			// Fallback without fetched info: only the item's own title and description are shown, the
+			// other fields are cleared.
+			owner.removeDialog(3);
+			owner.clearTrackInfoState();
+			owner.refreshTrackInfoView();
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.prepareTrackInfoView();
+			// Set before showDialog, like the loaded-info path.
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+		}
+
+		private final Audio43620 owner;
+		private final AudioItem item;
+	}
+
+	/**
+	 * Closes the progress dialog and tells the user that no track info could be read.
+	 */
+	static final class TrackInfoErrorRunnable implements Runnable {
+		TrackInfoErrorRunnable(Audio43620 audio){
+			this.owner = audio;
+		}
+
+		@Override
+		public final void run() {
+			// Dialog 3 is dismissed first so it does not remain on screen behind the toast.
+			owner.removeDialog(3);
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+
+		private final Audio43620 owner;
+	}
 
 	@Override
 	protected void onUserLeaveHint()

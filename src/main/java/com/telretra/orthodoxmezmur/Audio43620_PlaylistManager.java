@@ -81,11 +81,11 @@ public class Audio43620_PlaylistManager extends IntentService {
         // A save in progress is left to finish so the file is not left half written; only a
         // load-side store is marked cancelled here.
         if (status != PlaylistStatus.SAVING) {
-            if ((store != null) && (store.isStarted() || store.isRunning())) {
+            if ((store != null) && (store.isPending() || store.isRunning())) {
                 store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
             }
         }
-        if ((builder != null) && (builder.isStarted() || builder.isRunning())) {
+        if ((builder != null) && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -180,7 +180,7 @@ public class Audio43620_PlaylistManager extends IntentService {
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        builder = new Playlist.PlaylistExpander(cachedPlaylist.id, cachedPlaylist.title);
+                        builder = new Playlist.PlaylistExpander(cachedPlaylist.id, cachedPlaylist.name);
                         if (builder != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -206,7 +206,7 @@ public class Audio43620_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is notified with the playlist as it was before expanding, while
                     // broadcastExpanded then replaces currentPlaylist with the expanded one.
-                    AudioService.playlistExpanded(cachedPlaylist);
+                    AudioService.notifyPlaylistExpanded(cachedPlaylist);
                     if (playlist != null) {
                         broadcastExpanded(playlist);
                     }
@@ -244,17 +244,17 @@ public class Audio43620_PlaylistManager extends IntentService {
                 // the file's age.
                 long nowMillisecs = System.currentTimeMillis();
                 store.load(this, filename);
-                if (!store.isCancelled() && !store.isFailed()) {
-                    long ageMillisecs = nowMillisecs - store.timestamp;
+                if (!store.isCancelled() && !store.hasFailed()) {
+                    long ageMillisecs = nowMillisecs - store.timestampMillis;
                     // A negative age means the saved timestamp is in the future and is treated as
                     // stale too. For example, with the default one-day limit, a file saved 25
                     // hours ago is STALE. A limit of 0 or less accepts any age.
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = store.getPlaylist(this);
+                        playlist = store.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.notifyPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException ex) {
@@ -281,7 +281,7 @@ public class Audio43620_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                store.store(this, filename);
+                store.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;

@@ -87,7 +87,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
     private NotificationCompat.Builder notificationBuilder;
     /**
      * This counts the downloads that raised the foreground notification. It goes up in
-     * enqueueDownload, even for a cache hit or when the network is missing, and it never drops
+     * enqueueDownload when a download is handed to the downloader, and it never drops
      * below 0. Reaching 0 saves the cache and removes the notification.
      */
     private int activeDownloadCount;
@@ -727,8 +727,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
 
     /**
      * Returns true when the URI is already pending, already cached on disk, or was handed to the
-     * downloader. It returns false when there is no network, no cache or no URI. The foreground
-     * notification starts even for a cache hit, and that count is never taken back on those paths.
+     * downloader. It returns false when there is no network, no cache or no URI.
      */
     public final boolean enqueueDownload(String from, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         boolean pending = isPending(from);
@@ -736,9 +735,6 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
             // Don't enqueue a download that's already in the list
             return true;
         }
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        Notification notification = builder.setContentText("").build();
-        showForegroundNotification(notification);
         if (cache != null && from != null && from.length() > 0) {
             // A cached entry whose file has gone from disk is downloaded again, as if overwrite
             // were set.
@@ -752,7 +748,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                 }
             }
             boolean result = false;
-            if (NetworkChecker.isAvailable()) {
+            if (NetworkChecker.isOnline()) {
                 cache.setStatus(from, CacheItem.Status.QUEUED);
 
                 File dir = new File(cache.getDirectory());
@@ -776,6 +772,9 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                 ArrayList<String> unacceptable = new ArrayList<>();
                 unacceptable.add("text/html");
                 serv_intent.putStringArrayListExtra("com.telretra.orthodoxmezmur.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                NotificationCompat.Builder builder = getNotificationBuilder();
+                Notification notification = builder.setContentText("").build();
+                showForegroundNotification(notification);
                 startService(serv_intent);
                 addPending(from);
                 result = true;
@@ -809,7 +808,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
      */
     public final boolean deleteDownload(String from) {
         if (cache != null && from != null && from.length() > 0) {
-            if (NetworkChecker.isAvailable() && cache.hasFile(from)) {
+            if (NetworkChecker.isOnline() && cache.hasFile(from)) {
                 String path = cache.getFilePath(from);
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
