@@ -3,7 +3,6 @@ package com.telretra.orthodoxmezmur;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -12,8 +11,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,16 +31,29 @@ public class AppHost {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
 
-    /** Creates the bound services and answers bindService for them with their binders. */
+    /** Bind requests that Robolectric also lists as started: the device only binds them. */
+    private final List<Intent> bindOnly = new ArrayList<>();
+    /** A play intent both started and bound is listed twice as one object: it is started once. */
+    private final Set<Intent> delivered = Collections.newSetFromMap(new IdentityHashMap<>());
+
+    /** Creates the bound services and answers the screens' bindService calls with their binders. */
     public AppHost() {
-        bindable(AudioService.class);
-        bindable(AudioCacheService.class);
+        bindOnly.add(bindable(new Intent(app, AudioCacheService.class)));
+        bindOnly.add(bindable(new Intent("com.telretra.orthodoxmezmur.audio.action.START", null, app, AudioService.class)));
+        bindable(new Intent("com.telretra.orthodoxmezmur.audio.action.PLAY", null, app, AudioService.class));
     }
 
-    private void bindable(Class<? extends Service> type) {
-        Service service = service(type).get();
-        shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                service.onBind(new Intent(app, type)));
+    @SuppressWarnings("unchecked")
+    private Intent bindable(Intent intent) {
+        Class<? extends Service> type;
+        try {
+            type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                service(type).get().onBind(intent));
+        return intent;
     }
 
     /** The one instance of a (non-Intent) service, created on first use. */
@@ -55,6 +72,10 @@ public class AppHost {
         idle();
         Intent intent;
         while ((intent = shadowApp.getNextStartedService()) != null) {
+            Intent started = intent;
+            if (bindOnly.stream().anyMatch(started::filterEquals) || !delivered.add(intent)) {
+                continue;
+            }
             Class<?> type = Class.forName(intent.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(type)) {
                 Robolectric.buildIntentService((Class<IntentService>) type, intent).create().handleIntent();
