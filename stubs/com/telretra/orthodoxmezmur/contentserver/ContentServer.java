@@ -112,7 +112,7 @@ public final class ContentServer {
             if (path.startsWith("/audio/")) {
                 sendAudio(exchange, path.substring("/audio/".length()));
             } else if (path.equals("/playlist.m3u")) {
-                sendText(exchange, "audio/x-mpegurl", String.join("\n", entries()) + "\n");
+                sendText(exchange, "audio/x-mpegurl", playlistM3u());
             } else if (path.equals("/playlist.pls")) {
                 sendText(exchange, "audio/x-scpls", playlistPls());
             } else if (path.equals("/stream")) {
@@ -169,11 +169,26 @@ public final class ContentServer {
         return urls;
     }
 
+    /** An entry's title: the last part of its URL without the extension. */
+    private static String title(String url) {
+        String name = url.substring(url.lastIndexOf('/') + 1);
+        return name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name;
+    }
+
+    private String playlistM3u() {
+        StringBuilder m3u = new StringBuilder("#EXTM3U\n");
+        for (String url : entries()) {
+            m3u.append("#EXTINF:-1,").append(title(url)).append('\n').append(url).append('\n');
+        }
+        return m3u.toString();
+    }
+
     private String playlistPls() {
         List<String> urls = entries();
         StringBuilder pls = new StringBuilder("[playlist]\n");
         for (int i = 0; i < urls.size(); i++) {
             pls.append("File").append(i + 1).append('=').append(urls.get(i)).append('\n');
+            pls.append("Title").append(i + 1).append('=').append(title(urls.get(i))).append('\n');
         }
         return pls.append("NumberOfEntries=").append(urls.size()).append("\nVersion=2\n").toString();
     }
