@@ -87,7 +87,7 @@ public class Playlist {
         return false;
     }
 
-    /** Nothing to set up: isEquivalentTo compares the tracks directly. */
+    /** Nothing to set up: isEquivalentTo compares the playlists directly. */
     public static void prepareCompare() {
     }
 
@@ -100,9 +100,13 @@ public class Playlist {
         return other != null && id != null && id.equals(other.id);
     }
 
-    /** The same playlist with the same tracks in the same order. */
+    /**
+     * The same playlist with the same tracks in the same order and the same current track, so it
+     * can replace this one without looking the current track up again.
+     */
     public boolean isEquivalentTo(Object o) {
-        if (!(o instanceof Playlist) || !isSamePlaylist((Playlist) o)) {
+        if (!(o instanceof Playlist) || !isSamePlaylist((Playlist) o)
+                || ((Playlist) o).currentIndex != currentIndex) {
             return false;
         }
         List<AudioItem> others = ((Playlist) o).items;
