@@ -13,16 +13,8 @@ public final class AdManager {
     private AdManager() {
     }
 
-    /**
-     * Would load a content ad into the layout; here it empties and hides the layout.
-     *
-     * @param activity the screen that owns the layout
-     * @param layout the content ad area, may be null
-     */
+    /** Would load a content ad into the layout; here it empties and hides the layout. */
     public static void loadContentAd(Activity activity, LinearLayout layout) {
-        if (layout == null) {
-            return;
-        }
         layout.removeAllViews();
         layout.setVisibility(View.GONE);
     }

@@ -71,12 +71,8 @@ public final class LocalBroadcastManager {
         }
     }
 
-    /**
-     * Posts the intent to the receivers whose filter matches it now.
-     *
-     * @return whether any receiver matched
-     */
-    public boolean sendBroadcast(final Intent intent) {
+    /** Posts the intent to the receivers whose filter matches it now. */
+    public void sendBroadcast(final Intent intent) {
         final List<Registration> matches = new ArrayList<>();
         synchronized (registrations) {
             for (Registration r : registrations) {
@@ -86,24 +82,17 @@ public final class LocalBroadcastManager {
                 }
             }
         }
-        if (matches.isEmpty()) {
-            return false;
-        }
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                for (Registration r : matches) {
-                    if (!r.dead) {
-                        r.receiver.onReceive(appContext, intent);
-                    }
+        mainHandler.post(() -> {
+            for (Registration r : matches) {
+                if (!r.dead) {
+                    r.receiver.onReceive(appContext, intent);
                 }
             }
         });
-        return true;
     }
 
     /** {@link #sendBroadcast} under the shrunk name the code calls. */
-    public boolean a(Intent intent) {
-        return sendBroadcast(intent);
+    public void a(Intent intent) {
+        sendBroadcast(intent);
     }
 }

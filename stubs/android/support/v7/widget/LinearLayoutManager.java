@@ -16,16 +16,11 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
 
     /** Scrolls the attached list so the row at the position is at the top. */
     public void scrollToPosition(int position) {
-        if (recyclerView != null) {
-            recyclerView.setSelection(position);
-        }
+        recyclerView.setSelection(position);
     }
 
     /** Position of the first row shown in full, or -1 when there is none. */
     public int findFirstCompletelyVisibleItemPosition() {
-        if (recyclerView == null) {
-            return -1;
-        }
         int top = recyclerView.getPaddingTop();
         int bottom = recyclerView.getHeight() - recyclerView.getPaddingBottom();
         for (int i = 0; i < recyclerView.getChildCount(); i++) {

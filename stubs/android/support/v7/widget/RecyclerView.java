@@ -89,7 +89,7 @@ public class RecyclerView extends ListView {
      * Positions the rows of the list it is attached to.
      */
     public abstract static class LayoutManager {
-        /** The list set by {@link RecyclerView#setLayoutManager}, or null. */
+        /** The list set by {@link RecyclerView#setLayoutManager}. */
         RecyclerView recyclerView;
     }
 }

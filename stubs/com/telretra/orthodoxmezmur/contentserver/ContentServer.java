@@ -30,8 +30,7 @@ import java.util.concurrent.Executors;
  * computed from the files in the folder and the open stream connections.
  * <p>
  * Paths: {@code /audio/<file>}, {@code /playlist.m3u}, {@code /playlist.pls}, {@code /stream},
- * {@code /7.html}. Run alone from the project root:
- * {@code java stubs/com/telretra/orthodoxmezmur/contentserver/ContentServer.java [folder]}.
+ * {@code /7.html}.
  */
 public final class ContentServer {
 
@@ -61,14 +60,6 @@ public final class ContentServer {
     /** A server for {@code stubs/content} under the working directory (the project root). */
     public ContentServer() {
         this(new File("stubs/content"));
-    }
-
-    /** Starts the server on {@code localhost:PORT}. */
-    public static void main(String[] args) throws IOException {
-        ContentServer contentServer =
-                args.length > 0 ? new ContentServer(new File(args[0])) : new ContentServer();
-        contentServer.start();
-        System.out.println("Serving " + contentServer.folder + " at " + contentServer.baseUrl());
     }
 
     /** {@code http://localhost:PORT}, without a trailing slash. */

@@ -9,22 +9,16 @@ import android.widget.Toolbar;
 
 /**
  * Base of the screens. onCreate sets the subclass's content view, then, when the toolbar is
- * enabled, makes R.id.toolbar the action bar, colours it from the app theme and shows Up when a
- * parent screen can be reached. The toolbar colours reach onToolbarSwatchReady once the
- * subclass's onCreate has finished.
+ * enabled, makes R.id.toolbar the action bar and shows Up when a parent screen can be reached.
+ * Once the subclass's onCreate has finished, the toolbar is coloured from the app theme and the
+ * colours reach onToolbarSwatchReady.
  */
 public abstract class AndromoActivity extends Activity {
 
     private Toolbar toolbar;
-    /** Toolbar background (R.attr.colorPrimary) and title colour (toolbar theme); -1 none. */
-    private int toolbarBackground = -1;
-    private int toolbarTint = -1;
 
     /** Tells whether an activity has a parent screen to go Up to. */
     public static class ReachabilityChecker {
-
-        public ReachabilityChecker() {
-        }
 
         /**
          * True when the activity's parent intent resolves to an activity of the app. style is the
@@ -47,24 +41,23 @@ public abstract class AndromoActivity extends Activity {
             toolbar = (Toolbar) findViewById(R.id.toolbar);
             setActionBar(toolbar);
             getActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
-            int background = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
-            if (background != 0) {
-                toolbarBackground = background;
-                toolbar.setBackgroundColor(background);
-            }
-            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (theme != 0) {
-                toolbarTint = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, theme));
-                toolbar.setTitleTextColor(toolbarTint);
-            }
         }
     }
 
+    /**
+     * Colours the toolbar from the app theme, background R.attr.colorPrimary and title the control
+     * colour of R.attr.toolbar_theme, and tells the subclass.
+     */
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         if (toolbar != null) {
-            onToolbarSwatchReady(toolbarBackground, toolbarTint);
+            int background = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+            int tint = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this,
+                    ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme)));
+            toolbar.setBackgroundColor(background);
+            toolbar.setTitleTextColor(tint);
+            onToolbarSwatchReady(background, tint);
         }
     }
 
@@ -79,30 +72,21 @@ public abstract class AndromoActivity extends Activity {
     public void onDelayedAdLoad() {
     }
 
-    /**
-     * The toolbar colours: controlsBg the toolbar background, tint its title colour; -1 none.
-     * Called after onCreate.
-     */
+    /** The toolbar colours: controlsBg its background, tint its title colour. Called after onCreate. */
     protected void onToolbarSwatchReady(int controlsBg, int tint) {
     }
 
     /** Sets the toolbar title (and the activity title) from a string resource. */
     protected void setToolbarTitle(int resId) {
         setTitle(resId);
-        if (toolbar != null) {
-            toolbar.setTitle(resId);
-        }
+        toolbar.setTitle(resId);
     }
 
     /** Whether Up can reach a parent screen; shows the Up arrow. */
-    protected boolean isParentReachable() {
-        return false;
-    }
+    protected abstract boolean isParentReachable();
 
     /** Class names of the parent screens, first resolvable one is used for Up. */
-    public String[] getParentClassNamesArray() {
-        return new String[0];
-    }
+    public abstract String[] getParentClassNamesArray();
 
     /** The first parent class of getParentClassNamesArray() that resolves, else the manifest's. */
     @Override
@@ -116,25 +100,16 @@ public abstract class AndromoActivity extends Activity {
         return super.getParentActivityIntent();
     }
 
-    protected boolean getHandleCustomWindowColor() {
-        return false;
-    }
+    protected abstract boolean getHandleCustomWindowColor();
 
-    protected boolean isToolbarEnabled() {
-        return false;
-    }
+    /** Whether onCreate makes R.id.toolbar the action bar. */
+    protected abstract boolean isToolbarEnabled();
 
-    protected boolean isDetailActivity() {
-        return false;
-    }
+    protected abstract boolean isDetailActivity();
 
-    protected String getActivityTitleForAnalytics() {
-        return String.valueOf(getTitle());
-    }
+    protected abstract String getActivityTitleForAnalytics();
 
-    protected String getActivityTypeForAnalytics() {
-        return getClass().getSimpleName();
-    }
+    protected abstract String getActivityTypeForAnalytics();
 
     /** Kept across a configuration change; see getLastNonConfigurationInstance(). */
     public Object onRetainCustomNonConfigurationInstance() {

@@ -79,7 +79,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
         if (current && playlist.playbackState == AudioService.PlaybackState.Playing) {
             state = R.drawable.ic_row_playing;
-        } else if (cache != null && item.url != null && cache.contains(item.url)) {
+        } else if (cache != null && cache.contains(item.url)) {
             CacheItem.Status status = cache.getStatus(item.url);
             if (cache.getItem(item.url).downloaded) {
                 state = R.drawable.ic_row_downloaded;

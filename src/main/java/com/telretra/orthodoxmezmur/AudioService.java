@@ -85,7 +85,7 @@ public class AudioService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent != null ? intent.getAction() : null;
+        String action = intent.getAction();
         if (ACTION_PLAY.equals(action)) {
             play(intent);
         } else if (ACTION_PAUSE.equals(action)) {
@@ -133,13 +133,10 @@ public class AudioService extends Service {
             String title = intent.getStringExtra(EXTRA_TITLE);
             setNowPlayingText(title != null ? title : "");
             listenForLoadFailure(intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX));
-            PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
-            if (loadIntent != null) {
-                try {
-                    loadIntent.send();
-                } catch (PendingIntent.CanceledException e) {
-                    loadFailed();
-                }
+            try {
+                ((PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT)).send();
+            } catch (PendingIntent.CanceledException e) {
+                loadFailed();
             }
             return;
         }
@@ -216,7 +213,7 @@ public class AudioService extends Service {
     }
 
     /** The downloaded file of url in the shared audio cache, or null. */
-    private static String getCachedPath(String url) {
+    static String getCachedPath(String url) {
         AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
         if (cache != null && cache.hasFile(url)) {
             String path = cache.getFilePath(url);
@@ -358,24 +355,18 @@ public class AudioService extends Service {
         }
     }
 
-    private static void post(final Playlist arrived) {
-        if (arrived != null) {
-            new Handler(Looper.getMainLooper()).post(() -> {
-                if (instance != null) {
-                    instance.onPlaylistArrived(arrived);
-                }
-            });
-        }
-    }
-
-    /** Called by a playlist manager's worker thread with a playlist it loaded (may be null). */
+    /** Called by a playlist manager's worker thread with a playlist it loaded. */
     public static void notifyPlaylistLoaded(Playlist loaded) {
-        post(loaded);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (instance != null) {
+                instance.onPlaylistArrived(loaded);
+            }
+        });
     }
 
     /** Called by a playlist manager's worker thread with the playlist it expanded from. */
     public static void notifyPlaylistExpanded(Playlist source) {
-        post(source);
+        notifyPlaylistLoaded(source);
     }
 
     /** Whether a prepared track starts at startPosition; the screens turn it off. */

@@ -76,18 +76,16 @@ public class FileDownloader extends Service {
             send(reply(job, "com.telretra.orthodoxmezmur.FileDownloader.broadcast.DOWNLOADING"));
             if (!target.exists() || in.getBooleanExtra("com.telretra.orthodoxmezmur.extra.OVERWRITE", false)) {
                 conn = (HttpURLConnection) new URL(job.from).openConnection();
-                String accept = in.getStringExtra("com.telretra.orthodoxmezmur.extra.ACCEPT_HEADER");
-                if (accept != null) conn.setRequestProperty("Accept", accept);
+                conn.setRequestProperty("Accept", in.getStringExtra("com.telretra.orthodoxmezmur.extra.ACCEPT_HEADER"));
                 if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new IOException("HTTP " + conn.getResponseCode() + " " + conn.getResponseMessage());
                 }
                 String type = conn.getContentType();
                 ArrayList<String> refused = in.getStringArrayListExtra("com.telretra.orthodoxmezmur.extra.UNACCEPTABLE_MIME_TYPES");
-                if (type != null && refused != null
-                        && refused.contains(type.split(";")[0].trim().toLowerCase(Locale.ROOT))) {
+                if (type != null && refused.contains(type.split(";")[0].trim().toLowerCase(Locale.ROOT))) {
                     throw new IOException("Unacceptable content type " + type);
                 }
-                long total = conn.getContentLengthLong();
+                long total = conn.getContentLength();
                 long done = 0;
                 long reported = 0;
                 try (InputStream is = conn.getInputStream(); OutputStream os = new FileOutputStream(part)) {

@@ -318,12 +318,8 @@ public class Playlist {
                 }
                 playlist = fromJson(new JSONObject(bytes.toString("UTF-8")));
                 state = LoaderState.DONE;
-            } catch (JSONException e) {
-                state = LoaderState.FAILED;
-                throw new IOException(e);
-            } catch (IOException e) {
-                state = LoaderState.FAILED;
-                throw e;
+            } catch (JSONException | IOException e) {
+                throw failed(e);
             }
         }
 
@@ -338,13 +334,15 @@ public class Playlist {
             try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
                 out.write(toJson(playlist).toString().getBytes(StandardCharsets.UTF_8));
                 state = LoaderState.DONE;
-            } catch (JSONException e) {
-                state = LoaderState.FAILED;
-                throw new IOException(e);
-            } catch (IOException e) {
-                state = LoaderState.FAILED;
-                throw e;
+            } catch (JSONException | IOException e) {
+                throw failed(e);
             }
+        }
+
+        /** Marks the store FAILED; e as an IOException. */
+        private IOException failed(Exception e) {
+            state = LoaderState.FAILED;
+            return e instanceof IOException ? (IOException) e : new IOException(e);
         }
 
         private static JSONObject toJson(Playlist p) throws JSONException {
@@ -409,7 +407,6 @@ public class Playlist {
     public static class PlaylistExpander {
         private static final Pattern PLS_LINE = Pattern.compile("(?i)(File|Title)(\\d+)=(.*)");
         private static final List<String> AUDIO_EXTENSIONS = Arrays.asList("mp3", "wav", "ogg", "m4a", "aac", "flac");
-        private static final int TIMEOUT_MILLIS = 15000;
 
         /** The template's metadata, given to the expanded playlist. */
         public String sourceUri, description, version, filenameBase, extension, location, artist, artwork, genre;
@@ -464,7 +461,6 @@ public class Playlist {
                     }
                 }
             } catch (IOException e) {
-                e.printStackTrace();
                 return null;
             } finally {
                 running = false;
@@ -495,8 +491,6 @@ public class Playlist {
             Map<Integer, String> plsFiles = new TreeMap<>();
             Map<Integer, String> plsTitles = new HashMap<>();
             HttpURLConnection connection = (HttpURLConnection) base.openConnection();
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
             try (BufferedReader in = new BufferedReader(
                     new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
                 String entryTitle = null;

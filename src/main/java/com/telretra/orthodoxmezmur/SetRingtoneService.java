@@ -20,10 +20,10 @@ import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Copies a track (an asset, the cached download or the file at its URL) to the shared
- * Ringtones, Notifications or Alarms folder, adds it to the media store and makes it the default
- * sound of the given {@link RingtoneManager} type. Answers with the local broadcast RINGTONE_SET,
- * or ERROR with extra.ERROR_MESSAGE.
+ * Copies a track (an asset, its downloaded file or the file at its URL) to the shared Ringtones, Notifications or
+ * Alarms folder, adds it to the media store and makes it the default sound of the given
+ * {@link RingtoneManager} type. Answers with the local broadcast RINGTONE_SET or ERROR. The
+ * screens have checked the storage and that the track is not a live stream.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -39,28 +39,20 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         String directory = Environment.DIRECTORY_RINGTONES;
-        int typeNameId = R.string.ringtone;
         if (type == RingtoneManager.TYPE_NOTIFICATION) {
             directory = Environment.DIRECTORY_NOTIFICATIONS;
-            typeNameId = R.string.notification_sound;
         } else if (type == RingtoneManager.TYPE_ALARM) {
             directory = Environment.DIRECTORY_ALARMS;
-            typeNameId = R.string.alarm_sound;
-        }
-        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            sendError(getString(R.string.unable_to_set_no_external_storage, getString(typeNameId)));
-            return;
-        }
-        if (item.type.isLiveStream()) {
-            sendError(getString(R.string.unable_to_set_live_stream, getString(typeNameId)));
-            return;
         }
         File dir = Environment.getExternalStoragePublicDirectory(directory);
         File file = new File(dir, Uri.parse(item.url).getLastPathSegment());
         String path = file.getAbsolutePath();
         try {
             dir.mkdirs();
-            try (InputStream in = openTrack(item, folder);
+            // An asset lies under the playlist's folder; a downloaded track is copied from the cache.
+            String cached = item.isAsset() ? null : AudioService.getCachedPath(item.url);
+            try (InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.url)
+                    : cached != null ? new FileInputStream(cached) : new URL(item.url).openStream();
                     OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; ) {
@@ -84,37 +76,18 @@ public class SetRingtoneService extends IntentService {
             resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
             Uri uri = resolver.insert(table, values);
             if (uri == null) {
-                throw new IOException("Not added to the media store: " + path);
+                throw new IOException("Not added to the media store");
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (IOException e) {
-            sendError(e.toString());
+            send(PREFIX + "ERROR");
             return;
         }
-        send(new Intent(PREFIX + "RINGTONE_SET"));
+        send(PREFIX + "RINGTONE_SET");
     }
 
-    /** Opens the asset under the folder, else the cached download, else the URL. */
-    private InputStream openTrack(AudioItem item, String folder) throws IOException {
-        if (item.isAsset()) {
-            boolean inFolder = folder != null && !"".equals(folder);
-            return getAssets().open(inFolder ? folder + "/" + item.url : item.url);
-        }
-        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-        if (cache != null && cache.hasFile(item.url)
-                && new File(cache.getFilePath(item.url)).exists()) {
-            return new FileInputStream(cache.getFilePath(item.url));
-        }
-        return new URL(item.url).openStream();
-    }
-
-    private void sendError(String message) {
-        Intent intent = new Intent(PREFIX + "ERROR");
-        intent.putExtra("com.telretra.orthodoxmezmur.extra.ERROR_MESSAGE", message);
-        send(intent);
-    }
-
-    private void send(Intent intent) {
+    private void send(String action) {
+        Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }

@@ -30,13 +30,8 @@ public class ShoutcastInfoTask extends TrackInfoTask<String> {
     private int status;
     private String body;
 
-    public ShoutcastInfoTask(TrackInfoTask.Listener listener) {
-        super(listener);
-        downloadListener = null;
-    }
-
     public ShoutcastInfoTask(DownloadListener listener) {
-        super((TrackInfoTask.Listener)null);
+        super(null);
         downloadListener = listener;
     }
 
@@ -49,8 +44,6 @@ public class ShoutcastInfoTask extends TrackInfoTask<String> {
             HttpURLConnection connection = (HttpURLConnection)page.openConnection();
             // The servers send this page to browsers only.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(10000);
             try (InputStream in = connection.getInputStream()) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[4096];
@@ -91,10 +84,6 @@ public class ShoutcastInfoTask extends TrackInfoTask<String> {
 
     @Override
     protected void onPostExecute(TrackMetadata result) {
-        if (downloadListener == null) {
-            super.onPostExecute(result);
-            return;
-        }
         if (status < 0) {
             downloadListener.onDownloadFailed(body, status);
         }

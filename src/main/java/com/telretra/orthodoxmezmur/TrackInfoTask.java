@@ -1,40 +1,47 @@
 package com.telretra.orthodoxmezmur;
 
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
- * A background lookup of a track's data. A {@link Listener} is called once on the main thread
- * with the result, or with {@link TrackMetadata#empty()} when nothing was found; a
- * {@link TrackInfoCallback} gets the tags read into {@link #trackInfo} (null if none).
+ * A background lookup of a track's data. The tag readers give their {@link TrackInfoCallback} the
+ * tags they read (null if none) on the main thread.
  */
 public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackMetadata> {
 
-    /** Receives the result of a lookup. */
-    public interface Listener {
-        void onTrackInfoLoaded(TrackMetadata metadata);
+    /** Points a retriever at the track to read. */
+    interface TrackSource {
+        void setDataSource(MediaMetadataRetriever retriever) throws IOException;
     }
 
-    private final Listener listener;
     private final TrackInfoCallback callback;
-    /** The tags read for the callback. */
-    TrackInfo trackInfo;
-
-    protected TrackInfoTask(Listener listener) {
-        this.listener = listener;
-        this.callback = null;
-    }
+    private TrackInfo trackInfo;
 
     protected TrackInfoTask(TrackInfoCallback callback) {
-        this.listener = null;
         this.callback = callback;
+    }
+
+    /** Reads the tags of the track; an unreadable track leaves none. */
+    void readTags(TrackSource source) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            source.setDataSource(retriever);
+            trackInfo = new TrackInfo(retriever);
+        } catch (IOException | RuntimeException e) {
+            // No tags.
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                // Nothing is left to do with it.
+            }
+        }
     }
 
     @Override
     protected void onPostExecute(TrackMetadata result) {
-        if (callback != null) {
-            callback.onTrackInfoLoaded(trackInfo);
-        } else if (listener != null) {
-            listener.onTrackInfoLoaded(result);
-        }
+        callback.onTrackInfoLoaded(trackInfo);
     }
 }
