@@ -510,9 +510,8 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
         if (swatchColor == -1) {
             int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                Context themedContext = ThemeUtils.getThemedContext(this, theme);
                 selectedTintColor =
-                        ThemeUtils.getControlColor(themedContext);
+                        ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             selectedTintColor = swatchColor;
@@ -522,9 +521,8 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
         defaultTintColor = selectedTintColor;
         int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            Context themedContext = ThemeUtils.getThemedContext(this, theme);
             defaultTintColor =
-                    ThemeUtils.getInactiveColor(themedContext, selectedTintColor);
+                    ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), selectedTintColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -1323,7 +1321,8 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                 menu.add(CONTEXT_MENU_GROUP_PLAY_AND_DOWNLOAD_NOW, position, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(CONTEXT_MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
             }
-            if (cacheItem != null && !downloading) {
+            // Resetting needs the player, and the cache entry that holds the stored position.
+            if (audioService != null && cacheItem != null && !downloading) {
                 menu.add(CONTEXT_MENU_GROUP_MARK_DOWNLOAD_REMOVED, position, 0, R.string.audio_context_menu_reset_position);
             }
         }

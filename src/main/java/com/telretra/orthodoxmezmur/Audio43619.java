@@ -580,7 +580,6 @@ public class Audio43619 extends AndromoActivity
             }
         }
 
-        // Cache changes redraw the rows, whose state icons follow the cache entries.
         if (this.audioCacheServiceReceiver == null) {
             intentFilter = new IntentFilter("com.telretra.orthodoxmezmur.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.DOWNLOADING");

@@ -2438,8 +2438,8 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 						}
 						catch (IOException e)
 						{
-							// An unreadable asset clears the fetch state, closes the progress
-							// dialog so it does not spin forever, and says so in a toast.
+							// An unreadable asset clears the fetch state and closes the progress
+							// dialog, so it does not spin forever.
 							e.printStackTrace();
 							this.trackInfoTask = null;
 							this.trackInfoItem = null;

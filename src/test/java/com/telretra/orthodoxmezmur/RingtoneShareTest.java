@@ -134,6 +134,25 @@ public class RingtoneShareTest {
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 
+    /** A downloaded track is copied from the offline cache: with the server down it still becomes the ringtone. */
+    @Test
+    public void downloadedTrackIsSetFromTheCache() throws Exception {
+        setWriteSettings(true);
+        shadowOf(app).grantPermissions(STORAGE);
+        Audio43620 screen = open(Audio43620.class);
+        String url = CacheTest.item(screen).url;
+        select(screen, CacheTest.ROW, R.string.audio_context_menu_download);
+        AudioCacheService cache = host.get(AudioCacheService.class);
+        CacheTest.settle(host, () -> cache.getItem(url).status == CacheItem.Status.DOWNLOADED);
+        byte[] downloaded = Files.readAllBytes(Paths.get(cache.getFilePath(url)));
+        server.stop();
+        select(screen, CacheTest.ROW, R.string.audio_context_menu_ringtone);
+        host.run();
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+        assertNotNull(uri);
+        assertArrayEquals(downloaded, Files.readAllBytes(Paths.get(media.row(uri).getAsString(MediaStore.MediaColumns.DATA))));
+    }
+
     @Test
     public void liveStreamAndMissingStorageAreRefused() throws Exception {
         setWriteSettings(true);
