@@ -2583,7 +2583,7 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                     // the one really playing, for example after the list was reordered. In either
                     // case the playing item is looked up in the new list instead.
                     if ((index == -1) ||
-                            !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // The playing item is matched by identity first and by path second, so

@@ -2498,7 +2498,7 @@ public class Audio43619 extends AndromoActivity
                     // service is actually playing. Otherwise the item is looked up in the new list
                     // by identity first and then by URI. An item that is in neither leaves the
                     // index at -1.
-                    if (activeIndex == -1 || !AudioItem.areSame(activePlayer.getItem(activeIndex), this.audioService.getCurrentItem())) {
+                    if (activeIndex == -1 || !AudioItem.areSame(loadedPlaylist.getItem(activeIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             activeIndex = loadedPlaylist.indexOf(currentItem);

@@ -2985,7 +2985,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 					// The service's own index is trusted only when it points at the item the
 					// service is actually playing. Otherwise the item is searched for again in the
 					// new list.
-					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+					if (trackIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem itemInfo = audioService.getCurrentItem();
 						if (itemInfo != null)

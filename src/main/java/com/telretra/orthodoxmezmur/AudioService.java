@@ -336,7 +336,8 @@ public class AudioService extends Service {
 
     /**
      * A playlist a manager loaded or expanded: it answers a waiting autoplay request for its id,
-     * or replaces the held playlist of the same id, keeping the current track. A list without
+     * or replaces the held playlist of the same id, keeping the current track: at its index when
+     * the arrived list holds it there, else where it stands, by URL if not by identity. A list without
      * tracks (a manager's template) is never taken.
      */
     private void onPlaylistArrived(Playlist arrived) {
@@ -344,9 +345,12 @@ public class AudioService extends Service {
             setPlaylist(arrived);
             playTrack(pendingIndex);
         } else if (arrived.size() > 0 && arrived.isSamePlaylist(playlist)) {
-            int index = currentItem != null ? arrived.indexOf(currentItem) : playlist.getCurrentIndex();
-            if (currentItem != null && index == -1) {
-                index = arrived.indexOfUrl(currentItem.url);
+            int index = playlist.getCurrentIndex();
+            if (currentItem != null && !AudioItem.areSame(arrived.getItem(index), currentItem)) {
+                index = arrived.indexOf(currentItem);
+                if (index == -1) {
+                    index = arrived.indexOfUrl(currentItem.url);
+                }
             }
             if (arrived.isValidIndex(index)) {
                 arrived.setCurrentIndex(index);

@@ -121,6 +121,8 @@ public class PlaylistScreensTest {
 
     private void clickRow(Activity a, int row) throws Exception {
         RecyclerView list = list(a);
+        list.setSelection(row);
+        AppHost.idle();
         list.getChildAt(row - list.getFirstVisiblePosition()).performClick();
         host.run();
     }
@@ -161,15 +163,20 @@ public class PlaylistScreensTest {
             Activity a = c.get();
             assertEquals(screen.getSimpleName(), expected(screen, "hymn1", "hymn2"), rows(a));
 
-            // Refresh while a track plays keeps it current; a refresh shows the server's new file.
-            clickRow(a, 1);
+            // Refresh while a track plays keeps it current; a refresh shows the server's new file,
+            // here one before the playing entry, which stays current and is followed by the next.
+            // The playing entry's URL stands once in the list.
+            int row = screen == Audio43619.class ? 4 : 5;
+            clickRow(a, row);
             select(a, R.id.refresh);
-            assertEquals(screen.getSimpleName(), 1, currentRow(a));
-            File added = new File(content, "hymn3.wav");
+            assertEquals(screen.getSimpleName(), row, currentRow(a));
+            File added = new File(content, "anthem.wav");
             Files.copy(new File(content, "hymn1.wav").toPath(), added.toPath());
             select(a, R.id.refresh);
-            assertEquals(screen.getSimpleName(), expected(screen, "hymn1", "hymn2", "hymn3"), rows(a));
-            assertEquals(screen.getSimpleName(), 1, currentRow(a));
+            assertEquals(screen.getSimpleName(), expected(screen, "anthem", "hymn1", "hymn2"), rows(a));
+            assertEquals(screen.getSimpleName(), row + 1, currentRow(a));
+            click(a, R.id.next);
+            assertEquals(screen.getSimpleName(), row + 2, currentRow(a));
             assertFalse(screen.getSimpleName(),
                     ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).isActionViewExpanded());
             assertTrue(added.delete());
@@ -181,18 +188,22 @@ public class PlaylistScreensTest {
     @Test
     public void listAndCurrentTrackSurviveStopStartAndRotation() throws Exception {
         for (Class<? extends Activity> screen : SCREENS) {
+            // The playing entry's URL also stands in row 2.
+            int row = screen == Audio43619.class ? 5 : 4;
             ActivityController<? extends Activity> c = open(screen);
-            clickRow(c.get(), 1);
+            clickRow(c.get(), row);
             c.pause().stop();
             host.run();
             c.restart().resume();
             host.run();
             assertEquals(screen.getSimpleName(), expected(screen, "hymn1", "hymn2"), rows(c.get()));
-            assertEquals(screen.getSimpleName(), 1, currentRow(c.get()));
+            assertEquals(screen.getSimpleName(), row, currentRow(c.get()));
             c.recreate();
             host.run();
             assertEquals(screen.getSimpleName(), expected(screen, "hymn1", "hymn2"), rows(c.get()));
-            assertEquals(screen.getSimpleName(), 1, currentRow(c.get()));
+            assertEquals(screen.getSimpleName(), row, currentRow(c.get()));
+            click(c.get(), R.id.next);
+            assertEquals(screen.getSimpleName(), row + 1, currentRow(c.get()));
             c.pause().stop().destroy();
             host.run();
         }
