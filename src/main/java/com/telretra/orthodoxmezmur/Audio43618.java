@@ -632,16 +632,7 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (cacheServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.telretra.orthodoxmezmur.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.DOWNLOADING");
-            intentFilter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intentFilter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.DELETED");
-            intentFilter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.CANCELLED");
-            intentFilter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.LOADED");
-            intentFilter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.SAVED");
-            intentFilter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.ERROR");
-            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter intentFilter = AudioCacheService.createStatusFilter();
             cacheServiceReceiver = new AudioCacheServiceReceiver();
             localBroadcastManager.registerReceiver(cacheServiceReceiver, intentFilter);
         }

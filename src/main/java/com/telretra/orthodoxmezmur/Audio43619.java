@@ -581,16 +581,7 @@ public class Audio43619 extends AndromoActivity
         }
 
         if (this.audioCacheServiceReceiver == null) {
-            intentFilter = new IntentFilter("com.telretra.orthodoxmezmur.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.DOWNLOADING");
-            intentFilter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intentFilter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.DELETED");
-            intentFilter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.CANCELLED");
-            intentFilter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.LOADED");
-            intentFilter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.SAVED");
-            intentFilter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter = AudioCacheService.createStatusFilter();
             this.audioCacheServiceReceiver = new Audio43619.AudioCacheServiceReceiver();
             this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter);
         }

@@ -824,16 +824,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 
 		if (audioCacheServiceReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.telretra.orthodoxmezmur.AudioCache.broadcast.STATUS_CHANGE");
-			filter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.DOWNLOADING");
-			filter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.DOWNLOADED");
-			filter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.ALREADY_IN_CACHE");
-			filter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.DELETED");
-			filter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.CANCELLED");
-			filter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.LOADED");
-			filter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.SAVED");
-			filter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.ERROR");
-			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = AudioCacheService.createStatusFilter();
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
 		}

@@ -625,6 +625,23 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
     }
 
     /**
+     * The cache's broadcasts that a screen listens to, to redraw the cache states of its rows.
+     */
+    static IntentFilter createStatusFilter() {
+        IntentFilter filter = new IntentFilter("com.telretra.orthodoxmezmur.AudioCache.broadcast.STATUS_CHANGE");
+        filter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.DOWNLOADING");
+        filter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.DOWNLOADED");
+        filter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.ALREADY_IN_CACHE");
+        filter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.DELETED");
+        filter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.CANCELLED");
+        filter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.LOADED");
+        filter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.SAVED");
+        filter.addAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
+    }
+
+    /**
      * Returns null for an empty path or when nothing has been registered.
      */
     public static AudioCacheMap getCache(String path) {

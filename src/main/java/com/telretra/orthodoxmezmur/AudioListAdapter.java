@@ -79,11 +79,12 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
         if (current && playlist.playbackState == AudioService.PlaybackState.Playing) {
             state = R.drawable.ic_row_playing;
-        } else if (cache != null && cache.contains(item.url)) {
-            CacheItem.Status status = cache.getStatus(item.url);
-            if (cache.getItem(item.url).downloaded) {
+        } else if (cache != null) {
+            // A track the cache does not hold gets a blank entry: not downloaded, status NONE.
+            CacheItem cached = cache.getItem(item.url);
+            if (cached.downloaded) {
                 state = R.drawable.ic_row_downloaded;
-            } else if (status == CacheItem.Status.DOWNLOADING || status == CacheItem.Status.QUEUED) {
+            } else if (cached.status == CacheItem.Status.DOWNLOADING || cached.status == CacheItem.Status.QUEUED) {
                 state = R.drawable.ic_row_downloading;
             }
         }
