@@ -234,17 +234,13 @@ public class CacheTest {
     }
 
     static int rowState(Activity a) {
-        AppHost.idle();
-        ListView list = list(a);
-        ImageView state = list.getChildAt(ROW - list.getFirstVisiblePosition()).findViewById(R.id.row_state);
+        ImageView state = AppHost.row(a, ROW).findViewById(R.id.row_state);
         return shadowOf(state.getDrawable()).getCreatedFromResId();
     }
 
     /** Long-presses the row and gives the context menu shown. */
     static AlertDialog longPress(Activity a) {
-        AppHost.idle();
-        ListView list = list(a);
-        assertTrue(list.getChildAt(ROW - list.getFirstVisiblePosition()).performLongClick());
+        assertTrue(AppHost.row(a, ROW).performLongClick());
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 

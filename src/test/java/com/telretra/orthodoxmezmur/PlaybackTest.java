@@ -12,7 +12,6 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -297,8 +296,7 @@ public class PlaybackTest {
     }
 
     private void tapRow(Activity a, int row) throws Exception {
-        ListView list = a.findViewById(R.id.recycler);
-        list.getChildAt(row - list.getFirstVisiblePosition()).performClick();
+        AppHost.row(a, row).performClick();
         host.run();
     }
 

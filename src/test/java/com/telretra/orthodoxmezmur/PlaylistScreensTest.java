@@ -120,10 +120,7 @@ public class PlaylistScreensTest {
     }
 
     private void clickRow(Activity a, int row) throws Exception {
-        RecyclerView list = list(a);
-        list.setSelection(row);
-        AppHost.idle();
-        list.getChildAt(row - list.getFirstVisiblePosition()).performClick();
+        AppHost.row(a, row).performClick();
         host.run();
     }
 

@@ -187,7 +187,7 @@ public class RingtoneShareTest {
             // Nothing played yet: the app's name; then the playing track and its URL.
             shadowOf(screen).clickMenuItem(R.id.share);
             assertShared(screen, appName);
-            list.getChildAt(2).performClick();
+            AppHost.row(screen, 2).performClick();
             host.run();
             shadowOf(screen).clickMenuItem(R.id.share);
             assertShared(screen, app.getString(R.string.listening_to, audio.title) + " " + audio.url);
@@ -202,8 +202,7 @@ public class RingtoneShareTest {
 
     /** Long-presses the row and picks the context menu entry, as a user does. */
     private void select(Activity screen, int row, int titleId) throws Exception {
-        ListView list = (ListView) screen.findViewById(R.id.recycler);
-        list.getChildAt(row).performLongClick();
+        AppHost.row(screen, row).performLongClick();
         AppHost.idle();
         ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
         for (int i = 0; i < menu.getCount(); i++) {

@@ -164,7 +164,7 @@ public class ScreensTest {
     public void rowTapPlaysThatTrackAndTheControlsFollow() throws Exception {
         for (Class<? extends Activity> screen : SCREENS) {
             Activity activity = open(screen);
-            rows(activity).getChildAt(1).performClick();
+            AppHost.row(activity, 1).performClick();
             Intent play = shadowOf(activity.getApplication()).peekNextStartedService();
             assertEquals("com.telretra.orthodoxmezmur.audio.action.PLAY", play.getAction());
             assertEquals(1, play.getIntExtra("com.telretra.orthodoxmezmur.extra.TRACK_INDEX", -1));
@@ -181,7 +181,7 @@ public class ScreensTest {
 
     /** Long-presses a row and gives the context menu dialog that opens. */
     private static AlertDialog longPress(Activity activity, int row) {
-        assertTrue(rows(activity).getChildAt(row).performLongClick());
+        assertTrue(AppHost.row(activity, row).performLongClick());
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 

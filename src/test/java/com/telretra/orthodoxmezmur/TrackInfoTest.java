@@ -261,10 +261,7 @@ public class TrackInfoTest {
         // Robolectric's showDialog prepares a dialog only when it creates it (a device prepares it on
         // every show): drop the info dialog shown before, as a device would refill it.
         screen.removeDialog(2);
-        ListView list = (ListView) screen.findViewById(R.id.recycler);
-        list.setSelection(position);
-        AppHost.idle();
-        assertTrue(list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick());
+        assertTrue(AppHost.row(screen, position).performLongClick());
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         String trackInfo = screen.getString(R.string.audio_context_menu_track_info);
         int index = 0;
