@@ -94,9 +94,9 @@ public class AspectRatioImageView extends ImageView {
 
       // Find the specfied reference view somewhere in the ancestor hierarchy and if found calculate
       // the expected width and height of a drawable constrained by that view
-      View v = (View)getParent();
-      // Only ancestors are searched, and the search stops at the first match, so a sibling with
-      // the same ID is never used.
+      View v = (getParent() instanceof View) ? (View)getParent() : null;
+      // Only ancestors are searched, and the search stops at the first match or at the root, so a
+      // sibling with the same ID is never used.
       while (v != null) {
         if (v.getId() == referenceViewId) {
           ViewGroup.LayoutParams lp = v.getLayoutParams();
@@ -128,7 +128,7 @@ public class AspectRatioImageView extends ImageView {
           // The search ends at the matching view even when it has no layout params.
           break;
         }
-        v = (View)v.getParent();
+        v = (v.getParent() instanceof View) ? (View)v.getParent() : null;
       }
     }
     Drawable d = getDrawable();

@@ -74,5 +74,15 @@ public class AspectRatioImageViewTest {
         reference.measure(MeasureSpec.makeMeasureSpec(240, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(1000, MeasureSpec.EXACTLY));
         assertArrayEquals(new int[] {120, 60}, measure(view, 300, false, 300, false));
+        // A reference that is no ancestor (here a sibling) leaves the room as it is, also when the
+        // search reaches the root of the screen's window.
+        FrameLayout root = new FrameLayout(activity);
+        FrameLayout sibling = new FrameLayout(activity);
+        sibling.setId(R.id.scrollview);
+        root.addView(sibling);
+        AspectRatioImageView attached = view("width|height", "0.5", "0.25");
+        root.addView(attached);
+        activity.setContentView(root);
+        assertArrayEquals(new int[] {300, 150}, measure(attached, 300, false, 300, false));
     }
 }
