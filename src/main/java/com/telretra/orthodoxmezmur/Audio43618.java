@@ -2011,8 +2011,9 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                         try {
                             String path = item.url;
                             // Asset paths sit under the playlist's folder when one is set, for
-                            // example folder "a" and path "b.mp3" give "a/b.mp3".
-                            String subfolder = playlist.assetFolder;
+                            // example folder "a" and path "b.mp3" give "a/b.mp3". A dialog restored
+                            // before the playlist is loaded again knows no folder.
+                            String subfolder = (playlist != null) ? playlist.assetFolder : null;
                             if (subfolder != null && !"".equals(subfolder)) {
                                 path = subfolder + "/" + path;
                             }

@@ -1954,9 +1954,10 @@ public class Audio43619 extends AndromoActivity
                     this.metadataTask = task;
                     try {
                         String assetPath = audio.url;
-                        String folder = this.playlist.assetFolder;
+                        String folder = this.playlist != null ? this.playlist.assetFolder : null;
                         // Asset paths are relative to the playlist's asset folder when one is set.
-                        // Example: folder "a" and uri "b.mp3" give "a/b.mp3".
+                        // Example: folder "a" and uri "b.mp3" give "a/b.mp3". A dialog restored
+                        // before the playlist is loaded again knows no folder.
                         if (folder != null && !"".equals(folder)) {
                             assetPath = folder + '/' + assetPath;
                         }

@@ -2419,8 +2419,9 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 						{
 							String assetName = itemInfo.url;
 							// Asset tracks live under the playlist's folder when one is set, so
-							// "a.mp3" in folder "f" opens "f/a.mp3".
-							String assetFolderName = playlist.assetFolder;
+							// "a.mp3" in folder "f" opens "f/a.mp3". A dialog restored before the
+							// playlist is loaded again knows no folder.
+							String assetFolderName = (playlist != null) ? playlist.assetFolder : null;
 							if (assetFolderName != null && !"".equals(assetFolderName))
 							{
 								assetName = assetFolderName + "/" + itemInfo.url;

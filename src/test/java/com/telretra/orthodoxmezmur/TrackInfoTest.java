@@ -115,6 +115,23 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void rotationWhileAnAssetIsLookedUpEndsTheLookup() throws Exception {
+        for (Class<? extends Activity> type : SCREENS) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
+            host.run();
+            startTrackInfo(controller.get(), ASSET);
+            controller.recreate();
+            // The restored progress dialog is prepared again while the saved list is still loading.
+            controller.get().showDialog(3);
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress instanceof ProgressDialog);
+            int toasts = ShadowToast.shownToastCount();
+            await(() -> ShadowDialog.getLatestDialog() != progress || ShadowToast.shownToastCount() > toasts);
+            host.run();
+        }
+    }
+
+    @Test
     public void remoteFileShowsItsTags() throws Exception {
         for (Class<? extends Activity> type : SCREENS) {
             Activity screen = Robolectric.buildActivity(type).setup().get();
@@ -258,6 +275,17 @@ public class TrackInfoTest {
      * dialog then showing, or null if none is.
      */
     private static Dialog openTrackInfo(Activity screen, int position) throws InterruptedException {
+        Dialog progress = startTrackInfo(screen, position);
+        // Robolectric's removeDialog forgets the progress dialog without closing it: wait for the
+        // next dialog or a message instead.
+        int toasts = ShadowToast.shownToastCount();
+        await(() -> ShadowDialog.getLatestDialog() != progress || ShadowToast.shownToastCount() > toasts);
+        Dialog info = ShadowDialog.getLatestDialog();
+        return info != progress ? info : null;
+    }
+
+    /** Long-presses the row and picks "Track info": the progress dialog shown while it looks up. */
+    private static Dialog startTrackInfo(Activity screen, int position) {
         // Robolectric's showDialog prepares a dialog only when it creates it (a device prepares it on
         // every show): drop the info dialog shown before, as a device would refill it.
         screen.removeDialog(2);
@@ -271,12 +299,7 @@ public class TrackInfoTest {
         shadowOf(menu).clickOnItem(index);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog);
-        // Robolectric's removeDialog forgets the progress dialog without closing it: wait for the
-        // next dialog or a message instead.
-        int toasts = ShadowToast.shownToastCount();
-        await(() -> ShadowDialog.getLatestDialog() != progress || ShadowToast.shownToastCount() > toasts);
-        Dialog info = ShadowDialog.getLatestDialog();
-        return info != progress ? info : null;
+        return progress;
     }
 
     /** The text of a field of the track info dialog, or null when the field is hidden. */
