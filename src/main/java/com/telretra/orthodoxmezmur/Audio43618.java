@@ -140,8 +140,8 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
             // The binder carries only a reference to the service. That reference may already be
             // cleared, so audioService can be null here and every use below checks for that.
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
-            // Marking the service bound before refreshPlayerState matters. onStop only unbinds
-            // when this flag is set, and bindingInProgress stays true until then.
+            // Marking the service bound before refreshPlayerState matters; bindingInProgress stays
+            // true until onStop unbinds.
             serviceBound = true;
             refreshPlayerState();
             if (audioService != null) {
@@ -595,7 +595,7 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.telretra.orthodoxmezmur.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only if onStop has unregistered and nulled it. That keeps
         // the register and unregister calls for each receiver paired one to one.
         if (audioServiceReceiver == null) {
@@ -698,9 +698,8 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // This unbinds only when the connection completed. A bind still in flight is not unbound
-        // here, and bindingInProgress stays true until it connects.
-        if (serviceBound) {
+        // A bind still in flight is undone too, so a later onStart binds again.
+        if (serviceBound || bindingInProgress) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;

@@ -538,7 +538,7 @@ public class Audio43619 extends AndromoActivity
             serviceIntent.putExtra("com.telretra.orthodoxmezmur.extra.PLAYER_TYPE", 0);
             this.bindService(serviceIntent, this.playerConnection, 1);
         }
-        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
         IntentFilter intentFilter;
         // Each receiver is registered at most once per start. onStop unregisters it and nulls the
@@ -645,9 +645,8 @@ public class Audio43619 extends AndromoActivity
             this.cacheSyncTask = null;
         }
 
-        // Only an actual binding is released. A bind that was requested but never connected just
-        // leaves serviceBindRequested set.
-        if (this.serviceBound) {
+        // A bind that was requested but has not connected yet is released too.
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;

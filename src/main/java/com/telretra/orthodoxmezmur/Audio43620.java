@@ -784,7 +784,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 			startIntent.putExtra("com.telretra.orthodoxmezmur.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
-		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null)
 		{
@@ -901,9 +901,8 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 
-		// Only a completed bind is undone. A bind still in progress stays pending, and onStart
-		// will not start a second one because serviceBinding stays true.
-		if (serviceBound)
+		// A bind still in progress is undone too, so the next onStart binds again.
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
