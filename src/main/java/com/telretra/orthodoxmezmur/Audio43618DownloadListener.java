@@ -44,14 +44,15 @@ final class Audio43618DownloadListener implements ShoutcastInfoTask.DownloadList
   @Override
   public final void onDownloadFailed(String contents, int status) 
   {
-    // Only statuses -3 and -1 keep the returned body; any other failure status is ignored.
+    // Only statuses -3 and -1 (not a status page, or one that can't be read) mark the stream's
+    // URL as bad, so it is not asked again; any other failure status is ignored.
     switch (status) 
     {
     case -3:
       // Fall through
     case -1:
-      // Keep the returned contents in the owning view
-  	owner.lastBadHtml = contents;
+      // Keep the stream's URL in the owning view
+  	owner.lastBadHtml = item.url;
       break;
     }
   }

@@ -44,14 +44,15 @@ final class Audio43619DownloadListener implements ShoutcastInfoTask.DownloadList
   @Override
   public final void onDownloadFailed(final String body, final int status) 
   {
-    // Only statuses -3 and -1 keep the returned body for the owner; any other status drops it.
+    // Only statuses -3 and -1 (not a status page, or one that can't be read) mark the stream's
+    // URL as bad for the owner, so it is not asked again; any other status is ignored.
     switch (status) 
     {
     	case -3:
     		// Fall through
     	case -1:
-    		// Keep the returned contents in the owning view
-    		owner.lastTrackInfoHtml = body;
+    		// Keep the stream's URL in the owning view
+    		owner.lastTrackInfoHtml = item.url;
     		break;
     }
   }

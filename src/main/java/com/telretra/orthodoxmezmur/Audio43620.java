@@ -3268,9 +3268,10 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 
 		@Override
 		public final void onDownloadFailed(String s, int i) {
-			// Only codes -3 and -1 store the message; other error codes are ignored.
+			// Only codes -3 and -1 mark the stream's URL as bad, so it is not asked again; other
+			// error codes are ignored.
 			if(i == -3 || i == -1) {
-				owner.lastTrackInfoHtml = s;
+				owner.lastTrackInfoHtml = item.url;
 			}
 		}
 
