@@ -831,11 +831,13 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                     File file = new File(path);
                     final String str = path;
                     final String from2 = from;
+                    // The result may come after onDestroy has cleared cache, so it uses this map.
+                    final AudioCacheMap map = cache;
                     if (file.exists()) {
                         FileDeleteTask task = new FileDeleteTask(success -> {
                             if (success) {
-                                cache.setDownloaded(from2, false);
-                                cache.setStatus(from2, CacheItem.Status.READY);
+                                map.setDownloaded(from2, false);
+                                map.setStatus(from2, CacheItem.Status.READY);
                                 broadcastDeleted(from2, str);
                             } else {
                                 broadcastErrorMessage(from2, getString(R.string.unable_to_delete_file, str));

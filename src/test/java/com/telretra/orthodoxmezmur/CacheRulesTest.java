@@ -136,6 +136,22 @@ public class CacheRulesTest {
         assertNull(notification());
     }
 
+    /** A delete whose result arrives after the cache service is destroyed still reports it, without a crash. */
+    @Test
+    public void deleteFinishingAfterDestroyReportsDeleted() throws Exception {
+        AudioCacheService cache = host.get(AudioCacheService.class);
+        String hymn1 = BASE + "/audio/hymn1.wav";
+        assertTrue(cache.download(hymn1));
+        settle(host, () -> cache.hasFile(hymn1) && notification() == null);
+        List<String> deleted = new ArrayList<>();
+        listen(app, PREFIX + "AudioCache.broadcast.DELETED", i -> deleted.add(i.getStringExtra(PREFIX + "extra.FROM_URI")));
+
+        assertTrue(cache.deleteDownload(hymn1));
+        cache.onDestroy();
+        settle(host, () -> !deleted.isEmpty());
+        assertEquals(Arrays.asList(hymn1), deleted);
+    }
+
     private Notification notification() {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getNotification(R.id.audio_download_notification);
