@@ -69,10 +69,11 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
     private AudioCacheMap cache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
     /**
      * Together with lastSaveTime this decides hasPendingChanges. Any status change or successful
-     * load after the last SAVED counts as unsaved.
+     * load after the start of the last save that ended in SAVED counts as unsaved.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * This is a static registry of cache maps by filename, shared by every instance and kept for
      * the life of the process. The saver is given only a filename, so it must be able to look the
@@ -198,9 +199,9 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
             if ("com.telretra.orthodoxmezmur.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.telretra.orthodoxmezmur.extra.FILENAME");
                 // lastSaveTime is set only here, on a SAVED reply for the file this instance asked
-                // to save.
+                // to save, to the time that save was started.
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent i = new Intent();
                     i.setAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -302,6 +303,9 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                            loadingFile = "";
+                        } else if (filename.equals(loadingFile)) {
+                            // The user has moved to another file, but this load has still ended
                             loadingFile = "";
                         }
                     }
@@ -416,8 +420,9 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                             final Intent updater = new Intent("com.telretra.orthodoxmezmur.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
                             // The original extras, including AUTOPLAY, are carried over so the
-                            // updater's SAVED reply can fire autoplay.
+                            // updater's SAVED reply can fire autoplay, unless it fired above.
                             if (intent != null) updater.putExtras(intent.getExtras());
+                            if (cache.contains(from)) updater.putExtra("com.telretra.orthodoxmezmur.extra.AUTOPLAY", false);
                             updater.putExtra("com.telretra.orthodoxmezmur.extra.AUDIO_CACHE_FILENAME", audiocache_filename);
                             updater.putExtra("com.telretra.orthodoxmezmur.extra.KEY", from);
                             updater.putExtra("com.telretra.orthodoxmezmur.extra.PATH", to_path);
@@ -518,8 +523,8 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
             if ((filename == null || filename.length() == 0) && currentFile != null && currentFile.length() > 0) {
                 filename = currentFile;
             }
-            // With ONLY_IF_CHANGED, the save is skipped unless something changed after the last
-            // SAVED.
+            // With ONLY_IF_CHANGED, the save is skipped unless something changed after the start
+            // of the last save that ended in SAVED.
             if (!intent.getBooleanExtra("com.telretra.orthodoxmezmur.extra.ONLY_IF_CHANGED", false) || hasPendingChanges())
                 saveCache(filename);
         } else if (action.equals("com.telretra.orthodoxmezmur.AudioCache.action.LOAD_CACHE")) {
@@ -592,6 +597,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
             registerCache(filename, cache);
             sv.putExtra("com.telretra.orthodoxmezmur.extra.FILENAME", filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, sv);
         }
     }
