@@ -287,7 +287,7 @@ public class Audio43618_PlaylistManager extends IntentService
           if (pl != null) 
           {
             updateStatus(PlaylistStatus.EXPANDED);
-            AudioService.notifyPlaylistExpanded(source);
+            AudioService.notifyPlaylistExpanded(pl);
             if (pl != null) 
             {
               final Intent out = new Intent();

@@ -366,9 +366,9 @@ public class Audio43619_PlaylistManager extends IntentService {
 				if (playlist != null) {
                     // Broadcast a notification that the playlist was expanded successfully
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is told about the source playlist before currentPlaylist is
+                    // AudioService is told about the expanded playlist before currentPlaylist is
                     // replaced by the broadcast below.
-                    AudioService.notifyPlaylistExpanded(sourcePlaylist);
+                    AudioService.notifyPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(playlist);
                     if (saveExpandedPlaylist) {
                         // Saving runs only after the expanded broadcast, and its status replaces

@@ -204,9 +204,9 @@ public class Audio43620_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is notified with the playlist as it was before expanding, while
-                    // broadcastExpanded then replaces currentPlaylist with the expanded one.
-                    AudioService.notifyPlaylistExpanded(cachedPlaylist);
+                    // AudioService is notified with the expanded playlist, which broadcastExpanded
+                    // then also makes currentPlaylist.
+                    AudioService.notifyPlaylistExpanded(playlist);
                     if (playlist != null) {
                         broadcastExpanded(playlist);
                     }

@@ -368,9 +368,9 @@ public class AudioService extends Service {
         });
     }
 
-    /** Called by a playlist manager's worker thread with the playlist it expanded from. */
-    public static void notifyPlaylistExpanded(Playlist source) {
-        notifyPlaylistLoaded(source);
+    /** Called by a playlist manager's worker thread with the playlist it expanded. */
+    public static void notifyPlaylistExpanded(Playlist expanded) {
+        notifyPlaylistLoaded(expanded);
     }
 
     /** Whether a prepared track starts at startPosition; the screens turn it off. */

@@ -182,6 +182,26 @@ public class PlaylistScreensTest {
         }
     }
 
+    /** A refresh that ends after the user left the screen still gives playback the new tracks. */
+    @Test
+    public void refreshEndingAfterTheScreenStopsReachesPlayback() throws Exception {
+        for (Class<? extends Activity> screen : SCREENS) {
+            ActivityController<? extends Activity> c = open(screen);
+            clickRow(c.get(), 5); // hymn2, the server's last file
+            File added = new File(content, "hymn3.wav");
+            Files.copy(new File(content, "hymn1.wav").toPath(), added.toPath());
+            ((Toolbar) c.get().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+            c.pause().stop();
+            host.run();
+            finishTrack();
+            assertEquals(screen.getSimpleName(), SERVER + "/audio/hymn3.wav",
+                    host.get(AudioService.class).getCurrentItem().url);
+            assertTrue(added.delete());
+            c.destroy();
+            host.run();
+        }
+    }
+
     @Test
     public void listAndCurrentTrackSurviveStopStartAndRotation() throws Exception {
         for (Class<? extends Activity> screen : SCREENS) {
