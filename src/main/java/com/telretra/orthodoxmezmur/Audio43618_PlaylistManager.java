@@ -228,8 +228,8 @@ public class Audio43618_PlaylistManager extends IntentService
         if (source != null) 
         {
           sourceId = source.id;
-          // The four resource IDs default to 0, and getStringArray throws for an invalid ID, so
-          // callers must supply all of them.
+          // The four resource IDs default to 0, and getStringArray throws for an invalid ID, which
+          // leaves pl null and so reports ERROR_EXPANDING.
           final int genresId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
           final int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
           final int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -246,6 +246,7 @@ public class Audio43618_PlaylistManager extends IntentService
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, source.id);
             pl = null;
+            return;
           }
           else if (source != null) 
           {
@@ -255,17 +256,24 @@ public class Audio43618_PlaylistManager extends IntentService
               expander = new Playlist.PlaylistExpander(source.id, source.name);
               if (expander != null) 
               {
-                final String[] genres = res.getStringArray(genresId);
-                final String[] titles = res.getStringArray(titlesId);
-                final String[] descriptions = res.getStringArray(descriptionsId);
-                final String[] trackTypes = res.getStringArray(trackTypesId);
-                expander.sourceUri = source.sourceUri;
-                expander.description = source.description;
-                expander.version = source.version;
-                expander.tracks = source.tracks;
-                pl = expander
-                .addTracks(genres, titles, descriptions, trackTypes)
-                .build();
+                try 
+                {
+                  final String[] genres = res.getStringArray(genresId);
+                  final String[] titles = res.getStringArray(titlesId);
+                  final String[] descriptions = res.getStringArray(descriptionsId);
+                  final String[] trackTypes = res.getStringArray(trackTypesId);
+                  expander.sourceUri = source.sourceUri;
+                  expander.description = source.description;
+                  expander.version = source.version;
+                  expander.tracks = source.tracks;
+                  pl = expander
+                  .addTracks(genres, titles, descriptions, trackTypes)
+                  .build();
+                }
+                catch (final Resources.NotFoundException e) 
+                {
+                  pl = null;
+                }
               }
               else 
               {
@@ -355,6 +363,10 @@ public class Audio43618_PlaylistManager extends IntentService
           {
             updateStatus(PlaylistStatus.STALE);
           }
+        }
+        else 
+        {
+          updateStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.CANCELLED_LOADING);
         }
       }
       catch (final FileNotFoundException ignore) 

@@ -314,6 +314,7 @@ public class Audio43619_PlaylistManager extends IntentService {
 					if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
 						final Resources res = this.getResources();
 						if (res != null) {
@@ -326,26 +327,31 @@ public class Audio43619_PlaylistManager extends IntentService {
 
 							if (playlistExpander != null) {
 								// A resource ID left at the default of 0 makes getStringArray
-								// throw Resources.NotFoundException, which is not caught here.
-								final String[] filenames = res
-										.getStringArray(filesResId);
-								final String[] titles = res
-										.getStringArray(titlesResId);
-								final String[] descriptions = res
-										.getStringArray(descriptionsResId);
-                                final String[] trackTypes = res.getStringArray(
-                                        trackTypesResId);
+								// throw Resources.NotFoundException, which leaves playlist null
+								// and so reports ERROR_EXPANDING.
+								try {
+									final String[] filenames = res
+											.getStringArray(filesResId);
+									final String[] titles = res
+											.getStringArray(titlesResId);
+									final String[] descriptions = res
+											.getStringArray(descriptionsResId);
+                                    final String[] trackTypes = res.getStringArray(
+                                            trackTypesResId);
 
-								playlistExpander.filenameBase = sourcePlaylist.filenameBase;
-								playlistExpander.isStream = sourcePlaylist.isStream;
-								playlistExpander.extension = sourcePlaylist.extension;
-								playlistExpander.location = sourcePlaylist.location;
+									playlistExpander.filenameBase = sourcePlaylist.filenameBase;
+									playlistExpander.isStream = sourcePlaylist.isStream;
+									playlistExpander.extension = sourcePlaylist.extension;
+									playlistExpander.location = sourcePlaylist.location;
 
-								// The expander is built from the source's id and name, so the
-								// expanded playlist keeps the source identity.
-								playlist = playlistExpander
-											.addTracks(filenames, titles,
-												descriptions, trackTypes).build();
+									// The expander is built from the source's id and name, so the
+									// expanded playlist keeps the source identity.
+									playlist = playlistExpander
+												.addTracks(filenames, titles,
+													descriptions, trackTypes).build();
+								} catch (Resources.NotFoundException e) {
+									playlist = null;
+								}
 							}
 						}
 					}
@@ -407,6 +413,7 @@ public class Audio43619_PlaylistManager extends IntentService {
 				// Loading was cancelled or did not complete
 				if (playlistLoader.isCancelled() ||
                         playlistLoader.hasFailed()) {
+					setStatus(playlistLoader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.CANCELLED_LOADING);
 					return playlist;
 				}
 

@@ -172,26 +172,31 @@ public class Audio43620_PlaylistManager extends IntentService {
                 // rejects it and reports ERROR_SAVING.
                 boolean saveWhenFinished = ("".equals(filename)) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                // A resource id of 0 from a missing extra would fail in getStringArray, so callers
-                // must supply all four ids.
+                // A resource id of 0 from a missing extra fails in getStringArray, which leaves
+                // playlist null and so reports ERROR_EXPANDING.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, cachedPlaylist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
                         builder = new Playlist.PlaylistExpander(cachedPlaylist.id, cachedPlaylist.name);
                         if (builder != null) {
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander expander = builder;
-                            expander.artist = cachedPlaylist.artist;
-                            expander.artwork = cachedPlaylist.artwork;
-                            expander.description = cachedPlaylist.description;
-                            expander.genre = cachedPlaylist.genre;
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            try {
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                Playlist.PlaylistExpander expander = builder;
+                                expander.artist = cachedPlaylist.artist;
+                                expander.artwork = cachedPlaylist.artwork;
+                                expander.description = cachedPlaylist.description;
+                                expander.genre = cachedPlaylist.genre;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            } catch (Resources.NotFoundException ex) {
+                                playlist = null;
+                            }
                         }
                     }
                 }
@@ -256,6 +261,8 @@ public class Audio43620_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.notifyPlaylistLoaded(playlist);
                     }
+                } else {
+                    setStatus(store.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.CANCELLED_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);

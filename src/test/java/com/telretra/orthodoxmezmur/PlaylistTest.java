@@ -1,12 +1,19 @@
 package com.telretra.orthodoxmezmur;
 
+import android.app.IntentService;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Parcel;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.telretra.orthodoxmezmur.contentserver.ContentServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -17,6 +24,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Scanner;
@@ -247,6 +255,41 @@ public class PlaylistTest {
         try (Scanner in = new Scanner(new URL(SERVER + "/7.html").openStream(), "UTF-8")) {
             return Integer.parseInt(in.useDelimiter("\\A").next().replaceAll("<[^>]*>", "").split(",")[0].trim());
         }
+    }
+
+    /** An expand request without one of the track array ids ends in ERROR_EXPANDING and the ERROR broadcast. */
+    @Test
+    public void managersReportAnExpandWithoutAnArrayIdAsAnError() {
+        String extra = "com.telretra.orthodoxmezmur.PlaylistManager.extra.";
+        List<String> errors = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                errors.add(intent.getStringExtra(extra + "STATUS"));
+            }
+        };
+        Playlist template = new Playlist.PlaylistBuilder(context).build();
+        Audio43618_PlaylistManager.setCurrentPlaylist(template);
+        Audio43619_PlaylistManager.setCurrentPlaylist(template);
+        Audio43620_PlaylistManager.setCurrentPlaylist(template);
+        for (Class<? extends IntentService> manager : Arrays.asList(Audio43618_PlaylistManager.class,
+                Audio43619_PlaylistManager.class, Audio43620_PlaylistManager.class)) {
+            String prefix = "com.telretra.orthodoxmezmur." + manager.getSimpleName().replace('_', '.') + ".";
+            IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+            Intent expand = new Intent(prefix + "action.EXPAND", null, context, manager)
+                    .putExtra(extra + "FILES_RES_ID", R.array.Audio43618_track_files)
+                    .putExtra(extra + "TITLES_RES_ID", R.array.Audio43618_track_titles)
+                    .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio43618_track_descriptions);
+            Robolectric.buildIntentService(manager, expand).create().handleIntent();
+        }
+        AppHost.idle();
+        assertEquals(Collections.nCopies(3, "ERROR_EXPANDING"), errors);
+        ContextWrapper app = RuntimeEnvironment.getApplication();
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio43618_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio43619_PlaylistManager.getStatus(app));
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio43620_PlaylistManager.readStatus(app));
     }
 
     @Test
