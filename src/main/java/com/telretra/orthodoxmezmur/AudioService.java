@@ -337,8 +337,9 @@ public class AudioService extends Service {
     /**
      * A playlist a manager loaded or expanded: it answers a waiting autoplay request for its id,
      * or replaces the held playlist of the same id, keeping the current track: at its index when
-     * the arrived list holds it there, else where it stands, by URL if not by identity. A list without
-     * tracks (a manager's template) is never taken.
+     * the arrived list holds it there, else where it stands, by URL if not by identity, and the
+     * held repeat and shuffle modes, which a built list does not carry. A list without tracks (a
+     * manager's template) is never taken.
      */
     private void onPlaylistArrived(Playlist arrived) {
         if (arrived.id != null && arrived.id.equals(pendingPlaylistId) && arrived.isValidIndex(pendingIndex)) {
@@ -355,6 +356,8 @@ public class AudioService extends Service {
             if (arrived.isValidIndex(index)) {
                 arrived.setCurrentIndex(index);
             }
+            arrived.repeatMode = playlist.repeatMode;
+            arrived.shuffleMode = playlist.shuffleMode;
             setPlaylist(arrived);
         }
     }

@@ -182,11 +182,15 @@ public class PlaylistScreensTest {
         }
     }
 
-    /** A refresh that ends after the user left the screen still gives playback the new tracks. */
+    /**
+     * A refresh that ends after the user left the screen still gives playback the new tracks, in
+     * the repeat mode chosen.
+     */
     @Test
     public void refreshEndingAfterTheScreenStopsReachesPlayback() throws Exception {
         for (Class<? extends Activity> screen : SCREENS) {
             ActivityController<? extends Activity> c = open(screen);
+            select(c.get(), R.id.repeat_mode_all);
             clickRow(c.get(), 5); // hymn2, the server's last file
             File added = new File(content, "hymn3.wav");
             Files.copy(new File(content, "hymn1.wav").toPath(), added.toPath());
@@ -196,6 +200,7 @@ public class PlaylistScreensTest {
             finishTrack();
             assertEquals(screen.getSimpleName(), SERVER + "/audio/hymn3.wav",
                     host.get(AudioService.class).getCurrentItem().url);
+            assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.get(AudioService.class).getRepeatMode());
             assertTrue(added.delete());
             c.destroy();
             host.run();
