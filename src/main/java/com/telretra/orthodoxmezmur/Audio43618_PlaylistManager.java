@@ -364,9 +364,10 @@ public class Audio43618_PlaylistManager extends IntentService
             updateStatus(PlaylistStatus.STALE);
           }
         }
-        else 
+        else if (loader.hasFailed()) 
         {
-          updateStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.CANCELLED_LOADING);
+          // A cancelled load is reported by the caller.
+          updateStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (final FileNotFoundException ignore) 

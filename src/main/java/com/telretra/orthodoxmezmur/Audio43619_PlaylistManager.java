@@ -413,7 +413,10 @@ public class Audio43619_PlaylistManager extends IntentService {
 				// Loading was cancelled or did not complete
 				if (playlistLoader.isCancelled() ||
                         playlistLoader.hasFailed()) {
-					setStatus(playlistLoader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.CANCELLED_LOADING);
+					// A cancelled load is reported by the caller.
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 

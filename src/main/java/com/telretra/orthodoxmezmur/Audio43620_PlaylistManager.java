@@ -261,8 +261,9 @@ public class Audio43620_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.notifyPlaylistLoaded(playlist);
                     }
-                } else {
-                    setStatus(store.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.CANCELLED_LOADING);
+                } else if (store.hasFailed()) {
+                    // A cancelled load is reported by the caller.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
