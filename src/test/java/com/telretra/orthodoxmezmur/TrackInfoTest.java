@@ -125,8 +125,7 @@ public class TrackInfoTest {
             controller.get().showDialog(3);
             Dialog progress = ShadowDialog.getLatestDialog();
             assertTrue(progress instanceof ProgressDialog);
-            int toasts = ShadowToast.shownToastCount();
-            await(() -> ShadowDialog.getLatestDialog() != progress || ShadowToast.shownToastCount() > toasts);
+            waitPast(progress);
             host.run();
         }
     }
@@ -275,7 +274,11 @@ public class TrackInfoTest {
      * dialog then showing, or null if none is.
      */
     private static Dialog openTrackInfo(Activity screen, int position) throws InterruptedException {
-        Dialog progress = startTrackInfo(screen, position);
+        return waitPast(startTrackInfo(screen, position));
+    }
+
+    /** Waits for the lookup behind the progress dialog: the dialog then showing, or null if none is. */
+    private static Dialog waitPast(Dialog progress) throws InterruptedException {
         // Robolectric's removeDialog forgets the progress dialog without closing it: wait for the
         // next dialog or a message instead.
         int toasts = ShadowToast.shownToastCount();
