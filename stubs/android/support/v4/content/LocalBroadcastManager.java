@@ -90,9 +90,4 @@ public final class LocalBroadcastManager {
             }
         });
     }
-
-    /** {@link #sendBroadcast} under the shrunk name the code calls. */
-    public void a(Intent intent) {
-        sendBroadcast(intent);
-    }
 }

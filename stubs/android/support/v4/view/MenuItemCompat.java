@@ -6,17 +6,17 @@ package android.support.v4.view;
 import android.view.MenuItem;
 
 /**
- * Action view helpers under the shrunk names the code calls.
+ * Action view helpers.
  */
 public class MenuItemCompat {
 
-    /** Expands the item's action view (expandActionView). */
-    public static boolean b(MenuItem item) {
+    /** Expands the item's action view. */
+    public static boolean expandActionView(MenuItem item) {
         return item.expandActionView();
     }
 
-    /** Collapses the item's action view (collapseActionView). */
-    public static boolean a(MenuItem item) {
+    /** Collapses the item's action view. */
+    public static boolean collapseActionView(MenuItem item) {
         return item.collapseActionView();
     }
 }

@@ -202,7 +202,7 @@ public class Audio43618_PlaylistManager extends IntentService
             setCurrentPlaylist(pl);
             out.putExtra(EXTRA_FILENAME, filename);
             out.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-            broadcaster.a(out);
+            broadcaster.sendBroadcast(out);
           }
         }
         else 
@@ -214,7 +214,7 @@ public class Audio43618_PlaylistManager extends IntentService
           out.addCategory(Intent.CATEGORY_DEFAULT);
           out.putExtra(EXTRA_STATUS, status.name());
           out.putExtra(EXTRA_FILENAME, filename);
-          broadcaster.a(out);
+          broadcaster.sendBroadcast(out);
         }
       }
       else if (ACTION_EXPAND.equals(action)) 
@@ -303,7 +303,7 @@ public class Audio43618_PlaylistManager extends IntentService
               out.addCategory(Intent.CATEGORY_DEFAULT);
               setCurrentPlaylist(pl);
               out.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-              broadcaster.a(out);
+              broadcaster.sendBroadcast(out);
             }
             // The save happens after the EXPANDED broadcast, so listeners see the expansion before
             // the save result.
@@ -490,7 +490,7 @@ public class Audio43618_PlaylistManager extends IntentService
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
   
   private void broadcastError(final String filename, final String playlistId) 
@@ -509,7 +509,7 @@ public class Audio43618_PlaylistManager extends IntentService
     {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
   public static String getActionPrefix() 

@@ -1530,7 +1530,7 @@ public class Audio43619 extends AndromoActivity
     }
 
     private void showPermissionDialog(String rationale, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(rationale).a(positiveListener).b(positiveListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(rationale).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1690,17 +1690,17 @@ public class Audio43619 extends AndromoActivity
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.telretra.orthodoxmezmur.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio43619.this.trackInfoShowing = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio43619.this.trackInfoShowing = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 progressDialog = new ProgressDialog(this);
@@ -2218,7 +2218,7 @@ public class Audio43619 extends AndromoActivity
         // If the menu is not created yet, the request is remembered and onCreateOptionsMenu starts
         // the spinner later.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressOnReady = false;
         } else {
             this.startProgressOnReady = true;
@@ -2228,7 +2228,7 @@ public class Audio43619 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressOnReady = false;
