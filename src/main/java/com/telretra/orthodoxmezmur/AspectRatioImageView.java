@@ -53,16 +53,16 @@ public class AspectRatioImageView extends ImageView {
     super(context, attrs, defStyle);
 
     // Load the configured attributes
-    TypedArray a = context.obtainStyledAttributes(attrs, StyleableResources.Styleable.AspectRatioImageView, defStyle, 0);
+    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     // Bit 1 of the mode attribute marks the width as fixed and bit 2 the height, so a value of 3
     // fixes both and 0 fixes neither.
-    widthFixed = (a.getInt(0, 0) & 1) == 1;
-    heightFixed = (a.getInt(0, 0) & 2) == 2;
+    widthFixed = (a.getInt(R.styleable.AspectRatioImageView_fixedSides, 0) & 1) == 1;
+    heightFixed = (a.getInt(R.styleable.AspectRatioImageView_fixedSides, 0) & 2) == 2;
     // -1 means no reference view was given, which turns off the ancestor search in onMeasure.
-    referenceViewId = a.getResourceId(2, -1);
+    referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
     // A ratio defaults to 1.0, meaning the full size of the reference view.
-    widthRatio = a.getFloat(3, 1f);
-    heightRatio = a.getFloat(1, 1f);
+    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
     // The TypedArray must be recycled once all values are read, and no value can be read after
     // this.
     a.recycle();

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertArrayEquals;
 
 /**
  * AspectRatioImageView made from its styleable attributes (read through
- * StyleableResources.Styleable.AspectRatioImageView) sizes a 200x100 image to the ratio given.
+ * R.styleable.AspectRatioImageView) sizes a 200x100 image to the ratio given.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
