@@ -1839,14 +1839,14 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             line = trackInfoView.findViewById(R.id.artist_heading);
-            View divider = trackInfoView.findViewById(R.id.artist_line);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
             textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (line != null) {
                     line.setVisibility(View.VISIBLE);
                 }
-                if (divider != null) {
-                    divider.setVisibility(View.VISIBLE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(trackInfoArtist);
@@ -1856,22 +1856,22 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                 if (line != null) {
                     line.setVisibility(View.GONE);
                 }
-                if (divider != null) {
-                    divider.setVisibility(View.GONE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
                 }
                 if (textView != null) {
                     textView.setVisibility(View.GONE);
                 }
             }
             line = trackInfoView.findViewById(R.id.album_heading);
-            View divider2 = trackInfoView.findViewById(R.id.album_line);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
             textView = (TextView)trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (line != null) {
                     line.setVisibility(View.VISIBLE);
                 }
-                if (divider2 != null) {
-                    divider2.setVisibility(View.VISIBLE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(trackInfoAlbum);
@@ -1881,22 +1881,22 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                 if (line != null) {
                     line.setVisibility(View.GONE);
                 }
-                if (divider2 != null) {
-                    divider2.setVisibility(View.GONE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
                 }
                 if (textView != null) {
                     textView.setVisibility(View.GONE);
                 }
             }
             line = trackInfoView.findViewById(R.id.year_heading);
-            View divider3 = trackInfoView.findViewById(R.id.year_line);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
             textView = (TextView)trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (line != null) {
                     line.setVisibility(View.VISIBLE);
                 }
-                if (divider3 != null) {
-                    divider3.setVisibility(View.VISIBLE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(trackInfoYear);
@@ -1906,22 +1906,22 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                 if (line != null) {
                     line.setVisibility(View.GONE);
                 }
-                if (divider3 != null) {
-                    divider3.setVisibility(View.GONE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
                 }
                 if (textView != null) {
                     textView.setVisibility(View.GONE);
                 }
             }
             line = trackInfoView.findViewById(R.id.shoutcast_heading);
-            View divider4 = trackInfoView.findViewById(R.id.shoutcast_line);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
             textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (line != null) {
                     line.setVisibility(View.VISIBLE);
                 }
-                if (divider4 != null) {
-                    divider4.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(trackInfoShoutcast);
@@ -1931,22 +1931,22 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                 if (line != null) {
                     line.setVisibility(View.GONE);
                 }
-                if (divider4 != null) {
-                    divider4.setVisibility(View.GONE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
                 }
                 if (textView != null) {
                     textView.setVisibility(View.GONE);
                 }
             }
             line = trackInfoView.findViewById(R.id.description_heading);
-            View divider5 = trackInfoView.findViewById(R.id.description_line);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
             textView = (TextView)trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (line != null) {
                     line.setVisibility(View.VISIBLE);
                 }
-                if (divider5 != null) {
-                    divider5.setVisibility(View.VISIBLE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(trackInfoDescription);
@@ -1971,8 +1971,8 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                 if (line != null) {
                     line.setVisibility(View.GONE);
                 }
-                if (divider5 != null) {
-                    divider5.setVisibility(View.GONE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
                 }
                 if (textView != null) {
                     textView.setVisibility(View.GONE);
