@@ -1824,9 +1824,9 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
      */
     void refreshTrackInfoView() {
         TextView textView;
-        View line;
+        View heading;
         textView = null;
-        line = null;
+        heading = null;
         // Each section heading, divider and text is hidden when its value is null or empty, so the
         // dialog shows only the fields that have content.
         if (showingTrackInfo && (trackInfoView != null)) {
@@ -1838,12 +1838,12 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                     textView.setText(getString(R.string.track_has_no_title));
                 }
             }
-            line = trackInfoView.findViewById(R.id.artist_heading);
+            heading = trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
             textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (line != null) {
-                    line.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (artistLine != null) {
                     artistLine.setVisibility(View.VISIBLE);
@@ -1853,8 +1853,8 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (line != null) {
-                    line.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
                 if (artistLine != null) {
                     artistLine.setVisibility(View.GONE);
@@ -1863,12 +1863,12 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                     textView.setVisibility(View.GONE);
                 }
             }
-            line = trackInfoView.findViewById(R.id.album_heading);
+            heading = trackInfoView.findViewById(R.id.album_heading);
             View albumLine = trackInfoView.findViewById(R.id.album_line);
             textView = (TextView)trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (line != null) {
-                    line.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (albumLine != null) {
                     albumLine.setVisibility(View.VISIBLE);
@@ -1878,8 +1878,8 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (line != null) {
-                    line.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
                 if (albumLine != null) {
                     albumLine.setVisibility(View.GONE);
@@ -1888,12 +1888,12 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                     textView.setVisibility(View.GONE);
                 }
             }
-            line = trackInfoView.findViewById(R.id.year_heading);
+            heading = trackInfoView.findViewById(R.id.year_heading);
             View yearLine = trackInfoView.findViewById(R.id.year_line);
             textView = (TextView)trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (line != null) {
-                    line.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (yearLine != null) {
                     yearLine.setVisibility(View.VISIBLE);
@@ -1903,8 +1903,8 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (line != null) {
-                    line.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
                 if (yearLine != null) {
                     yearLine.setVisibility(View.GONE);
@@ -1913,12 +1913,12 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                     textView.setVisibility(View.GONE);
                 }
             }
-            line = trackInfoView.findViewById(R.id.shoutcast_heading);
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
             textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (line != null) {
-                    line.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastLine != null) {
                     shoutcastLine.setVisibility(View.VISIBLE);
@@ -1928,8 +1928,8 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (line != null) {
-                    line.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
                 if (shoutcastLine != null) {
                     shoutcastLine.setVisibility(View.GONE);
@@ -1938,12 +1938,12 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                     textView.setVisibility(View.GONE);
                 }
             }
-            line = trackInfoView.findViewById(R.id.description_heading);
+            heading = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = trackInfoView.findViewById(R.id.description_line);
             textView = (TextView)trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (line != null) {
-                    line.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (descriptionLine != null) {
                     descriptionLine.setVisibility(View.VISIBLE);
@@ -1968,8 +1968,8 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                     });
                 }
             } else {
-                if (line != null) {
-                    line.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
                 if (descriptionLine != null) {
                     descriptionLine.setVisibility(View.GONE);
