@@ -2160,28 +2160,28 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                 String album = item.album;
                 String artist = item.artist;
                 String year = item.year;
-                boolean album2 = album != null && album.length() > 0;
-                boolean artist2 = artist != null && artist.length() > 0;
-                boolean year2 = year != null && year.length() > 0;
-                if (album2 || artist2 || year2) {
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     title += " (";
-                    if (album2) {
+                    if (hasAlbum) {
                         title += album;
-                        if (artist2) {
+                        if (hasArtist) {
                             title += ", ";
                             title += artist;
                         }
-                        if (year2) {
+                        if (hasYear) {
                             title += ", ";
                             title += year;
                         }
-                    } else if (artist2) {
+                    } else if (hasArtist) {
                         title += artist;
-                        if (year2) {
+                        if (hasYear) {
                             title += ", ";
                             title += year;
                         }
-                    } else if (year2) {
+                    } else if (hasYear) {
                         title += year;
                     }
                     title += ")";
