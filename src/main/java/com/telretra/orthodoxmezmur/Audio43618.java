@@ -1801,7 +1801,7 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                 // fetchTrackInfo has cleared the task, cancelling does nothing.
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
