@@ -883,7 +883,7 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if ((item != null) && (audioService != null)) {
             // The whole playlist goes to the service each time, so tapping a row always makes this
