@@ -109,7 +109,7 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
     private AudioCacheServiceReceiver cacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private int permissionRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingRingtonePosition = -1;
     private Playlist playlist;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -1558,7 +1558,7 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
      */
     private void requestStoragePermission(int requestCode, final int menuPosition) {
         permissionRequestCode = requestCode;
-        pendingRingtoneType = menuPosition;
+        pendingRingtonePosition = menuPosition;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1575,7 +1575,7 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingRingtonePosition = -1;
                                 break;
                         }
                     }
@@ -1584,7 +1584,7 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingRingtonePosition = -1;
                     }
                 };
                 String message = getString(R.string.file_save_permission_request);
@@ -1607,7 +1607,7 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                     break;
             }
             permissionRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingRingtonePosition = -1;
         }
     }
 
@@ -1628,7 +1628,7 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingRingtonePosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1636,7 +1636,7 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingRingtonePosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1644,7 +1644,7 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingRingtonePosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1653,7 +1653,7 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                 break;
         }
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingRingtonePosition = -1;
     }
 
     /**
@@ -1662,7 +1662,7 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
      */
     private void requestWriteSettingsPermission(int requestCode, final int menuPosition) {
         permissionRequestCode = requestCode;
-        pendingRingtoneType = menuPosition;
+        pendingRingtonePosition = menuPosition;
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1675,7 +1675,7 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingRingtonePosition = -1;
                         break;
                 }
             }
@@ -1684,7 +1684,7 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
             @Override
             public void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingRingtonePosition = -1;
             }
         };
         String message = getString(R.string.write_settings_permission_request);
@@ -2060,12 +2060,12 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
             if (canWriteSettings()) {
                 // The storage step resumes only if a request is still pending. If settings access
                 // is still denied on return, the request is dropped.
-                if (permissionRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermission(permissionRequestCode, pendingRingtoneType);
+                if (permissionRequestCode != -1 && pendingRingtonePosition != -1) {
+                    requestStoragePermission(permissionRequestCode, pendingRingtonePosition);
                 }
             } else {
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingRingtonePosition = -1;
             }
 
         }
