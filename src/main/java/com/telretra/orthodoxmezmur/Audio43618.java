@@ -362,7 +362,7 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
             // setInflatedId(-1) keeps the inflated view from taking the stub's id.
             // R.id.music_controls then stays unresolved, and onToolbarSwatchReady finds no
             // controls to colour.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflatedView = viewStub.inflate();
             if (inflatedView == null) {
                 viewStub.setVisibility(View.GONE);
