@@ -825,7 +825,7 @@ public class Audio43619 extends AndromoActivity
         AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (audioListAdapter != null) {
-            audioItem = (AudioItem) audioListAdapter.getItem(index);
+            audioItem = audioListAdapter.getItem(index);
         }
 
         if (audioItem != null && this.audioService != null) {
