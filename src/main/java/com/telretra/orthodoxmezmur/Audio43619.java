@@ -1382,9 +1382,9 @@ public class Audio43619 extends AndromoActivity
                     break;
                 case 13:
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem audioItem2 = this.playlist.getItem(position);
-                        if (audioItem2 != null) {
-                            this.audioCacheService.cancelDownload(audioItem2.url);
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
+                            this.audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1446,13 +1446,13 @@ public class Audio43619 extends AndromoActivity
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem audioItem2 = this.playlist.getItem(position);
-                        if (audioItem2 != null) {
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteDownload(audioItem2.url);
+                                this.audioCacheService.deleteDownload(audioItem.url);
                             } else {
                                 Intent cacheServiceIntent = new Intent("com.telretra.orthodoxmezmur.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheServiceIntent.putExtra("com.telretra.orthodoxmezmur.extra.FROM_URI", audioItem2.url);
+                                cacheServiceIntent.putExtra("com.telretra.orthodoxmezmur.extra.FROM_URI", audioItem.url);
                                 this.startService(cacheServiceIntent);
                             }
                         }
