@@ -881,17 +881,17 @@ public class Audio43619 extends AndromoActivity
             }
         }
 
-        Playlist player = null;
+        Playlist servicePlaylist = null;
         if (this.audioService != null) {
-            player = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
 
-        if (player != null) {
-            player.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // Shuffling a second time is skipped when the service's list already shares the
             // activity list's shuffle order, so both keep the same sequence.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !player.sharesShuffleOrder(this.playlist))) {
-                player.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.sharesShuffleOrder(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -2475,16 +2475,16 @@ public class Audio43619 extends AndromoActivity
     // Hands the freshly loaded playlist to the service, keeping the service's current track selected
     private void syncServicePlaylist(Playlist loadedPlaylist) {
         if (this.audioService != null && loadedPlaylist != null) {
-            Playlist activePlayer = this.audioService.getPlaylist();
-            if (activePlayer != null) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepareCompare();
                 // When the service's playlist still matches the activity's previous copy, the
                 // index search is skipped and only the playback state is carried over.
-                if (!activePlayer.isEquivalentTo(this.playlist)) {
-                    if (!activePlayer.isSamePlaylist(loadedPlaylist)) {
+                if (!servicePlaylist.isEquivalentTo(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
-                    int activeIndex = activePlayer.getCurrentIndex();
+                    int activeIndex = servicePlaylist.getCurrentIndex();
                     // The saved index is trusted only if the item at that index is the one the
                     // service is actually playing. Otherwise the item is looked up in the new list
                     // by identity first and then by URI. An item that is in neither leaves the
