@@ -1057,17 +1057,17 @@ public class Audio43619 extends AndromoActivity
             subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int itemIdx = com.telretra.orthodoxmezmur.R.id.repeat_mode_off;
+                int itemId = com.telretra.orthodoxmezmur.R.id.repeat_mode_off;
                 // Any mode other than ONE_TRACK or ALL_TRACKS checks the "off" item.
                 switch(repeatMode) {
                     case ONE_TRACK:
-                        itemIdx = com.telretra.orthodoxmezmur.R.id.repeat_mode_single;
+                        itemId = com.telretra.orthodoxmezmur.R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        itemIdx = com.telretra.orthodoxmezmur.R.id.repeat_mode_all;
+                        itemId = com.telretra.orthodoxmezmur.R.id.repeat_mode_all;
                 }
 
-                item = subMenu.findItem(itemIdx);
+                item = subMenu.findItem(itemId);
                 if (item != null) {
                     item.setChecked(true);
                 }
