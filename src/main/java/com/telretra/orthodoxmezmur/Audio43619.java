@@ -1476,7 +1476,7 @@ public class Audio43619 extends AndromoActivity
         if (result != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String permissionRationale = this.getString(com.telretra.orthodoxmezmur.R.string.file_save_permission_request);
-                DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dlgInterface, int which) {
                         switch(which) {
@@ -1505,7 +1505,7 @@ public class Audio43619 extends AndromoActivity
                         Audio43619.this.permissionTrackIndex = -1;
                     }
                 };
-                this.showPermissionDialog(permissionRationale, positiveListener, cancelListener);
+                this.showPermissionDialog(permissionRationale, buttonListener, cancelListener);
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
@@ -1529,8 +1529,8 @@ public class Audio43619 extends AndromoActivity
 
     }
 
-    private void showPermissionDialog(String rationale, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(rationale).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).create().show();
+    private void showPermissionDialog(String rationale, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(rationale).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1565,7 +1565,7 @@ public class Audio43619 extends AndromoActivity
         this.permissionRequestCode = requestCode;
         this.permissionTrackIndex = position;
         String permissionRationale = this.getString(com.telretra.orthodoxmezmur.R.string.write_settings_permission_request);
-        DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dlgInterface, int which) {
                 switch(which) {
@@ -1594,7 +1594,7 @@ public class Audio43619 extends AndromoActivity
                 Audio43619.this.permissionTrackIndex = -1;
             }
         };
-        this.showPermissionDialog(permissionRationale, positiveListener, cancelListener);
+        this.showPermissionDialog(permissionRationale, buttonListener, cancelListener);
     }
 
     private boolean canWriteSettings() {
