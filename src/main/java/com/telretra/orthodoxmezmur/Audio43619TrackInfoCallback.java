@@ -28,7 +28,7 @@ final class Audio43619TrackInfoCallback implements TrackInfoCallback
 
   /** {@inheritDoc} */
   @Override
-  public final void onTrackInfoLoaded(final TrackInfo ainfo) 
+  public final void onTrackInfoLoaded(final TrackInfo info) 
   {
     // Dialog 3 is dismissed and the state cleared before new fields are stored, so nothing is left
     // from a previous track.
@@ -36,11 +36,11 @@ final class Audio43619TrackInfoCallback implements TrackInfoCallback
     owner.clearTrackInfoState();
     owner.trackInfoTitle = item.title;
     // A null track info still shows the dialog, with empty artist, album and year.
-    if (ainfo != null) 
+    if (info != null) 
     {
-      owner.trackInfoArtist = ainfo.artist;
-      owner.trackInfoAlbum = ainfo.album;
-      owner.trackInfoYear = ainfo.year;
+      owner.trackInfoArtist = info.artist;
+      owner.trackInfoAlbum = info.album;
+      owner.trackInfoYear = info.year;
     }
     else 
     {
