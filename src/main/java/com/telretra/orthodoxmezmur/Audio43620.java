@@ -2194,7 +2194,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * Fills the track info dialog's view from the trackInfo fields. onPrepareDialog calls it for
-	 * dialog 2, and the track info helpers call it after storing new values.
+	 * DIALOG_SHOW_TRACK_INFO, and the track info helpers call it after storing new values.
 	 */
 	void refreshTrackInfoView()
 	{
@@ -3290,9 +3290,9 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 
 		@Override
 		public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-			// Dialog 3 is dismissed before dialog 2 is shown; a missing trackInfo leaves blank fields
-			// rather than stale values from an earlier track.
-			owner.removeDialog(3);
+			// The progress dialog is dismissed before the info dialog is shown; a missing trackInfo
+			// leaves blank fields rather than stale values from an earlier track.
+			owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			owner.clearTrackInfoState();
 			owner.trackInfoTitle = item.title;
 			if(trackInfo != null) {
@@ -3311,7 +3311,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 			owner.prepareTrackInfoView();
 			owner.showingTrackInfo = true;
 			owner.refreshTrackInfoView();
-			owner.showDialog(2);
+			owner.showDialog(DIALOG_SHOW_TRACK_INFO);
 		}
 
 		private final Audio43620 owner;
@@ -3331,7 +3331,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 		public final void run() {
 			// Fallback without fetched info: only the item's own title and description are shown, the
 			// other fields are cleared.
-			owner.removeDialog(3);
+			owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			owner.clearTrackInfoState();
 			owner.refreshTrackInfoView();
 			owner.trackInfoTitle = item.title;
@@ -3343,7 +3343,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 			owner.prepareTrackInfoView();
 			// Set before showDialog, like the loaded-info path.
 			owner.showingTrackInfo = true;
-			owner.showDialog(2);
+			owner.showDialog(DIALOG_SHOW_TRACK_INFO);
 		}
 
 		private final Audio43620 owner;
@@ -3360,8 +3360,8 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 
 		@Override
 		public final void run() {
-			// Dialog 3 is dismissed first so it does not remain on screen behind the toast.
-			owner.removeDialog(3);
+			// The progress dialog is dismissed first so it does not remain on screen behind the toast.
+			owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 
