@@ -1105,7 +1105,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 		if (playlist != null)
 			playlist.setCurrentIndex(trackIndex);
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 		// Without a bound service nothing is started. The click only moves the current index.
 		if (audioItem != null && audioService != null)
 		{
@@ -2965,7 +2965,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 				// The comparison is against the field, not the argument. Both receivers assign the
 				// field before calling, so in practice this asks whether the service's playlist
 				// already matches the loaded one.
-				if (!servicePlaylist.isEquivalentTo((Object) playlist))
+				if (!servicePlaylist.isEquivalentTo(playlist))
 				{
 					// The service is playing some other playlist. Leave it alone and hand nothing
 					// over.
