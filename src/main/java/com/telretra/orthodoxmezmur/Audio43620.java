@@ -60,7 +60,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * -1 means not yet resolved. onCreate fills it in from AppLabel.
 	 */
-	int accentColor = -1;
+	int appLabelId = -1;
 
 	private TextView trackTitleView;
 
@@ -172,8 +172,8 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
-			accentColor = AppLabel.getSourceId(this);
+		if (appLabelId == -1)
+			appLabelId = AppLabel.getSourceId(this);
 
 		// True if the track info dialog was showing or being fetched before the restart.
 		boolean showingTrackInfo = false;
@@ -184,7 +184,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 			// The local copy can become true from the pending track-info item below while the
 			// field keeps the saved value. The max-age check looks at both.
 			this.showingTrackInfo = showingTrackInfo;
-			this.lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+			this.lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
 			this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch was still running when the state was saved, so the restored item counts as
 			// showing track info.
@@ -433,7 +433,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastTrackInfoHtml;
+	volatile String lastFailedStreamUrl;
 
 	private ServiceConnection audioServiceConnection = new ServiceConnection()
 	{
@@ -981,7 +981,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 		if (this.trackInfoItem != null)
 			outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
 
-		outState.putString("LastBad7Html", this.lastTrackInfoHtml);
+		outState.putString("LastBad7Html", this.lastFailedStreamUrl);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 
 		// The scroll position is read only while the info dialog is up. Otherwise the last stored
@@ -1545,7 +1545,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 					nowPlaying = getNowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlaying.length() == 0)
-					nowPlaying = getString(R.string.listening_to, AppLabel.getAppName(this, accentColor));
+					nowPlaying = getString(R.string.listening_to, AppLabel.getAppName(this, appLabelId));
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
 				share.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1660,7 +1660,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 							{
 								String nowPlaying = getNowPlayingText(audioItem);
 								if (nowPlaying.length() == 0)
-									nowPlaying = getString(R.string.listening_to, AppLabel.getAppName(this, accentColor));
+									nowPlaying = getString(R.string.listening_to, AppLabel.getAppName(this, appLabelId));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2099,16 +2099,16 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_TRACK_INFO);
 
-					// The result is not used, and lastTrackInfoHtml is never assigned here.
+					// The result is not used, and lastFailedStreamUrl is never assigned here.
 					isTrackInfoChanged(item.url);
 				}
 			});
 		}
 	}
 
-	private boolean isTrackInfoChanged(String html)
+	private boolean isTrackInfoChanged(String url)
 	{
-		return html != null && !html.equals(lastTrackInfoHtml);
+		return url != null && !url.equals(lastFailedStreamUrl);
 	}
 
 	/**
@@ -2391,7 +2391,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 				if (itemInfo.type.isLiveStream())
 				{
 					// A live stream is queried over the network only when its URL differs from
-					// lastTrackInfoHtml. Otherwise the known fields are shown without stream
+					// lastFailedStreamUrl. Otherwise the known fields are shown without stream
 					// statistics.
 					if (this.isTrackInfoChanged(itemInfo.url))
 					{
@@ -3271,7 +3271,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 			// Only codes -3 and -1 mark the stream's URL as bad, so it is not asked again; other
 			// error codes are ignored.
 			if(i == -3 || i == -1) {
-				owner.lastTrackInfoHtml = item.url;
+				owner.lastFailedStreamUrl = item.url;
 			}
 		}
 
