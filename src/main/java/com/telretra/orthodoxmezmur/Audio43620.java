@@ -2846,7 +2846,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	// Stops the paused-time blinking and leaves the current time visible.
-	private void startTimeBlink()
+	private void stopTimeBlink()
 	{
 		if (blinker != null && currentTimeView != null)
 		{
@@ -2940,7 +2940,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTimeBlink();
+				stopTimeBlink();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -3170,7 +3170,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 						setCurrentTime("0:00");
 
 						setPlayPauseVisible(false);
-						startTimeBlink();
+						stopTimeBlink();
 
 						// After a stop the title is blanked unless the placeholder is showing.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -3181,7 +3181,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 						updatePlayerUi();
 
 						setPlayPauseVisible(true);
-						startTimeBlink();
+						stopTimeBlink();
 						break;
 
 					case Paused:
@@ -3196,7 +3196,7 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 							setTrackTitle(audioService.getNowPlayingText());
 
 						setPlayPauseVisible(true);
-						startTimeBlink();
+						stopTimeBlink();
 
 						if (seekBar != null)
 							seekBar.setProgress(0);
