@@ -1525,8 +1525,8 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 
 			case R.id.share:
 				String nowPlaying = "";
-				boolean playingMatch = audioService != null && audioService.isTrackLoaded();
-				if (playingMatch)
+				boolean trackLoaded = audioService != null && audioService.isTrackLoaded();
+				if (trackLoaded)
 				{
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1693,26 +1693,26 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 						{
 							// A fresh id for each request keeps PendingIntent.getService from
 							// reusing an earlier pending intent with the same request code.
-							int index = RequestCodeGenerator.nextId();
+							int requestCode = RequestCodeGenerator.nextId();
 							Playlist pl = playlist;
 							String title = audioItem.title;
-							Intent rt = new Intent("com.telretra.orthodoxmezmur.audio.action.PLAY",
+							Intent playIntent = new Intent("com.telretra.orthodoxmezmur.audio.action.PLAY",
 									null, this, AudioService.class);
-							rt.putExtra("com.telretra.orthodoxmezmur.extra.TRACK_INDEX", trackIndex);
-							rt.putExtra("com.telretra.orthodoxmezmur.extra.PLAYER_TYPE", 0);
+							playIntent.putExtra("com.telretra.orthodoxmezmur.extra.TRACK_INDEX", trackIndex);
+							playIntent.putExtra("com.telretra.orthodoxmezmur.extra.PLAYER_TYPE", 0);
 							if (pl != null)
-								rt.putExtra("com.telretra.orthodoxmezmur.extra.PLAYLIST_ID", pl.id);
-							rt.putExtra("com.telretra.orthodoxmezmur.extra.PLAYLIST_MANAGER_PREFIX", Audio43620_PlaylistManager.getActionPrefix());
+								playIntent.putExtra("com.telretra.orthodoxmezmur.extra.PLAYLIST_ID", pl.id);
+							playIntent.putExtra("com.telretra.orthodoxmezmur.extra.PLAYLIST_MANAGER_PREFIX", Audio43620_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
-								rt.putExtra("com.telretra.orthodoxmezmur.extra.TITLE", title);
+								playIntent.putExtra("com.telretra.orthodoxmezmur.extra.TITLE", title);
 							Intent plIntent = Audio43620_PlaylistManager.createLoadIntent(this, "Audio43620_playlist.json");
 							// The service gets a pending intent that can reload this playlist from
 							// its JSON file, in case it is started by the finished download
 							// without the activity.
 							PendingIntent plPendingIntent = PendingIntent.getService(this, RequestCodeGenerator.nextId(), plIntent, 0);
-							rt.putExtra("com.telretra.orthodoxmezmur.extra.PLAYLIST_LOAD_INTENT", plPendingIntent);
+							playIntent.putExtra("com.telretra.orthodoxmezmur.extra.PLAYLIST_LOAD_INTENT", plPendingIntent);
 
-							PendingIntent pendingIntent = PendingIntent.getService(this, index, rt, 0);
+							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (pendingIntent != null)
 							{
 								// A bound cache service is called directly. Otherwise the download
@@ -2890,9 +2890,9 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 						setCurrentTime("0:00");
 					}
 
-					int totalScanTime = audioService.getDuration();
-					if (totalScanTime != -1)
-						setTotalTime(TimeFormatter.format(totalScanTime));
+					int duration = audioService.getDuration();
+					if (duration != -1)
+						setTotalTime(TimeFormatter.format(duration));
 					else
 						setTotalTime("0:00");
 
@@ -3267,10 +3267,10 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public final void onDownloadFailed(String s, int i) {
+		public final void onDownloadFailed(String body, int status) {
 			// Only codes -3 and -1 mark the stream's URL as bad, so it is not asked again; other
 			// error codes are ignored.
-			if(i == -3 || i == -1) {
+			if(status == -3 || status == -1) {
 				owner.lastFailedStreamUrl = item.url;
 			}
 		}
