@@ -1694,14 +1694,13 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 							// A fresh id for each request keeps PendingIntent.getService from
 							// reusing an earlier pending intent with the same request code.
 							int requestCode = RequestCodeGenerator.nextId();
-							Playlist pl = playlist;
 							String title = audioItem.title;
 							Intent playIntent = new Intent("com.telretra.orthodoxmezmur.audio.action.PLAY",
 									null, this, AudioService.class);
 							playIntent.putExtra("com.telretra.orthodoxmezmur.extra.TRACK_INDEX", trackIndex);
 							playIntent.putExtra("com.telretra.orthodoxmezmur.extra.PLAYER_TYPE", 0);
-							if (pl != null)
-								playIntent.putExtra("com.telretra.orthodoxmezmur.extra.PLAYLIST_ID", pl.id);
+							if (playlist != null)
+								playIntent.putExtra("com.telretra.orthodoxmezmur.extra.PLAYLIST_ID", playlist.id);
 							playIntent.putExtra("com.telretra.orthodoxmezmur.extra.PLAYLIST_MANAGER_PREFIX", Audio43620_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
 								playIntent.putExtra("com.telretra.orthodoxmezmur.extra.TITLE", title);
