@@ -132,8 +132,8 @@ public class Audio43620 extends AndromoActivity implements View.OnClickListener,
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 keeps the stub's own id from being given to the inflated layout.
-			stub.setInflatedId(-1);
+			// NO_ID keeps the stub's own id from being given to the inflated layout.
+			stub.setInflatedId(View.NO_ID);
 			View inflatedStub = stub.inflate();
 			if (inflatedStub == null)
 			{
