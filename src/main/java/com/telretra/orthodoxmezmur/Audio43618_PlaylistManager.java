@@ -230,7 +230,7 @@ public class Audio43618_PlaylistManager extends IntentService
           sourceId = source.id;
           // The four resource IDs default to 0, and getStringArray throws for an invalid ID, which
           // leaves pl null and so reports ERROR_EXPANDING.
-          final int genresId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+          final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
           final int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
           final int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
           final int trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -258,7 +258,7 @@ public class Audio43618_PlaylistManager extends IntentService
               {
                 try 
                 {
-                  final String[] genres = res.getStringArray(genresId);
+                  final String[] files = res.getStringArray(filesId);
                   final String[] titles = res.getStringArray(titlesId);
                   final String[] descriptions = res.getStringArray(descriptionsId);
                   final String[] trackTypes = res.getStringArray(trackTypesId);
@@ -267,7 +267,7 @@ public class Audio43618_PlaylistManager extends IntentService
                   expander.version = source.version;
                   expander.tracks = source.tracks;
                   pl = expander
-                  .addTracks(genres, titles, descriptions, trackTypes)
+                  .addTracks(files, titles, descriptions, trackTypes)
                   .build();
                 }
                 catch (final Resources.NotFoundException e) 
