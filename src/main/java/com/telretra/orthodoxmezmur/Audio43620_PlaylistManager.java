@@ -52,7 +52,7 @@ public class Audio43620_PlaylistManager extends IntentService {
 
     private LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistStore store;
-    private volatile Playlist.PlaylistExpander builder;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private static Playlist currentPlaylist;
@@ -85,8 +85,8 @@ public class Audio43620_PlaylistManager extends IntentService {
                 store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
             }
         }
-        if ((builder != null) && (builder.isPending() || builder.isRunning())) {
-            builder.cancel();
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
+            expander.cancel();
         }
         super.onDestroy();
     }
@@ -106,8 +106,8 @@ public class Audio43620_PlaylistManager extends IntentService {
                 if (store != null) {
                     store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
                 }
-                if (builder != null) {
-                    builder.cancel();
+                if (expander != null) {
+                    expander.cancel();
                 }
                 stopSelf();
             }
@@ -141,7 +141,7 @@ public class Audio43620_PlaylistManager extends IntentService {
                 }
                 // Checked after loading so that a cancel arriving mid-load reports
                 // CANCELLED_LOADING even when a playlist came back.
-                if (cancelled || (store != null && store.isCancelled()) || (builder != null && builder.isCancelled())) {
+                if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -181,14 +181,13 @@ public class Audio43620_PlaylistManager extends IntentService {
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        builder = new Playlist.PlaylistExpander(cachedPlaylist.id, cachedPlaylist.name);
-                        if (builder != null) {
+                        expander = new Playlist.PlaylistExpander(cachedPlaylist.id, cachedPlaylist.name);
+                        if (expander != null) {
                             try {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander expander = builder;
                                 expander.artist = cachedPlaylist.artist;
                                 expander.artwork = cachedPlaylist.artwork;
                                 expander.description = cachedPlaylist.description;
@@ -202,7 +201,7 @@ public class Audio43620_PlaylistManager extends IntentService {
                 }
                 // A cancel that arrived during addTracks or build overrides the result, even when
                 // a playlist was produced.
-                if (builder != null && builder.isCancelled()) {
+                if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, id);
                     return;
