@@ -259,18 +259,18 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                             // The loader has already registered the map it read under filename. If
                             // no map is registered there, nothing is merged and LOADED is not
                             // sent.
-                            AudioCacheMap cache2 = getCache(filename);
-                            if (cache2 != null) {
-                                if (cache2 != null) {
-                                    cache2.deleteListener = deleteCallback;
-                                    cache2.statusListener = statusCallback;
+                            AudioCacheMap loadedCache = getCache(filename);
+                            if (loadedCache != null) {
+                                if (loadedCache != null) {
+                                    loadedCache.deleteListener = deleteCallback;
+                                    loadedCache.statusListener = statusCallback;
                                     // Entries from the active map are merged into the loaded one,
                                     // and the loaded map then becomes current under currentFile's
                                     // name.
-                                    if (cache2 != cache && cache != null) {
-                                        cache2.mergeFrom(cache);
+                                    if (loadedCache != cache && cache != null) {
+                                        loadedCache.mergeFrom(cache);
                                     }
-                                    cache = cache2;
+                                    cache = loadedCache;
                                     registerCache(currentFile, cache);
                                 }
                                 // After the merge the source file is removed from disk and marked
@@ -675,18 +675,18 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
      * background. LOADED later replaces it.
      */
     private void switchCache(String filename, boolean merge) {
-        AudioCacheMap cache2 = getCache(filename);
-        if (cache2 == null) {
+        AudioCacheMap registeredCache = getCache(filename);
+        if (registeredCache == null) {
             cache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
             cache.statusListener = statusCallback;
             registerCache(filename, cache);
             startLoader(filename);
         } else {
-            cache2.deleteListener = deleteCallback;
-            cache2.statusListener = statusCallback;
-            if (merge && cache != null && cache2 != cache)
-                cache2.mergeFrom(cache);
-            cache = cache2;
+            registeredCache.deleteListener = deleteCallback;
+            registeredCache.statusListener = statusCallback;
+            if (merge && cache != null && registeredCache != cache)
+                registeredCache.mergeFrom(cache);
+            cache = registeredCache;
         }
         // currentFile is set last. The loader may already have started, and its LOADED reply is
         // only accepted once currentFile matches.
