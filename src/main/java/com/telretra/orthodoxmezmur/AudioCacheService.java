@@ -835,18 +835,16 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                 String path = cache.getFilePath(from);
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
-                    final String str = path;
-                    final String from2 = from;
                     // The result may come after onDestroy has cleared cache, so it uses this map.
                     final AudioCacheMap map = cache;
                     if (file.exists()) {
                         FileDeleteTask task = new FileDeleteTask(success -> {
                             if (success) {
-                                map.setDownloaded(from2, false);
-                                map.setStatus(from2, CacheItem.Status.READY);
-                                broadcastDeleted(from2, str);
+                                map.setDownloaded(from, false);
+                                map.setStatus(from, CacheItem.Status.READY);
+                                broadcastDeleted(from, path);
                             } else {
-                                broadcastErrorMessage(from2, getString(R.string.unable_to_delete_file, str));
+                                broadcastErrorMessage(from, getString(R.string.unable_to_delete_file, path));
                             }
                         });
                         task.execute(path);
