@@ -350,15 +350,15 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            final String audiocache_filename = intent.getStringExtra("com.telretra.orthodoxmezmur.extra.AUDIO_CACHE_FILENAME");
+            final String cacheFilename = intent.getStringExtra("com.telretra.orthodoxmezmur.extra.AUDIO_CACHE_FILENAME");
 
-            final boolean is_current = audiocache_filename != null && audiocache_filename.equals(currentFile);
+            final boolean isCurrent = cacheFilename != null && cacheFilename.equals(currentFile);
             if ("com.telretra.orthodoxmezmur.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String from = intent.getStringExtra("com.telretra.orthodoxmezmur.extra.FROM_URI");
                 if (from != null && from.length() > 0) {
                     // For a foreign cache file with an unknown URI, the active map is left alone,
                     // so downloads started under another cache do not add entries here.
-                    if (is_current || cache.contains(from)) {
+                    if (isCurrent || cache.contains(from)) {
                         String path = intent.getStringExtra("com.telretra.orthodoxmezmur.extra.TO_PATH");
                         cache.setStatus(from, CacheItem.Status.DOWNLOADING);
                         addPending(from);
@@ -374,7 +374,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
             if ("com.telretra.orthodoxmezmur.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String from = intent.getStringExtra("com.telretra.orthodoxmezmur.extra.FROM_URI");
                 if (from != null && from.length() > 0) {
-                    if (is_current || cache.contains(from)) {
+                    if (isCurrent || cache.contains(from)) {
                         String path = intent.getStringExtra("com.telretra.orthodoxmezmur.extra.TO_PATH");
                         cache.setDownloaded(from, true);
                         cache.setStatus(from, CacheItem.Status.DOWNLOADED);
@@ -390,7 +390,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                         }
                         // The downloader echoes back the cache file the download was queued under.
                         // A match counts as pending even when the set lost the URI.
-                        boolean was_pending = is_current || isPending(from);
+                        boolean wasPending = isCurrent || isPending(from);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(from);
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
@@ -398,7 +398,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                         broadcastDownloaded(from, path);
                         // Only downloads counted by enqueueDownload lower the count, so a stray
                         // DOWNLOADED cannot end another download's foreground state.
-                        if (was_pending) {
+                        if (wasPending) {
                             if (--activeDownloadCount <= 0) {
                                 activeDownloadCount = 0;
                                 saveCurrentIfChanged();
@@ -410,22 +410,22 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                     // The download belongs to a different cache file, so the updater writes it
                     // into that file instead of this one. This step runs even when the active
                     // cache held the URI.
-                    if (!is_current) {
+                    if (!isCurrent) {
                         // Let the updater record the download in the cache file it belongs to
-                        String from_url = audiocache_filename;
-                        String to_path = intent.getStringExtra("com.telretra.orthodoxmezmur.extra.TO_PATH");
+                        String from_url = cacheFilename;
+                        String toPath = intent.getStringExtra("com.telretra.orthodoxmezmur.extra.TO_PATH");
                         if (from_url != null && !from_url.isEmpty()
                                 && from != null && !from.isEmpty()
-                                && to_path != null && !to_path.isEmpty()) {
+                                && toPath != null && !toPath.isEmpty()) {
                             final Intent updater = new Intent("com.telretra.orthodoxmezmur.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
                             // The original extras, including AUTOPLAY, are carried over so the
                             // updater's SAVED reply can fire autoplay, unless it fired above.
                             if (intent != null) updater.putExtras(intent.getExtras());
                             if (cache.contains(from)) updater.putExtra("com.telretra.orthodoxmezmur.extra.AUTOPLAY", false);
-                            updater.putExtra("com.telretra.orthodoxmezmur.extra.AUDIO_CACHE_FILENAME", audiocache_filename);
+                            updater.putExtra("com.telretra.orthodoxmezmur.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                             updater.putExtra("com.telretra.orthodoxmezmur.extra.KEY", from);
-                            updater.putExtra("com.telretra.orthodoxmezmur.extra.PATH", to_path);
+                            updater.putExtra("com.telretra.orthodoxmezmur.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, updater);
                         }
                     }
@@ -434,17 +434,17 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
             if ("com.telretra.orthodoxmezmur.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String from = intent.getStringExtra("com.telretra.orthodoxmezmur.extra.FROM_URI");
                 if (from != null && from.length() > 0) {
-                    if (is_current || cache.contains(from)) {
+                    if (isCurrent || cache.contains(from)) {
                         long progress = intent.getLongExtra("com.telretra.orthodoxmezmur.extra.PROGRESS_BYTES", 0);
                         long total = intent.getLongExtra("com.telretra.orthodoxmezmur.extra.TOTAL_BYTES", 0);
                         // Show only the file name part of the target path
                         String filename = "";
-                        String to_path = intent.getStringExtra("com.telretra.orthodoxmezmur.extra.TO_PATH");
-                        if (to_path != null) {
-                            int lastslash = to_path.lastIndexOf('/');
-                            if (lastslash < 0) lastslash = to_path.lastIndexOf('\\');
-                            if (lastslash >= 0) filename = to_path.substring(lastslash + 1);
-                            else filename = to_path;
+                        String toPath = intent.getStringExtra("com.telretra.orthodoxmezmur.extra.TO_PATH");
+                        if (toPath != null) {
+                            int lastslash = toPath.lastIndexOf('/');
+                            if (lastslash < 0) lastslash = toPath.lastIndexOf('\\');
+                            if (lastslash >= 0) filename = toPath.substring(lastslash + 1);
+                            else filename = toPath;
                         }
                         Notification notification =
                                 getNotificationBuilder()
@@ -458,9 +458,9 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
             if ("com.telretra.orthodoxmezmur.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String from = intent.getStringExtra("com.telretra.orthodoxmezmur.extra.FROM_URI");
                 if (from != null && from.length() > 0) {
-                    if (is_current || cache.contains(from)) {
+                    if (isCurrent || cache.contains(from)) {
                         cache.setStatus(from, CacheItem.Status.CANCELLED);
-                        if (is_current || isPending(from)) {
+                        if (isCurrent || isPending(from)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(from);
                                 if (pendingDownloads.isEmpty()) pendingDownloads = null;
@@ -478,7 +478,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
             if ("com.telretra.orthodoxmezmur.FileDownloader.broadcast.ERROR".equals(action)) {
                 String from = intent.getStringExtra("com.telretra.orthodoxmezmur.extra.FROM_URI");
                 if (from != null && from.length() > 0) {
-                    if (is_current || cache.contains(from)) {
+                    if (isCurrent || cache.contains(from)) {
                         cache.setStatus(from, CacheItem.Status.ERROR);
                         String err = intent.getStringExtra("com.telretra.orthodoxmezmur.extra.ERROR_MESSAGE");
                         if (err != null && err.length() > 0) {
@@ -492,7 +492,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                         } else {
                             broadcastError();
                         }
-                        if (is_current || isPending(from)) {
+                        if (isCurrent || isPending(from)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(from);
                                 if (pendingDownloads.isEmpty()) pendingDownloads = null;
@@ -779,26 +779,26 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                 String path = cache.createFilePath(from);
 
                 cache.setFilePath(from, path);
-                Intent serv_intent = new Intent(this, FileDownloader.class);
-                serv_intent.putExtra("com.telretra.orthodoxmezmur.extra.FROM_URI", from);
-                serv_intent.putExtra("com.telretra.orthodoxmezmur.extra.TO_PATH", cache.getFilePath(from));
-                serv_intent.putExtra("com.telretra.orthodoxmezmur.extra.ACCEPT_HEADER", "audio/*");
-                serv_intent.putExtra("com.telretra.orthodoxmezmur.extra.AUTOPLAY", autoplay);
+                Intent downloadIntent = new Intent(this, FileDownloader.class);
+                downloadIntent.putExtra("com.telretra.orthodoxmezmur.extra.FROM_URI", from);
+                downloadIntent.putExtra("com.telretra.orthodoxmezmur.extra.TO_PATH", cache.getFilePath(from));
+                downloadIntent.putExtra("com.telretra.orthodoxmezmur.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("com.telretra.orthodoxmezmur.extra.AUTOPLAY", autoplay);
                 // The current cache file goes with the download, so the reply is recognised as
                 // current even after the active map changes.
-                serv_intent.putExtra("com.telretra.orthodoxmezmur.extra.AUDIO_CACHE_FILENAME", currentFile);
-                serv_intent.putExtra("com.telretra.orthodoxmezmur.extra.TIMESTAMP", System.currentTimeMillis());
+                downloadIntent.putExtra("com.telretra.orthodoxmezmur.extra.AUDIO_CACHE_FILENAME", currentFile);
+                downloadIntent.putExtra("com.telretra.orthodoxmezmur.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null)
-                    serv_intent.putExtra("com.telretra.orthodoxmezmur.extra.AUTOPLAY_INTENT", autoplayIntent);
+                    downloadIntent.putExtra("com.telretra.orthodoxmezmur.extra.AUTOPLAY_INTENT", autoplayIntent);
                 // The downloader is always told not to overwrite, whatever the caller passed.
-                serv_intent.putExtra("com.telretra.orthodoxmezmur.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.telretra.orthodoxmezmur.extra.OVERWRITE", false);
                 ArrayList<String> unacceptable = new ArrayList<>();
                 unacceptable.add("text/html");
-                serv_intent.putStringArrayListExtra("com.telretra.orthodoxmezmur.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                downloadIntent.putStringArrayListExtra("com.telretra.orthodoxmezmur.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
                 NotificationCompat.Builder builder = getNotificationBuilder();
                 Notification notification = builder.setContentText("").build();
                 showForegroundNotification(notification);
-                startService(serv_intent);
+                startService(downloadIntent);
                 addPending(from);
                 result = true;
             }
@@ -1038,11 +1038,11 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
         broadcastManager.sendBroadcast(i);
     }
 
-    final void broadcastErrorMessage(String key, String error_message) {
+    final void broadcastErrorMessage(String key, String errorMessage) {
         final Intent i = new Intent();
         i.setAction("com.telretra.orthodoxmezmur.AudioCache.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra("com.telretra.orthodoxmezmur.extra.ERROR_MESSAGE", error_message);
+        i.putExtra("com.telretra.orthodoxmezmur.extra.ERROR_MESSAGE", errorMessage);
         i.putExtra("com.telretra.orthodoxmezmur.extra.FILE", key);
         broadcastManager.sendBroadcast(i);
     }
@@ -1065,8 +1065,8 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                             }
                         }
                     }
-                    boolean was_pending = isPending(from);
-                    if (was_pending) {
+                    boolean wasPending = isPending(from);
+                    if (wasPending) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(from);
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
