@@ -412,9 +412,8 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                     // cache held the URI.
                     if (!isCurrent) {
                         // Let the updater record the download in the cache file it belongs to
-                        String from_url = cacheFilename;
                         String toPath = intent.getStringExtra("com.telretra.orthodoxmezmur.extra.TO_PATH");
-                        if (from_url != null && !from_url.isEmpty()
+                        if (cacheFilename != null && !cacheFilename.isEmpty()
                                 && from != null && !from.isEmpty()
                                 && toPath != null && !toPath.isEmpty()) {
                             final Intent updater = new Intent("com.telretra.orthodoxmezmur.AudioCacheUpdater.action.SET_DOWNLOADED", null,
