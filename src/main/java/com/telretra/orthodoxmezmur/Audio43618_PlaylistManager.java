@@ -180,7 +180,7 @@ public class Audio43618_PlaylistManager extends IntentService
         else 
         {
           updateStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(filename, (String)null);
+          broadcastError(filename, null);
           return;
         }
         // Cancellation is checked after loading, so a cancelled load reports CANCELLED_LOADING
@@ -189,7 +189,7 @@ public class Audio43618_PlaylistManager extends IntentService
         || (expander != null && expander.isCancelled())) 
         {
           updateStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(filename, (String)null);
+          broadcastError(filename, null);
           return;
         }
         if (pl != null)
@@ -244,7 +244,7 @@ public class Audio43618_PlaylistManager extends IntentService
           {
             // Don't even bother expanding the playlist here.
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, source.id);
+            broadcastError(null, source.id);
             pl = null;
             return;
           }
@@ -289,7 +289,7 @@ public class Audio43618_PlaylistManager extends IntentService
           if (expander != null && expander.isCancelled()) 
           {
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, sourceId);
+            broadcastError(null, sourceId);
             return;
           }
           if (pl != null) 
@@ -315,13 +315,13 @@ public class Audio43618_PlaylistManager extends IntentService
           else 
           {
             updateStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, sourceId);
+            broadcastError(null, sourceId);
           }
         }
         else 
         {
           updateStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
         }
       }
       else if (ACTION_SAVE.equals(action)) 
@@ -395,7 +395,7 @@ public class Audio43618_PlaylistManager extends IntentService
     if (pl == null || filename == null || "".equals(filename)) 
     {
       updateStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(filename, (String)null);
+      broadcastError(filename, null);
       return;
     }
     updateStatus(PlaylistStatus.SAVING);
@@ -413,7 +413,7 @@ public class Audio43618_PlaylistManager extends IntentService
       {
     	e.printStackTrace();
         updateStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
       }
     }
   }
