@@ -697,18 +697,18 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
      * file was current, so entries gathered before any file was chosen are kept. A null argument
      * throws, and "" is ignored.
      */
-    public final void setCurrentFile(String from) {
-        if (from.length() > 0) {
+    public final void setCurrentFile(String filename) {
+        if (filename.length() > 0) {
             if (cache != null) {
-                if (from.equals(currentFile)) return;
+                if (filename.equals(currentFile)) return;
                 if (currentFile != null && currentFile.length() > 0) {
                     persistCurrent();
-                    switchCache(from, false);
+                    switchCache(filename, false);
                 } else {
-                    switchCache(from, true);
+                    switchCache(filename, true);
                 }
             } else {
-                switchCache(from, false);
+                switchCache(filename, false);
             }
         }
     }
@@ -722,9 +722,9 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
         pendingDownloads.add(from);
     }
 
-    final boolean isPending(String filename) {
-        return pendingDownloads != null && filename != null
-                && pendingDownloads.contains(filename);
+    final boolean isPending(String from) {
+        return pendingDownloads != null && from != null
+                && pendingDownloads.contains(from);
     }
 
     public final boolean download(String from) {
