@@ -507,10 +507,10 @@ public class Audio43619_PlaylistManager extends IntentService {
                 "com.telretra.orthodoxmezmur.Audio43619.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (preferences != null) {
-            final String statusName = "STATUS";
-            if (preferences.contains(statusName)) {
+            final String statusKey = "STATUS";
+            if (preferences.contains(statusKey)) {
                 String statusValue = preferences
-                        .getString(statusName, PlaylistStatus.UNKNOWN.name());
+                        .getString(statusKey, PlaylistStatus.UNKNOWN.name());
                 status = PlaylistStatus.valueOf(statusValue);
             }
         }
