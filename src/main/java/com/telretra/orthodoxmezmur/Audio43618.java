@@ -127,7 +127,7 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUrl;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private MenuItem refreshMenuItem;
@@ -408,7 +408,7 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             restoredShowingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             showingTrackInfo = restoredShowingTrackInfo;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+            lastFailedStreamUrl = savedInstanceState.getString(LAST_BAD7_HTML);
             // A parcelled pendingItem means a track info lookup was in progress. That counts as
             // showing track info, which forces the fresh playlist load above.
             pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
@@ -758,7 +758,7 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
         if (pendingItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
         }
-        outState.putString(LAST_BAD7_HTML, lastBadHtml);
+        outState.putString(LAST_BAD7_HTML, lastFailedStreamUrl);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is captured only while the info dialog and its view exist. Otherwise
         // the key is omitted, and restore falls back to 0.
@@ -1991,7 +1991,7 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
             final AudioItem item = pendingItem;
             if (item != null) {
                 // Live streams are looked up with ShoutcastInfoTask, unless this URL matches
-                // lastBadHtml, in which case the result goes straight to empty.
+                // lastFailedStreamUrl, in which case the result goes straight to empty.
                 if (item.type.isLiveStream()) {
                     String streamUrl = item.url;
                     if (hasNewTrackInfo(streamUrl)) {
@@ -2048,10 +2048,10 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Reports false for a null URL, and for a URL equal to the stored lastBadHtml value.
+     * Reports false for a null URL, and for a URL equal to the stored lastFailedStreamUrl value.
      */
     boolean hasNewTrackInfo(String streamUrl) {
-        return (streamUrl != null) && !streamUrl.equals(lastBadHtml);
+        return (streamUrl != null) && !streamUrl.equals(lastFailedStreamUrl);
     }
 
     @Override

@@ -52,7 +52,7 @@ final class Audio43618DownloadListener implements ShoutcastInfoTask.DownloadList
       // Fall through
     case -1:
       // Keep the stream's URL in the owning view
-  	owner.lastBadHtml = item.url;
+  	owner.lastFailedStreamUrl = item.url;
       break;
     }
   }

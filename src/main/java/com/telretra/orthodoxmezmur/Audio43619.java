@@ -97,7 +97,7 @@ public class Audio43619 extends AndromoActivity
     String trackInfoDescription;
     int trackInfoScrollY;
     private View trackInfoView;
-    volatile String lastTrackInfoHtml;
+    volatile String lastFailedStreamUrl;
     TrackInfoTask metadataTask;
     AudioItem pendingTrackItem;
     private CacheServiceHolder pendingTask;
@@ -353,7 +353,7 @@ public class Audio43619 extends AndromoActivity
             this.trackInfoShowing = showTrackInfo;
             // The key string must match the one written in onSaveInstanceState, or the cached
             // track info is lost on rotation.
-            this.lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track whose info was still being fetched forces the info dialog path on restore.
             if (this.pendingTrackItem != null) {
@@ -711,7 +711,7 @@ public class Audio43619 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
 
-        outState.putString("LastBad7Html", this.lastTrackInfoHtml);
+        outState.putString("LastBad7Html", this.lastFailedStreamUrl);
         outState.putBoolean("ShowingTrackInfo", this.trackInfoShowing);
         View content;
         // The scroll offset is saved only while the info dialog is up and its view exists.
@@ -1650,15 +1650,15 @@ public class Audio43619 extends AndromoActivity
                     Audio43619.this.trackInfoScrollY = 0;
                     Audio43619.this.trackInfoShowing = true;
                     Audio43619.this.showDialog(2);
-                    Audio43619.this.isNewHtml(audioItem.url);
+                    Audio43619.this.hasNewTrackInfo(audioItem.url);
                 }
             });
         }
 
     }
 
-    private boolean isNewHtml(String htmlCode) {
-        return htmlCode != null && !htmlCode.equals(this.lastTrackInfoHtml);
+    private boolean hasNewTrackInfo(String streamUrl) {
+        return streamUrl != null && !streamUrl.equals(this.lastFailedStreamUrl);
     }
 
     /**
@@ -1936,7 +1936,7 @@ public class Audio43619 extends AndromoActivity
             if (audio.type.isLiveStream()) {
                 // When a live stream's URI equals the cached HTML key, no network fetch is made
                 // and the dialog opens with empty metadata.
-                if (!this.isNewHtml(audio.url)) {
+                if (!this.hasNewTrackInfo(audio.url)) {
                     this.showTrackInfoDialog(audio, TrackMetadata.empty());
                     return;
                 }
