@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -137,9 +140,9 @@ public class Audio43619 extends AndromoActivity
         public final void run() {
             if (Audio43619.this.currentTimeText != null) {
                 if (Audio43619.this.blinkVisible) {
-                    Audio43619.this.currentTimeText.setVisibility(0);
+                    Audio43619.this.currentTimeText.setVisibility(View.VISIBLE);
                 } else {
-                    Audio43619.this.currentTimeText.setVisibility(4);
+                    Audio43619.this.currentTimeText.setVisibility(View.INVISIBLE);
                 }
                 Audio43619.this.blinkVisible = !Audio43619.this.blinkVisible;
             }
@@ -299,7 +302,7 @@ public class Audio43619 extends AndromoActivity
             vs.setInflatedId(-1);
             View v = vs.inflate();
             if (v == null) {
-                vs.setVisibility(8);
+                vs.setVisibility(View.GONE);
             }
         }
 
@@ -431,9 +434,9 @@ public class Audio43619 extends AndromoActivity
 
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
         // screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(com.telretra.orthodoxmezmur.R.id.contentAdLayout));
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.initialRotation = display.getRotation();
         }
@@ -1082,7 +1085,7 @@ public class Audio43619 extends AndromoActivity
         boolean handled = false;
         switch(item.getItemId()) {
             case com.telretra.orthodoxmezmur.R.id.goto_current_track:
-                Toast.makeText(this, com.telretra.orthodoxmezmur.R.string.no_current_track, 1).show();
+                Toast.makeText(this, com.telretra.orthodoxmezmur.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case com.telretra.orthodoxmezmur.R.id.refresh:
@@ -1290,10 +1293,10 @@ public class Audio43619 extends AndromoActivity
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, com.telretra.orthodoxmezmur.R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, com.telretra.orthodoxmezmur.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, com.telretra.orthodoxmezmur.R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, com.telretra.orthodoxmezmur.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (intent != null) {
@@ -1360,7 +1363,7 @@ public class Audio43619 extends AndromoActivity
                                 getAnalyticsEventName();
                                 this.getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText(this, com.telretra.orthodoxmezmur.R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, com.telretra.orthodoxmezmur.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1480,13 +1483,12 @@ public class Audio43619 extends AndromoActivity
                     @Override
                     public final void onClick(DialogInterface dlgInterface, int which) {
                         switch(which) {
-                            // -2 is the negative button and -1 the positive one. A negative choice
-                            // or any other button clears the pending request.
-                            case -2:
+                            // A negative choice or any other button clears the pending request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio43619.this.permissionRequestCode = -1;
                                 Audio43619.this.permissionTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code stored before the dialog is reused, so
                                 // onRequestPermissionsResult can route the result.
                                 ActivityCompat.requestPermissions(Audio43619.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio43619.this.permissionRequestCode);
@@ -1512,15 +1514,15 @@ public class Audio43619 extends AndromoActivity
         } else {
             switch(requestCode) {
                 case 1:
-                    this.setSystemSound(position, 1);
+                    this.setSystemSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setSystemSound(position, 2);
+                    this.setSystemSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 // Context request code 3 (alarm) maps to ringtone type 4, the platform's alarm
                 // type. Codes 1 and 2 map to types of the same value.
                 case 3:
-                    this.setSystemSound(position, 4);
+                    this.setSystemSound(position, RingtoneManager.TYPE_ALARM);
             }
 
             this.permissionRequestCode = -1;
@@ -1539,17 +1541,17 @@ public class Audio43619 extends AndromoActivity
             case 1:
                 // The pending row is read from the field, and both fields are reset after every
                 // result, whether or not permission was granted.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setSystemSound(this.permissionTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setSystemSound(this.permissionTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setSystemSound(this.permissionTrackIndex, 4);
                 }
                 break;
@@ -1569,11 +1571,11 @@ public class Audio43619 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dlgInterface, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio43619.this.permissionRequestCode = -1;
                         Audio43619.this.permissionTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // Opens the write-settings screen for this package. The outcome comes back
                         // through onActivityResult with code 50.
@@ -1630,13 +1632,13 @@ public class Audio43619 extends AndromoActivity
                         StringBuilder sb = new StringBuilder();
                         sb.append(trackMetadata.streamStatus != 0 ? Audio43619.this.getString(com.telretra.orthodoxmezmur.R.string.metadata_status_online) : Audio43619.this.getString(com.telretra.orthodoxmezmur.R.string.metadata_status_offline));
                         sb.append(lineSeparator);
-                        sb.append(Audio43619.this.getString(com.telretra.orthodoxmezmur.R.string.metadata_current_listeners, new Object[]{trackMetadata.currentListeners, trackMetadata.uniqueListeners}));
+                        sb.append(Audio43619.this.getString(com.telretra.orthodoxmezmur.R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners));
                         sb.append(lineSeparator);
-                        sb.append(Audio43619.this.getString(com.telretra.orthodoxmezmur.R.string.metadata_peak_listeners, new Object[]{trackMetadata.peakListeners}));
+                        sb.append(Audio43619.this.getString(com.telretra.orthodoxmezmur.R.string.metadata_peak_listeners, trackMetadata.peakListeners));
                         sb.append(lineSeparator);
-                        sb.append(Audio43619.this.getString(com.telretra.orthodoxmezmur.R.string.metadata_max_listeners, new Object[]{trackMetadata.maxListeners}));
+                        sb.append(Audio43619.this.getString(com.telretra.orthodoxmezmur.R.string.metadata_max_listeners, trackMetadata.maxListeners));
                         sb.append(lineSeparator);
-                        sb.append(Audio43619.this.getString(com.telretra.orthodoxmezmur.R.string.metadata_bitrate, new Object[]{trackMetadata.bitrate}));
+                        sb.append(Audio43619.this.getString(com.telretra.orthodoxmezmur.R.string.metadata_bitrate, trackMetadata.bitrate));
                         Audio43619.this.trackInfoShoutcast = sb.toString();
                     } else {
                         Audio43619.this.trackInfoTitle = audioItem.title;
@@ -1754,28 +1756,28 @@ public class Audio43619 extends AndromoActivity
         TextView artistText = (TextView) this.trackInfoView.findViewById(com.telretra.orthodoxmezmur.R.id.artist_text);
         if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
             if (artistHeading != null) {
-                artistHeading.setVisibility(0);
+                artistHeading.setVisibility(View.VISIBLE);
             }
 
             if (artistLine != null) {
-                artistLine.setVisibility(0);
+                artistLine.setVisibility(View.VISIBLE);
             }
 
             if (artistText != null) {
                 artistText.setText(this.trackInfoArtist);
-                artistText.setVisibility(0);
+                artistText.setVisibility(View.VISIBLE);
             }
         } else {
             if (artistHeading != null) {
-                artistHeading.setVisibility(8);
+                artistHeading.setVisibility(View.GONE);
             }
 
             if (artistLine != null) {
-                artistLine.setVisibility(8);
+                artistLine.setVisibility(View.GONE);
             }
 
             if (artistText != null) {
-                artistText.setVisibility(8);
+                artistText.setVisibility(View.GONE);
             }
         }
 
@@ -1784,28 +1786,28 @@ public class Audio43619 extends AndromoActivity
         TextView albumText = (TextView) this.trackInfoView.findViewById(com.telretra.orthodoxmezmur.R.id.album_text);
         if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
             if (albumHeading != null) {
-                albumHeading.setVisibility(0);
+                albumHeading.setVisibility(View.VISIBLE);
             }
 
             if (albumLine != null) {
-                albumLine.setVisibility(0);
+                albumLine.setVisibility(View.VISIBLE);
             }
 
             if (albumText != null) {
                 albumText.setText(this.trackInfoAlbum);
-                albumText.setVisibility(0);
+                albumText.setVisibility(View.VISIBLE);
             }
         } else {
             if (albumHeading != null) {
-                albumHeading.setVisibility(8);
+                albumHeading.setVisibility(View.GONE);
             }
 
             if (albumLine != null) {
-                albumLine.setVisibility(8);
+                albumLine.setVisibility(View.GONE);
             }
 
             if (albumText != null) {
-                albumText.setVisibility(8);
+                albumText.setVisibility(View.GONE);
             }
         }
 
@@ -1814,28 +1816,28 @@ public class Audio43619 extends AndromoActivity
         TextView yearText = (TextView) this.trackInfoView.findViewById(com.telretra.orthodoxmezmur.R.id.year_text);
         if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
             if (yearHeading != null) {
-                yearHeading.setVisibility(0);
+                yearHeading.setVisibility(View.VISIBLE);
             }
 
             if (yearLine != null) {
-                yearLine.setVisibility(0);
+                yearLine.setVisibility(View.VISIBLE);
             }
 
             if (yearText != null) {
                 yearText.setText(this.trackInfoYear);
-                yearText.setVisibility(0);
+                yearText.setVisibility(View.VISIBLE);
             }
         } else {
             if (yearHeading != null) {
-                yearHeading.setVisibility(8);
+                yearHeading.setVisibility(View.GONE);
             }
 
             if (yearLine != null) {
-                yearLine.setVisibility(8);
+                yearLine.setVisibility(View.GONE);
             }
 
             if (yearText != null) {
-                yearText.setVisibility(8);
+                yearText.setVisibility(View.GONE);
             }
         }
 
@@ -1844,28 +1846,28 @@ public class Audio43619 extends AndromoActivity
         TextView shoutcastText = (TextView) this.trackInfoView.findViewById(com.telretra.orthodoxmezmur.R.id.shoutcast_text);
         if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
             if (shoutcastHeading != null) {
-                shoutcastHeading.setVisibility(0);
+                shoutcastHeading.setVisibility(View.VISIBLE);
             }
 
             if (shoutcastLine != null) {
-                shoutcastLine.setVisibility(0);
+                shoutcastLine.setVisibility(View.VISIBLE);
             }
 
             if (shoutcastText != null) {
                 shoutcastText.setText(this.trackInfoShoutcast);
-                shoutcastText.setVisibility(0);
+                shoutcastText.setVisibility(View.VISIBLE);
             }
         } else {
             if (shoutcastHeading != null) {
-                shoutcastHeading.setVisibility(8);
+                shoutcastHeading.setVisibility(View.GONE);
             }
 
             if (shoutcastLine != null) {
-                shoutcastLine.setVisibility(8);
+                shoutcastLine.setVisibility(View.GONE);
             }
 
             if (shoutcastText != null) {
-                shoutcastText.setVisibility(8);
+                shoutcastText.setVisibility(View.GONE);
             }
         }
 
@@ -1874,16 +1876,16 @@ public class Audio43619 extends AndromoActivity
         TextView descriptionText = (TextView) this.trackInfoView.findViewById(com.telretra.orthodoxmezmur.R.id.description_text);
         if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
             if (descriptionHeading != null) {
-                descriptionHeading.setVisibility(0);
+                descriptionHeading.setVisibility(View.VISIBLE);
             }
 
             if (descriptionLine != null) {
-                descriptionLine.setVisibility(0);
+                descriptionLine.setVisibility(View.VISIBLE);
             }
 
             if (descriptionText != null) {
                 descriptionText.setText(this.trackInfoDescription);
-                descriptionText.setVisibility(0);
+                descriptionText.setVisibility(View.VISIBLE);
                 final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(com.telretra.orthodoxmezmur.R.id.scrollview);
                 if (scrollView != null) {
                     // The scroll is applied after layout, because scrolling before the text is
@@ -1898,15 +1900,15 @@ public class Audio43619 extends AndromoActivity
             }
         } else {
             if (descriptionHeading != null) {
-                descriptionHeading.setVisibility(8);
+                descriptionHeading.setVisibility(View.GONE);
             }
 
             if (descriptionLine != null) {
-                descriptionLine.setVisibility(8);
+                descriptionLine.setVisibility(View.GONE);
             }
 
             if (descriptionText != null) {
-                descriptionText.setVisibility(8);
+                descriptionText.setVisibility(View.GONE);
             }
         }
     }
@@ -2002,10 +2004,10 @@ public class Audio43619 extends AndromoActivity
     }
 
     private boolean isPhoneCapable() {
-        TelephonyManager manager = (TelephonyManager) this.getSystemService("phone");
+        TelephonyManager manager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as phone-capable. Phone type 0 (PHONE_TYPE_NONE) means
         // no telephony.
-        boolean isPhoneDevice = manager == null || manager.getPhoneType() != 0;
+        boolean isPhoneDevice = manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         return isPhoneDevice;
     }
 
@@ -2019,13 +2021,13 @@ public class Audio43619 extends AndromoActivity
 
                 if (selectedItem != null) {
                     if (selectedItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(com.telretra.orthodoxmezmur.R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+                        Toast.makeText(this, this.getString(com.telretra.orthodoxmezmur.R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     // Type 1 is the ringtone, which is refused on devices without telephony.
                     if (!this.isPhoneCapable() && ringtoneType == 1) {
-                        Toast.makeText(this, com.telretra.orthodoxmezmur.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, com.telretra.orthodoxmezmur.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -2035,13 +2037,13 @@ public class Audio43619 extends AndromoActivity
                     intent.putExtra("com.telretra.orthodoxmezmur.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                 } else {
-                    Toast.makeText(this, com.telretra.orthodoxmezmur.R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, com.telretra.orthodoxmezmur.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, com.telretra.orthodoxmezmur.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.telretra.orthodoxmezmur.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(com.telretra.orthodoxmezmur.R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, this.getString(com.telretra.orthodoxmezmur.R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -2174,7 +2176,7 @@ public class Audio43619 extends AndromoActivity
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, com.telretra.orthodoxmezmur.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, com.telretra.orthodoxmezmur.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else if (id == com.telretra.orthodoxmezmur.R.id.next) {
                     if (this.isCurrentPlaylistActive()) {
@@ -2187,7 +2189,7 @@ public class Audio43619 extends AndromoActivity
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, com.telretra.orthodoxmezmur.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, com.telretra.orthodoxmezmur.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else if (id == com.telretra.orthodoxmezmur.R.id.indicator_shuffle) {
                     if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2339,9 +2341,9 @@ public class Audio43619 extends AndromoActivity
 
         if (this.playButton != null) {
             if (active) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -2351,9 +2353,9 @@ public class Audio43619 extends AndromoActivity
 
         if (this.pauseButton != null) {
             if (active) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -2411,7 +2413,7 @@ public class Audio43619 extends AndromoActivity
             if (this.toast == null) {
                 // A single Toast is reused, so rapid taps replace the message instead of queueing
                 // toasts.
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -2461,7 +2463,7 @@ public class Audio43619 extends AndromoActivity
     private void stopTimeBlink() {
         if (this.blinkController != null && this.currentTimeText != null) {
             this.blinkController.stop();
-            this.currentTimeText.setVisibility(0);
+            this.currentTimeText.setVisibility(View.VISIBLE);
         }
 
     }
