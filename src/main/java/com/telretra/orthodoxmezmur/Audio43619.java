@@ -916,7 +916,7 @@ public class Audio43619 extends AndromoActivity
 
     private SharedPreferences getPlayerPreferences() {
         String PREFS_NAME = "com.telretra.orthodoxmezmur.AudioActivity";
-        return this.getSharedPreferences(PREFS_NAME, 0);
+        return this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {

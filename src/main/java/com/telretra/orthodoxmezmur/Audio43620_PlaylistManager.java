@@ -47,7 +47,7 @@ public class Audio43620_PlaylistManager extends IntentService {
     private static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
 
     // Preferences file and key under which the current status is persisted.
-    private static final String FILES_KEY = "com.telretra.orthodoxmezmur.Audio43620.PlaylistManager";
+    private static final String SHARED_PREF_NAME = "com.telretra.orthodoxmezmur.Audio43620.PlaylistManager";
     private static final String PREFS_STATUS = "STATUS";
 
     private LocalBroadcastManager broadcastManager;
@@ -310,7 +310,7 @@ public class Audio43620_PlaylistManager extends IntentService {
     }
 
     private void persistStatus(String key, PlaylistStatus status) {
-        SharedPreferences sharedPreferences = getSharedPreferences(FILES_KEY, Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -328,7 +328,7 @@ public class Audio43620_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences(FILES_KEY, Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = ctx.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(PREFS_STATUS)) {
             String statusName = sharedPreferences.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusName);
