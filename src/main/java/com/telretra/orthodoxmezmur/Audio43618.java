@@ -359,7 +359,7 @@ public class Audio43618 extends AndromoActivity implements View.OnClickListener,
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // setInflatedId(-1) keeps the inflated view from taking the stub's id.
+            // setInflatedId(View.NO_ID) keeps the inflated view from taking the stub's id.
             // R.id.music_controls then stays unresolved, and onToolbarSwatchReady finds no
             // controls to colour.
             viewStub.setInflatedId(View.NO_ID);
